@@ -1,0 +1,525 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pip.kWulinMIDlet;
+
+public final class Sprite
+{
+	// DirectGraphics manipulations selected by the low two bits of a frame's flags
+	public static final int[] transforms = { 0, 16384, 8192, 180 };
+	
+	public static final Font font = Font.getFont(0, 0, 8);
+	
+	public static final Font altFont = Font.getFont(0, 0, 8);
+	
+	public String[] names;
+	
+	public int[] slots;
+	
+	public int count;
+	
+	public Object[] frames;
+	
+	public byte[] frameIndex;
+	
+	public byte[] frameFlags;
+	
+	public byte frameWidth;
+	
+	public byte frameHeight;
+	
+	public Object[] rows;
+	
+	public Sprite()
+	{
+	}
+	
+	public Sprite( int count, int slotCount, int nameCount )
+	{
+		this.count = count;
+		if ( slotCount > 0 )
+			slots = new int[slotCount];
+		if ( nameCount > 0 )
+			names = new String[nameCount];
+	}
+	
+	public static final int offsetFor(int level)
+	{
+		return 10 + (level << 1);
+	}
+	
+	public static final byte scoreCodes( byte[] codes )
+	{
+		byte score = 100;
+		// A lone code in a known range returns column 3 of its table. Otherwise the score is 100
+		// minus column 7 of the first five codes, floored at 0.
+		if ( ( codes.length == 1 ) )
+		{			
+			if ( ( codes[0] > 39 && codes[0] < 52 ) )
+				return GameScreen.sceneTable[codes[0] - 40][3];
+			if ( ( codes[0] > 51 && codes[0] < 58 ) )
+				return GameScreen.healingTable[codes[0] - 52][3];
+			if ( ( codes[0] == -1 || codes[0] == -2 ) )
+				return GameScreen.cipherKey[3];
+		}
+		for ( int i = 0; i < 5; i++ )
+			score -= GameScreen.statTable[codes[i]][7];
+		return ( byte )Math.max( 0, score );
+	}
+	
+	public static final int compareByScore( Sprite a, Sprite b )
+	{
+		// Positive when a scores higher than b.
+		return scoreCodes( (byte[])a.rows[0] ) - scoreCodes( (byte[])b.rows[0] );
+	}
+	
+	public static final int calcDamage(int body, int lvl, int power, int defense, byte[] att, byte[] def)
+	{
+		int tmp = 0;
+		for (int i = 0; i < 3; i++)
+		{
+			int k = 0;
+			int l = 0;
+			for (int j = 0; j < 5; j++)
+				k += GameScreen.statTable[att[j]][i];
+			// A one-element def is a single code: 52..57, 40..51, or -1/-2. A seven-element def
+			// has five stat codes first. Any other shape leaves l at 0.
+			if ((def.length == 1) && (def[0] >= 52) && (def[0] <= 57))
+				l = GameScreen.healingTable[(def[0] - 52)][i];
+			else if ((def.length == 1) && (def[0] >= 40) && (def[0] <= 51))
+				l = GameScreen.sceneTable[(def[0] - 40)][i];
+			else if ((def.length == 1) && ((def[0] == -1) || (def[0] == -2)))
+				l = GameScreen.cipherKey[i];
+			else if (def.length == 7)
+			{
+				l = 0;
+				for (int j = 0; j < 5; j++)
+					l += GameScreen.statTable[def[j]][(i + 3)];
+			}
+			// l works as a percent reduction per stat column. Attacker columns 0..2 over five
+			// codes are matched against defender columns 3..5, or column i of the single-code
+			// tables.
+			tmp += (k * (100 - l));
+		}
+		// The level factor is (10 - isqrt(lvl)) / 10, so level 4 keeps 8/10. From level 100 the
+		// factor is zero or negative, and the clamp at the end then returns 0.
+		int attack = tmp * body * (int)(10L - isqrt(lvl)) / 10;
+		if (att.length == 7)
+			attack = attack * (20 + (att[5] << 8 & 65280 + att[6] & 0xff) / 100) / 70;
+		// Random spread of 90% to 109%.
+		attack = attack * (90 + randomInt(20)) / 100;
+		// defense must be nonzero. The chance is capped at 10, and randomInt(99) yields 0..98, so
+		// the best case is 10 in 99.
+		int critical_hit_chance = (4 * power) / defense;
+		if (critical_hit_chance > 10) 
+			critical_hit_chance = 10;
+		if (randomInt(99) < critical_hit_chance)
+			attack *= 2;
+		// The result is never negative.
+		attack /= 10000;
+		return attack > 0 ? attack : 0;
+	}
+	
+	public static final boolean rollDodge(int accuracy, int attacker_evasion)
+	{
+		// Example: equal accuracy and evasion give 50%. attacker_evasion must be nonzero.
+		int chance = 60 * accuracy / attacker_evasion - 10;
+		if (chance < 0)
+			chance = 0;
+		else if (chance > 100)
+			chance = 100;
+		return GameScreen2.rollPercent((byte)chance);
+	}
+	
+	public static final boolean rollHit(int hit_rate, int miss_rate)
+	{
+		int chance = 0;
+		// Falling behind costs 2 points per difference and being ahead gains only half a point.
+		// Example: 10 against 30 gives 50; 30 against 10 gives 100.
+		if ((hit_rate > miss_rate) || (hit_rate == miss_rate))
+			chance = 90 - (miss_rate - hit_rate) / 2;
+		else
+			chance = 90 - (miss_rate - hit_rate) * 2;
+		if (chance < 0)
+			chance = 0;
+		if (chance > 100)
+			chance = 100;
+		return GameScreen2.rollPercent((byte)chance);
+	}
+	
+	// integer square root, bit by bit
+	public static final long isqrt( long n )
+	{
+		long res = 0;
+		// The first bit is the highest power of four a long holds, and each pass settles one bit
+		// of the root. Example: isqrt(10) returns 3.
+		for ( long bit = 0x4000000000000000L; bit > 0; bit >>= 2)
+		{
+			if (n >= res + bit) 
+			{
+				n -= res + bit;
+				res = (res >> 1) + bit;
+			}
+			else
+				res >>= 1;
+		}
+		return res;
+	}
+
+  // shell sort, highest score first
+  public static final void sortByScore( Sprite[] a )
+  {
+    // The trailing zeros are room for gaps added by the loop below. hp never passes h.length - 1.
+    // Below 6309 elements all eight fixed gaps are used, and a gap of N or more does no work.
+    final  int  h[] = { 1, 4, 10, 23, 57, 132, 301, 701, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		int    hp;
+		int    N   = a.length;
+		// extend the gap sequence by a factor of 9/4 for large arrays
+		for ( hp = 7; ( ( hp < h.length - 1 ) && ( h[hp] <= ( N / 9 ) ) ); hp++ )
+			h[hp + 1] = 9 * h[hp] / 4;
+		// sort
+		int    i, j;
+		Sprite  v;
+		for ( int k = hp; k >= 0; k-- )
+		{
+			int  hk = h[k];
+			
+			for ( i = hk; i < N; i++ )
+			{
+				v = a[i];
+				// Lower-scoring entries shift right, so the order ends highest first.
+				for ( j = i - hk; ( j >= 0 )	&& ( compareByScore( a[j], v ) < 0 ); j -= hk )
+					a[j + hk] = a[j];
+				a[j + hk] = v;
+			}
+		}
+	}
+
+	public final void drawFrame( Graphics g, int index, int x, int y, int anchor )
+	{
+		byte width  = this.frameWidth,
+		     height = this.frameHeight;
+		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
+		switch ( anchor )
+		{
+			case 3: // HCENTER | VCENTER
+				y -= height / 2;
+				x -= width / 2;
+				break;
+			case 36: // BOTTOM | LEFT
+				y -= height;
+				break;
+			default:
+				break;
+		}
+		int transform = transforms[frameFlags[index] & 0x3];
+		dg.drawPixels( (short[])frames[frameIndex[index]], true, 0, width, x, y, width, height, transform, 4444 );
+	}
+
+	public   final static Sprite loadFromStream( Image image, DataInputStream stm, boolean[] usage ) throws IOException
+	{
+		Sprite  res;
+		int    numImages;
+		
+		res = new Sprite(  );
+		// This header byte is read only to skip it.
+		stm.readByte(  );
+		numImages = stm.readByte(  ) & 0xFF;
+		
+		byte[]    indices;
+		Object[]  pixels6;
+		byte[]    flip;
+		indices  = new byte[numImages];
+		pixels6  = new Object[numImages];
+		flip     = new byte[numImages];
+		 
+		int    	  ww;
+		byte      w, h;
+		
+		w    	= stm.readByte(  );
+		h    	= stm.readByte(  );
+		
+		for (int i = 0; i < numImages; i++)
+		{
+			indices[i] = stm.readByte(  );
+			flip[i]    = stm.readByte(  );
+		}
+
+		// Frames per sheet row. Example: a 64-wide sheet with w 16 puts index 6 at column 2, row
+		// 1.
+		ww     = image.getWidth(  ) / w;
+		DirectGraphics dg = DirectUtils.getDirectGraphics( image.getGraphics(  ) );
+		for (int i = 0; i < numImages; i++)
+		{
+			int index = indices[i] & 0xFF;
+			// Each sheet index is extracted once, and entries with the same index share one pixel
+			// array.
+			if ( pixels6[index] == null && ( usage == null || usage[i] ) )
+			{
+				int column = index % ww;
+				int row = index / ww;
+				pixels6[index] = new short[w * h];
+				System.out.println( "load frame " + index );
+				dg.getPixels( (short[])pixels6[index], 0, w, column*w, row*h, w, h, 4444 );
+			}
+		}
+		res.frames     = pixels6; 
+		res.frameFlags = flip;
+		res.frameIndex = indices;
+		res.frameWidth  = w;
+		res.frameHeight = h;
+		res.frameFlags  = flip;
+		return res;
+	}
+
+	public static final int randomInt( int s )
+	{
+		return (byte)( Math.abs( new Random(  ).nextInt(  ) ) % s );
+	}
+	
+	public static final int expForLevel( int lvl )
+	{
+		// Example: level 1 needs 10, level 2 needs 31.
+		return lvl * lvl * 10 - lvl * 9 + 9;
+	}
+	
+	public static final int statForLevel( int lvl )
+	{
+		return (int)( 50 + lvl * lvl );
+	}
+	
+	public static final int mpForLevel( int lvl )
+	{
+		return (int)( 70 + lvl * lvl );
+	}
+	
+  public static final void levelUp( int exp )
+  {
+    int  lvl, expMax, temp;
+    expMax = expForLevel( lvl = GameScreen2.actors[0].getStat( 0 ) );
+    // Below the threshold only stat 5 is stored.
+    if ( exp < expMax )
+    {
+      GameScreen2.actors[0].setStat( 5, exp );
+      return;
+    }
+    while ( exp >= expMax )
+    {
+      exp   -= expMax;
+      GameScreen2.actors[0].setStat( 0, lvl + 1 );
+      // Stat 4 grows by the statForLevel difference, and stat 3 is refilled to that same value.
+      // Example: level 1 to 2 adds 3.
+      temp   = GameScreen2.actors[0].getStat( 4 ) + ( Sprite.statForLevel( lvl + 1 ) - Sprite.statForLevel( lvl ) );
+      GameScreen2.actors[0].setStat( 4, temp );
+      GameScreen2.actors[0].setStat( 3, temp );
+      GameScreen2.actors[0].addStat( 2, Sprite.offsetFor( lvl + 1 ) - Sprite.offsetFor( lvl ) );
+      GameScreen2.actors[0].addStat( 1, Sprite.mpForLevel( lvl + 1 ) - Sprite.mpForLevel( lvl ) );
+      GameScreen2.showPopup( "\u5347\u5230" + ( lvl + 1 ) + "\u7ea7", (byte)7 );
+    }
+    GameScreen2.actors[0].setStat( 5, exp );
+  }
+
+	/**
+	 * Type picks the code range, and other types keep only code 0. With defaults, -1 is added
+	 * first. The code equal to recent is kept only while its count at the same position is above
+	 * 1.
+	 */
+	public static final byte[] filterCodes( byte[] input, byte[] counts, int type, byte recent, boolean defaults )
+	{
+		int  x1, x2;
+		byte code;
+		byte[] res = kWulinMIDlet.newByteList( (byte)1 );
+		switch ( type )
+		{
+			case 0:  x1 = 0; x2 = 7; break;
+			case 1:
+			case 2:  x1 = 8; x2 = 23; break;
+			case 3:
+			case 4:  x1 = 24; x2 = 39; break;
+			default: x1 = 0; x2 = 0; break;
+		}
+		if (defaults)
+			res = kWulinMIDlet.addByte( res, (byte)-1 );
+		int ni = kWulinMIDlet.byteListSize( input );
+		for ( int i = 0; i < ni; i++ )
+			if ( ( code = (byte)kWulinMIDlet.byteListGet( input, i ) ) >= x1 && code <= x2 )
+			{
+				if ( code != recent )
+					res = kWulinMIDlet.addByte( res, code );
+				else if ( kWulinMIDlet.byteListGet( counts, i ) > 1 )
+					res = kWulinMIDlet.addByte( res, code );
+			}
+		return kWulinMIDlet.byteListToArray( res );
+	}
+	
+  public static final int  wrapValue( int scrollRange, int rowHeight, int front, int back )
+  {
+    int  scrollTo = front;
+    int  diff;
+    // Example: range 100, row 12, front 0, back 9 gives 20. An item starting above front scrolls
+    // to its own top.
+    if ( ( diff = ( back + 1 ) * rowHeight - front ) > scrollRange )
+      scrollTo = ( back + 1 ) * rowHeight - scrollRange;
+    else if ( diff < rowHeight )
+      scrollTo = back * rowHeight;
+    return scrollTo;
+  }
+	
+	public static final short toBitmask(byte[] point) 
+	{
+		short bitmask = 0;
+		for (int i = 0; i < 5; i++) 
+		{
+			// -1 marks an empty slot. Bits at 16 and above are lost in the short.
+			if ( point[i] != -1)
+				for (byte p : GameScreen.pointData[point[i]]) 
+					bitmask |= 1 << p;
+		}
+		return bitmask;
+	}
+	
+  public static final void drawProgressBar( Graphics m_p, int border, int borderState, int w, int pCurr, int pMax, int bgColor, int fgColor, String label )
+  {
+    int  maxw;
+    String  p;
+    // pMax must be nonzero. The fill width is this percent of w.
+    maxw   = 100 * pCurr / pMax;
+    drawText( m_p, label, border, borderState, false );
+    border += font.stringWidth( label ) + 2;
+    m_p.setColor( bgColor );
+    m_p.fillRoundRect( border, borderState + 2, w, 6, 2, 2 );
+    m_p.setColor( fgColor );
+    m_p.fillRoundRect( border, borderState + 2, w * maxw / 100, 6, 2, 2 );
+    p = "" + pCurr;
+    drawText( m_p, p, border + ( w - font.stringWidth( p ) ) / 2, borderState, true );
+  }
+
+	public static final void drawBox( Graphics g, int x, int y, int w, int h )
+  {   
+    GameScreen2.fillArgbRect( g, 0x80000000,    x, y, w, h );
+    g.setColor( 0 );
+    g.drawRect( x, y, w, h );
+  }
+
+	public static final void drawDialog( Graphics g, String s )
+  {   
+    int x,w= GameScreen2.viewWidth-2*10;
+    String[]c=GameScreen2.wrapText(s,w-10,font);
+
+    x=(GameScreen2.viewWidth-w)/2;
+    int y=(GameScreen2.viewHeight-(10+c.length*12))/2;
+    drawBox(g,x,y,w,10+c.length*12);
+    for (int i=0; i<c.length ; i++)
+    {
+      drawText(g,c[i],x+5,y+5+i*12,true);
+    }
+  }
+
+	public static final void drawLabeledBox( Graphics m_p, int x, int y, int w, int h, String m_text, boolean selected )
+  {
+    drawBox( m_p, x, y, w, h );
+    drawText( m_p, m_text, x + 4, y + 4, selected );
+  }
+
+	public static final int drawListBox(Graphics m_p,int x,int y,int w,int h,String[] m_listItems, int m_focusedItem, int m_scrollY)
+  {
+    int clipX, clipY, clipWidth, clipHeight;
+    int  sY,  gap;
+
+    final int padding = 3;
+
+    // save clip
+    clipX      = m_p.getClipX();
+    clipY      = m_p.getClipY();
+    clipWidth  = m_p.getClipWidth();
+    clipHeight = m_p.getClipHeight();
+
+    drawBox( m_p, x, y, w, h );
+
+    x  += padding;
+    y  += padding;
+    w  -= ( padding << 1 );
+    h  -= ( padding << 1 );
+    m_p.setClip( x, y , w, h );
+    
+    // scroll offset that keeps the focused item visible
+    sY   = m_focusedItem != -1 ? wrapValue( h - 2, 12, m_scrollY, m_focusedItem ) : 0;
+    y  += 1 - sY;
+
+    // draw items
+    if ( m_listItems != null )
+      for ( int i = 0, l = m_listItems.length; i < l; i++ )
+      {
+        gap = 12;
+        drawText( m_p, m_listItems[i], x + 1, y, m_focusedItem == -1 || m_focusedItem == i );
+        y += gap;
+      }
+
+    // restore clip
+    m_p.setClip( clipX, clipY, clipWidth, clipHeight );
+    return sY;
+  }
+
+	public static final void drawTopBanner( Graphics g, String s )
+  {
+    drawBox( g, 0, 0, GameScreen2.viewWidth, 20 );
+    drawText( g, s, 4, 4, true );
+  }
+
+	public static final void drawText( Graphics g, String s, int x, int y, boolean select )
+  {
+    drawShadowText( g, s, x, y, 20, select );
+  }
+
+	public static final void drawShadowText( Graphics g, String s, int x, int y, int align, boolean select )
+  {
+    g.setFont( font );
+    g.setColor( 0 );
+    g.drawString( s, x + 1, y + 1, align );
+    g.setColor( select ? 0xFFFF00 : 0xFFFFFF );
+    g.drawString( s, x, y, align );
+  }
+
+	public static final void drawTextRows( Graphics g, String[] s, int x, int y, int selectStart, int selectEnd )
+  {
+  	for ( int i = 0; i < s.length; i++ )
+    {
+    	int w = 12 * s[i].length() + 6;
+			drawLabeledBox( g, x, y, w, 20, s[i], selectStart == i );
+      x += w;
+    }
+  }
+
+	public static final void showMessage( String m_popupText )
+  {
+  	// Already on a type 3 screen, so nothing happens.
+  	if ( ( GameScreen2.currentView != null ) && ( GameScreen2.currentView.screenType == 3 ) )
+  	 return;
+  	GameScreen2.resetGame(  );
+  	GameScreen lobby = new GameScreen( (byte)3 );
+  	if ( m_popupText != null )
+  	{
+  		lobby.state = 10;
+  		lobby.statusText = m_popupText;
+  	}
+  	else
+  	{
+  		lobby.state = 0;
+      lobby.loadServerList( GameScreen2.readUtfString( GameScreen2.loadRecord( "PAK0", "servers", false ) ) );
+      lobby.updateRegionMenu(  );
+     }
+     GameScreen2.setView( lobby );
+     PacketClient.stop(  );
+     System.gc(  );
+  }
+}

@@ -1,0 +1,46 @@
+/*
+ * Shows a block of text as centered, word-wrapped lines on a white canvas, with one back command
+ * that returns to the screen passed in at construction.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class TextPage extends Canvas implements CommandListener {
+
+    private Displayable returnTo;
+    private String[] lines;
+
+    public TextPage(Displayable returnTo, String title, String body) {
+        this.returnTo = returnTo;
+        // Wrapped once, at construction, to 10 pixels less than GameCanvas.screenWidth rather than
+        // this canvas's own width.
+        this.lines = GameCanvas.wrapText(body, GameCanvas.screenWidth - 10, Resources.font);
+        this.addCommand(new Command("返回", Command.BACK, 0));
+        this.setCommandListener(this);
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        GameCanvas.display.setCurrent(returnTo);
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.setColor(0);
+        g.setFont(Resources.font);
+        int lineHeight = Resources.font.getHeight();
+        int totalHeight = lineHeight * lines.length;
+        // Centers the block vertically; when the lines are taller than the canvas, y starts
+        // negative and the top lines are cut off.
+        int y = (this.getHeight() - totalHeight) / 2;
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], this.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += lineHeight;
+        }
+    }
+}
