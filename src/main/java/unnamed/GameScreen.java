@@ -161,7 +161,7 @@ public final class GameScreen implements Runnable, CommandListener {
             case 4:
                 return;
             case 5: {
-                Object[] group = GameScreen2.actors[0].groupByLevel(0);
+                Object[] group = GameScreen2.actors[0].itemsOfCategory(0);
                 byte[] items = (byte[]) group[0];
                 byte[] counts = (byte[]) group[1];
                 byte[] codes = GameScreen2.filterSequence(items, counts, 0);
@@ -174,7 +174,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     this.comboMoves[2] = codes1[1];
                     this.comboMoves[3] = codes2[0];
                     this.comboMoves[4] = codes2[1];
-                    kWulinMIDlet.putShort(this.comboMoves, 5, (short) 5000);
+                    kWulinMIDlet.writeShort(this.comboMoves, 5, (short) 5000);
                     this.choiceList = Sprite.filterCodes(items, counts, 0, (byte) -1, false);
                     this.statValues = new int[8];
                     computeStats(this.comboMoves, this.statValues);
@@ -187,7 +187,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             case 6:
                 this.infoLines = new String[8];
-                this.infoLines[0] = GameScreen2.actors[0].text;
+                this.infoLines[0] = GameScreen2.actors[0].name;
                 this.infoLines[1] = new StringBuffer().append("\u7b49\u7ea7").append(GameScreen2.actors[0].getStat(0)).toString();
                 this.infoLines[2] = new StringBuffer().append("\u58f0\u671b").append(GameScreen2.actors[0].getStat(7)).toString();
                 this.infoLines[3] = new StringBuffer().append("\u751f\u547d").append(GameScreen2.actors[0].getStat(3)).append("/").append(GameScreen2.actors[0].getStat(4)).toString();
@@ -201,7 +201,7 @@ public final class GameScreen implements Runnable, CommandListener {
             case 11:
                 this.state = 15;
                 beginWait(true, true, 15, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                this.pendingRequest = PacketClient.requestNoticePage(6, 0);
+                this.pendingRequest = PacketClient.requestListPage(6, 0);
                 return;
             case 12:
                 this.state = 1;
@@ -223,7 +223,7 @@ public final class GameScreen implements Runnable, CommandListener {
             case 21:
                 this.state = 0;
                 beginWait(false, true, 0, "\u6b63\u5728\u8bfb\u53d6\u4fe1\u7bb1", (byte) 1);
-                this.pendingRequest = PacketClient.sendTrade(6, 0);
+                this.pendingRequest = PacketClient.requestMailList(6, 0);
                 return;
             case 29:
                 this.startTime = System.currentTimeMillis();
@@ -237,10 +237,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
     // Item keys are (kind << 12) | index; plain inventory entries use kind 0.
     private void appendItems(List resList, byte[] ids, byte[] counts, int[] itemIds) {
-        for (int i = 0; i < kWulinMIDlet.entryCount(ids); i++) {
-            itemIds[i] = kWulinMIDlet.entryAt(ids, i);
+        for (int i = 0; i < kWulinMIDlet.count(ids); i++) {
+            itemIds[i] = kWulinMIDlet.valueAt(ids, i);
             String kind = "";
-            switch (Unit.levelOf(itemIds[i])) {
+            switch (Unit.category(itemIds[i])) {
                 case 0:
                     kind = "\u5f0f:";
                     break;
@@ -251,7 +251,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     kind = "\u8865:";
                     break;
             }
-            resList.append(new StringBuffer().append(kind).append(describeMove((byte) kWulinMIDlet.entryAt(ids, i), true)).append(" x").append(kWulinMIDlet.entryAt(counts, i)).toString(), (Image) null);
+            resList.append(new StringBuffer().append(kind).append(describeMove((byte) kWulinMIDlet.valueAt(ids, i), true)).append(" x").append(kWulinMIDlet.valueAt(counts, i)).toString(), (Image) null);
         }
     }
 
@@ -267,22 +267,22 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private boolean chooseMove(Unit unit, Sprite entry) {
         if (entry.slots[4] < entry.slots[7] / 3 && GameScreen2.rollPercent((byte) 50)) {
-            if (unit.countOf(0) > 0) {
-                byte code = (byte) kWulinMIDlet.entryAt((byte[]) unit.groupByLevel(2)[0], 0);
+            if (unit.count(0) > 0) {
+                byte code = (byte) kWulinMIDlet.valueAt((byte[]) unit.itemsOfCategory(2)[0], 0);
                 entry.rows[0] = new byte[]{code};
                 entry.names[0] = nameOf(code);
                 return false;
             }
-        } else if (entry.slots[5] >= 70 && unit.countOf(1) > 0 && GameScreen2.rollPercent((byte) 70)) {
-            byte code2 = (byte) kWulinMIDlet.entryAt((byte[]) unit.groupByLevel(1)[0], 0);
+        } else if (entry.slots[5] >= 70 && unit.count(1) > 0 && GameScreen2.rollPercent((byte) 70)) {
+            byte code2 = (byte) kWulinMIDlet.valueAt((byte[]) unit.itemsOfCategory(1)[0], 0);
             entry.rows[0] = new byte[]{code2};
             entry.names[0] = nameOf(code2);
             return true;
         }
-        int total = kWulinMIDlet.entryCount(unit.getItems());
+        int total = kWulinMIDlet.count(unit.getRecords());
         int idx = Math.abs(new Random().nextInt() % total);
-        entry.rows[0] = unit.getItem(idx);
-        entry.names[0] = (String) unit.getItemNames().elementAt(idx);
+        entry.rows[0] = unit.getRecord(idx);
+        entry.names[0] = (String) unit.getRecordNames().elementAt(idx);
         return true;
     }
 
@@ -330,7 +330,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int gold = 0;
         byte itemCount = 0;
         for (int i = 0; i < party.length; i++) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) GameScreen2.itemCodes[party[i].lootIndex]));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) GameScreen2.actorTemplateScripts[party[i].tag]));
             byte cnt = in.readByte();
             boolean dropped = false;
             for (int j = 0; j < cnt; j++) {
@@ -442,7 +442,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         target.slots[4] -= dmg;
                         if (target.slots[4] <= 0) {
                             target.slots[1] = 1;
-                            if (target.slots[0] == this.enemies[this.myIndex].colorValue) {
+                            if (target.slots[0] == this.enemies[this.myIndex].color) {
                                 this.resultRecord.slots[1] = 2;
                                 break;
                             }
@@ -466,7 +466,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             t.slots[3] = Sprite.rollDodge(t.slots[8], avg) ? 1 : 0;
                             if (t.slots[3] == 1) {
                                 t.slots[1] = 2;
-                                if (t.slots[0] == this.enemies[this.myIndex].colorValue) {
+                                if (t.slots[0] == this.enemies[this.myIndex].color) {
                                     this.resultRecord.slots[1] = 4;
                                     break;
                                 }
@@ -522,11 +522,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 Unit u = (Unit) tmp.elementAt(i2);
                 Sprite entry = new Sprite(18, 11, 1);
                 entry.rows = new Object[1];
-                entry.slots[0] = u.colorValue;
+                entry.slots[0] = u.color;
                 if (u == this.enemies[this.myIndex]) {
                     entry.slots[2] = this.targetIndex;
                 } else {
-                    entry.slots[2] = this.enemies[this.myIndex].colorValue;
+                    entry.slots[2] = this.enemies[this.myIndex].color;
                 }
                 entry.slots[4] = u.getStat(3);
                 entry.slots[5] = u.getStat(8);
@@ -575,11 +575,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.selectedNames = new Vector();
                 this.comboIds = new Vector();
                 this.selectedIds = new Vector();
-                Vector names = GameScreen2.actors[0].getItemNames();
-                byte[] ids = GameScreen2.actors[0].getItems();
+                Vector names = GameScreen2.actors[0].getRecordNames();
+                byte[] ids = GameScreen2.actors[0].getRecords();
                 for (int i = 0; i < names.size(); i++) {
                     this.comboNames.addElement(names.elementAt(i));
-                    this.comboIds.addElement(kWulinMIDlet.entryBytes(ids, i));
+                    this.comboIds.addElement(kWulinMIDlet.recordAt(ids, i));
                 }
                 this.state = 2;
             }
@@ -629,10 +629,10 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (GameScreen2.actors[0].getStat(6) < this.mailAttachment.slots[1]) {
                         showAlert("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1", form);
                         return;
-                    } else if (this.attachment[0] == 0 || GameScreen2.actors[0].totalSize() < 40) {
+                    } else if (this.attachment[0] == 0 || GameScreen2.actors[0].usedSlots() < 40) {
                         int mailIndex = this.mailAttachment.slots[0];
                         beginWait(false, false, 0, "\u6b63\u5728\u6536\u53d6\u9644\u4ef6", (byte) 1);
-                        this.pendingRequest = PacketClient.fetchAttachment(mailIndex, GameScreen2.serializeState());
+                        this.pendingRequest = PacketClient.takeMailAttachment(mailIndex, GameScreen2.serializeState());
                         this.form = null;
                         return;
                     } else {
@@ -684,9 +684,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 TextField t = (TextField) this.form.get(0);
                 String s = t.getString().trim();
                 if (s.length() > 0) {
-                    if (GameScreen2.actors[0].addItem(this.comboMoves, s)) {
+                    if (GameScreen2.actors[0].addRecord(this.comboMoves, s)) {
                         for (int i2 = 0; i2 < 5; i2++) {
-                            GameScreen2.actors[0].consumeCount(this.comboMoves[i2]);
+                            GameScreen2.actors[0].removeItem(this.comboMoves[i2]);
                         }
                         GameScreen2.setView((GameScreen) null);
                         return;
@@ -708,7 +708,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if (label.equals("\u53d1\u9001")) {
                 TextField subjectField = (TextField) this.form.get(0);
                 TextField bodyField = (TextField) this.form.get(1);
-                PacketClient.sendMessage(0, subjectField.getString(), bodyField.getString());
+                PacketClient.sendTextPair(0, subjectField.getString(), bodyField.getString());
                 this.state = this.pendingMode;
                 this.form = null;
                 return;
@@ -804,11 +804,11 @@ public final class GameScreen implements Runnable, CommandListener {
             if (str.length() != 0) {
                 beginWait(false, false, 1, "\u6b63\u5728\u53d1\u9001", (byte) 1);
                 this.state = 2;
-                this.pendingRequest = PacketClient.sendBatch(str, this.selectedNames, this.selectedIds, GameScreen2.serializeState());
+                this.pendingRequest = PacketClient.sendRoutine(str, this.selectedNames, this.selectedIds, GameScreen2.serializeState());
                 for (int i3 = 0; i3 < this.selectedNames.size(); i3++) {
                     String name = (String) this.selectedNames.elementAt(i3);
                     byte[] codes = (byte[]) this.selectedIds.elementAt(i3);
-                    GameScreen2.actors[0].removeItem(name, codes);
+                    GameScreen2.actors[0].removeRecord(name, codes);
                 }
                 this.form = null;
                 this.list = null;
@@ -842,13 +842,13 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private void showItemList() {
         this.list = new List("\u6211\u7684\u7269\u54c1", 3);
-        byte[] itemsList = (byte[]) GameScreen2.actors[0].inventory[0];
-        byte[] indexList = (byte[]) GameScreen2.actors[0].inventory[1];
-        Vector nlist = GameScreen2.actors[0].getItemNames();
-        Vector plist = GameScreen2.actors[0].getRecordNames();
-        this.itemKeys = new int[kWulinMIDlet.entryCount(itemsList) + nlist.size() + plist.size()];
+        byte[] itemsList = (byte[]) GameScreen2.actors[0].lists[0];
+        byte[] indexList = (byte[]) GameScreen2.actors[0].lists[1];
+        Vector nlist = GameScreen2.actors[0].getRecordNames();
+        Vector plist = GameScreen2.actors[0].getEntryNames();
+        this.itemKeys = new int[kWulinMIDlet.count(itemsList) + nlist.size() + plist.size()];
         appendItems(this.list, itemsList, indexList, this.itemKeys);
-        int i = kWulinMIDlet.entryCount(itemsList);
+        int i = kWulinMIDlet.count(itemsList);
         for (int g = 0; g < nlist.size(); g++) {
             this.itemKeys[i] = g | 0x3000;
             i++;
@@ -900,11 +900,11 @@ public final class GameScreen implements Runnable, CommandListener {
             this.list.addCommand(new Command("\u653e\u5f03\u4efb\u52a1", 8, 2));
         } else {
             this.list = new List("\u4efb\u52a1\u7269\u54c1", 3);
-            Vector names = GameScreen2.actors[0].getTagNames();
-            byte[] counts = GameScreen2.actors[0].getTagCounts();
+            Vector names = GameScreen2.actors[0].getLevelNames();
+            byte[] counts = GameScreen2.actors[0].getLevels();
             for (int i2 = 0; i2 < names.size(); i2++) {
                 String name = (String) names.elementAt(i2);
-                byte count = (byte) kWulinMIDlet.entryAt(counts, i2);
+                byte count = (byte) kWulinMIDlet.valueAt(counts, i2);
                 this.list.append(new StringBuffer().append(name).append(" x").append(count).toString(), (Image) null);
             }
             this.list.addCommand(new Command("\u67e5\u770b\u4efb\u52a1\u5217\u8868", 1, 0));
@@ -989,7 +989,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                         return;
                                     case 3:
                                         PacketClient.stop();
-                                        kWulinMIDlet.instance.exitApp();
+                                        kWulinMIDlet.instance.quit();
                                         return;
                                     default:
                                         return;
@@ -1098,7 +1098,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             } else if (GameScreen2.consumeKey(6, true)) {
                                 this.worker = null;
                                 PacketClient.stop();
-                                kWulinMIDlet.instance.exitApp();
+                                kWulinMIDlet.instance.quit();
                                 return;
                             } else {
                                 return;
@@ -1106,17 +1106,12 @@ public final class GameScreen implements Runnable, CommandListener {
                         case 7:
                         case 8:
                         case 9:
-                            if (this.form == null) {
-                                this.form = new Form("\u4fe1\u606f");
-                                String s = GameScreen2.readUtfString(GameScreen2.loadRecord("PAK0", pageKeys[this.state - 7], false));
-                                if (s != null) {
-                                    this.form.append(s);
-                                }
-                                this.form.addCommand(new Command("\u8fd4\u56de", 2, 0));
-                                this.form.setCommandListener(this);
-                                GameScreen2.display.setCurrent(this.form);
-                                return;
+                            // The page's back command shows the canvas again, where the lobby waits in state 0.
+                            String s = GameScreen2.readUtfString(GameScreen2.loadRecord("PAK0", pageKeys[this.state - 7], false));
+                            if (s != null) {
+                                GameScreen2.display.setCurrent(new TextPage(GameScreen2.instance, "\u4fe1\u606f", s));
                             }
+                            this.state = 0;
                             return;
                         case 10:
                             if (GameScreen2.consumeKey(6, true)) {
@@ -1196,7 +1191,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 if (this.selection == 4) {
                                     predicy = this.comboMoves[3];
                                 }
-                                Object[] group = GameScreen2.actors[0].groupByLevel(0);
+                                Object[] group = GameScreen2.actors[0].itemsOfCategory(0);
                                 this.choiceList = Sprite.filterCodes((byte[]) group[0], (byte[]) group[1], this.selection, predicy, this.selection != 0);
                                 this.cursor = indexOf(this.choiceList, this.comboMoves[this.selection]);
                                 return;
@@ -1220,7 +1215,7 @@ public final class GameScreen implements Runnable, CommandListener {
                                 if (this.selection == 4) {
                                     predicy2 = this.comboMoves[3];
                                 }
-                                Object[] group2 = GameScreen2.actors[0].groupByLevel(0);
+                                Object[] group2 = GameScreen2.actors[0].itemsOfCategory(0);
                                 this.choiceList = Sprite.filterCodes((byte[]) group2[0], (byte[]) group2[1], this.selection, predicy2, this.selection != 0);
                                 this.cursor = indexOf(this.choiceList, this.comboMoves[this.selection]);
                                 return;
@@ -1250,11 +1245,11 @@ public final class GameScreen implements Runnable, CommandListener {
                                 return;
                             }
                         } else {
-                            GameScreen2.keyPressed = false;
+                            GameScreen2.needsRepaint = false;
                             return;
                         }
                     } else {
-                        GameScreen2.keyPressed = false;
+                        GameScreen2.needsRepaint = false;
                         return;
                     }
                 case 6:
@@ -1295,7 +1290,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             return;
                         } else if (GameScreen2.consumeKey(6, true)) {
                             GameScreen2.setView((GameScreen) null);
-                            kWulinMIDlet.triggerEvent(434);
+                            kWulinMIDlet.trace(434);
                             return;
                         } else {
                             return;
@@ -1333,9 +1328,9 @@ public final class GameScreen implements Runnable, CommandListener {
                             this.list = new List("\u5e97\u94fa-\u5356\u7269\u54c1", 3);
                             Ticker ticker2 = new Ticker(new StringBuffer().append("\u60a8\u5171\u6709").append(GameScreen2.actors[0].getStat(6)).append("\u94b1").toString());
                             this.list.setTicker(ticker2);
-                            byte[] itemsList4 = (byte[]) GameScreen2.actors[0].inventory[0];
-                            byte[] indexList4 = (byte[]) GameScreen2.actors[0].inventory[1];
-                            this.itemKeys = new int[kWulinMIDlet.entryCount(itemsList4)];
+                            byte[] itemsList4 = (byte[]) GameScreen2.actors[0].lists[0];
+                            byte[] indexList4 = (byte[]) GameScreen2.actors[0].lists[1];
+                            this.itemKeys = new int[kWulinMIDlet.count(itemsList4)];
                             appendItems(this.list, itemsList4, indexList4, this.itemKeys);
                             this.list.addCommand(new Command("\u4fe1\u606f", 8, 0));
                             this.list.addCommand(new Command("\u5356\u51fa", 8, 1));
@@ -1487,7 +1482,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     } else if (GameScreen2.consumeKey(6, true)) {
                         if (this.state == 2) {
-                            PacketClient.sendStatus(0, new StringBuffer().append(GameScreen2.actors[0].text).append("\u62d2\u7edd\u4f60\u7684\u8bf7\u6c42").toString(), this.requestId);
+                            PacketClient.sendStatus(0, new StringBuffer().append(GameScreen2.actors[0].name).append("\u62d2\u7edd\u4f60\u7684\u8bf7\u6c42").toString(), this.requestId);
                             GameScreen2.setView((GameScreen) null);
                             return;
                         } else if (this.state == 1) {
@@ -1512,13 +1507,13 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 16:
                     if (this.list == null) {
                         this.list = new List("\u73a9\u5bb6\u5217\u8868", 3);
-                        Vector vector = GameScreen2.nearbyPlayers;
+                        Vector vector = GameScreen2.activeActors;
                         this.playerList = new Sprite[vector.size()];
                         for (int i9 = 0; i9 < vector.size(); i9++) {
                             Sprite sprite = new Sprite(21, 3, 1);
                             Unit unit = (Unit) vector.elementAt(i9);
-                            sprite.names[0] = unit.text;
-                            sprite.slots[0] = unit.colorValue;
+                            sprite.names[0] = unit.name;
+                            sprite.slots[0] = unit.color;
                             sprite.slots[1] = 0;
                             sprite.slots[2] = unit.getStat(0);
                             this.playerList[i9] = sprite;
@@ -1545,7 +1540,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (this.state == 0) {
                         this.state = 1;
                         beginWait(true, false, 0, "\u6b63\u5728\u4e0b\u8f7d\u4efb\u52a1", (byte) 1);
-                        this.pendingRequest = PacketClient.requestTask((short) this.targetId);
+                        this.pendingRequest = PacketClient.sendItemAction((short) this.targetId);
                         return;
                     }
                     return;
@@ -1748,7 +1743,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (this.list == null) {
                     if (this.selection == 0) {
                         this.list = new List("\u9009\u62e9\u62db\u5f0f", 3);
-                        Vector items = this.enemies[this.myIndex].getItemNames();
+                        Vector items = this.enemies[this.myIndex].getRecordNames();
                         this.itemKeys = new int[items.size()];
                         for (int i = 0; i < items.size(); i++) {
                             this.itemKeys[i] = i | 0x3000;
@@ -1756,10 +1751,10 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     } else if (this.selection == 1 || this.selection == 3) {
                         this.list = new List(this.selection == 1 ? "\u9009\u62e9\u7a74\u9053" : "\u9009\u62e9\u533b\u7ecf", 3);
-                        Object[] group = this.enemies[this.myIndex].groupByLevel(this.selection == 1 ? 1 : 2);
+                        Object[] group = this.enemies[this.myIndex].itemsOfCategory(this.selection == 1 ? 1 : 2);
                         byte[] itemsList = (byte[]) group[0];
                         byte[] indexList = (byte[]) group[1];
-                        this.itemKeys = new int[kWulinMIDlet.entryCount(itemsList)];
+                        this.itemKeys = new int[kWulinMIDlet.count(itemsList)];
                         appendItems(this.list, itemsList, indexList, this.itemKeys);
                     }
                     this.list.addCommand(new Command("\u786e\u8ba4", 4, 0));
@@ -1792,7 +1787,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     GameScreen2.display.setCurrent(this.list);
                     break;
                 }
-                this.targetIndex = this.selection == 2 ? this.enemies[this.myIndex].colorValue : getPartyId(0);
+                this.targetIndex = this.selection == 2 ? this.enemies[this.myIndex].color : getPartyId(0);
                 this.state = 3;
                 startTurn();
                 break;
@@ -1807,14 +1802,14 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 break;
             case 7:
-                this.targetIndex = this.enemies[this.myIndex].colorValue;
+                this.targetIndex = this.enemies[this.myIndex].color;
                 this.state = 3;
                 startTurn();
                 break;
             default:
                 break;
         }
-        GameScreen2.updateBattle();
+        GameScreen2.sortDrawOrder();
     }
 
     private void paintBattle(Graphics g) {
@@ -1995,7 +1990,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             case 2:
                 StringBuffer buff = new StringBuffer();
-                buff.append(this.fighter.text);
+                buff.append(this.fighter.name);
                 buff.append(new StringBuffer().append("(").append(this.fighter.getStat(0)).append("\u7ea7)\u8981\u6c42\u4f60\u51b3\u6597\n\u8d4c\u6ce8\u4e3a").append(":").toString());
                 buff.append(this.bet);
                 Sprite.drawDialog(g, buff.toString());
@@ -2105,10 +2100,10 @@ public final class GameScreen implements Runnable, CommandListener {
                     GameScreen2.showPopup("\u6218\u6597\u5931\u8d25", (byte) 7);
                 } else if (this.resultType == 3) {
                     GameScreen2.showPopup("\u5bf9\u65b9\u9003\u8dd1", (byte) 7);
-                    GameScreen2.actors[0].adjustStat(6, this.bet);
+                    GameScreen2.actors[0].addStat(6, this.bet);
                 } else if (this.resultType == 4) {
                     GameScreen2.showPopup("\u9003\u8dd1\u6210\u529f", (byte) 7);
-                    GameScreen2.actors[0].adjustStat(6, this.bet);
+                    GameScreen2.actors[0].addStat(6, this.bet);
                 }
             }
             if (this.resultScript != null) {
@@ -2127,7 +2122,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         case 2:
                         case 3: {
                             byte code = in.readByte();
-                            GameScreen2.actors[0].addCount(code, 1);
+                            GameScreen2.actors[0].addItem(code, 1);
                             GameScreen2.showPopup(new StringBuffer().append("\u83b7\u5f97").append(describeMove(code, false)).toString(), (byte) 7);
                             break;
                         }
@@ -2136,7 +2131,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             short px = (short) (packed & 0xffff);
                             short py = (short) (packed >> 16 & 0xfffff);
                             String str = in.readUTF();
-                            GameScreen2.actors[0].addRecord(px, py, str);
+                            GameScreen2.actors[0].addEntry(px, py, str);
                             GameScreen2.showPopup(new StringBuffer().append("\u83b7\u5f97").append(str).append("\u9ed1\u6728\u4ee4").toString(), (byte) 7);
                             break;
                         }
@@ -2144,7 +2139,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             byte[] codes = new byte[7];
                             String s = in.readUTF();
                             in.readFully(codes);
-                            GameScreen2.actors[0].addItem(codes, s);
+                            GameScreen2.actors[0].addRecord(codes, s);
                             GameScreen2.showPopup(new StringBuffer().append("\u83b7\u5f97").append(s).toString(), (byte) 7);
                             break;
                         }
@@ -2215,7 +2210,7 @@ public final class GameScreen implements Runnable, CommandListener {
         sb.append("\u654f\u6377:");
         sb.append(stats[7]);
         sb.append("\u5b8c\u597d\u5ea6:");
-        sb.append((int) kWulinMIDlet.getShort(enemyUnit, 5));
+        sb.append((int) kWulinMIDlet.readShort(enemyUnit, 5));
         return sb.toString();
     }
 
@@ -2224,7 +2219,7 @@ public final class GameScreen implements Runnable, CommandListener {
         for (int i = 0; i < this.party.length; i++) {
             if (this.party[i].active) {
                 if (pos == index) {
-                    return this.party[i].colorValue;
+                    return this.party[i].color;
                 }
                 pos++;
             }
@@ -2246,7 +2241,7 @@ public final class GameScreen implements Runnable, CommandListener {
         Vector list = new Vector();
         for (int i = 0; i < this.party.length; i++) {
             if (this.party[i].active) {
-                list.addElement(this.party[i].text);
+                list.addElement(this.party[i].name);
             }
         }
         String[] result = new String[list.size()];
@@ -2309,20 +2304,20 @@ public final class GameScreen implements Runnable, CommandListener {
         if (this.battleType != 1 && this.battleType != 3) {
             if (id < 0) {
                 for (int i = 0; i < this.party.length; i++) {
-                    if (id == this.party[i].colorValue) {
+                    if (id == this.party[i].color) {
                         return this.party[i];
                     }
                 }
                 return null;
             }
             for (int i2 = 0; i2 < this.enemies.length; i2++) {
-                if (this.enemies[i2].colorValue == id) {
+                if (this.enemies[i2].color == id) {
                     return this.enemies[i2];
                 }
             }
             return null;
         }
-        if (this.party[0].colorValue == id) {
+        if (this.party[0].color == id) {
             return this.party[0];
         }
         return this.enemies[0];
@@ -2396,7 +2391,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public final int validatePartyId(int id) {
         for (int i = 0; i < this.party.length; i++) {
-            if (this.party[i].colorValue == id && this.party[i].active) {
+            if (this.party[i].color == id && this.party[i].active) {
                 return id;
             }
         }
@@ -2427,21 +2422,21 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 case 1: {
                     byte itemCode = in.readByte();
-                    ok = GameScreen2.actors[0].addCount(itemCode, 1);
+                    ok = GameScreen2.actors[0].addItem(itemCode, 1);
                     break;
                 }
                 case 4: {
                     short px = in.readShort();
                     short py = in.readShort();
                     String name = in.readUTF();
-                    ok = GameScreen2.actors[0].addRecord(px, py, name);
+                    ok = GameScreen2.actors[0].addEntry(px, py, name);
                     break;
                 }
                 case 5: {
                     byte[] codes = new byte[7];
                     String name = in.readUTF();
                     in.readFully(codes);
-                    GameScreen2.actors[0].addItem(codes, name);
+                    GameScreen2.actors[0].addRecord(codes, name);
                     ok = true;
                     break;
                 }
@@ -2480,7 +2475,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (this.mailList != null && this.mailList.size() != 0) {
                         int mailId = ((Sprite) this.mailList.elementAt(this.list.getSelectedIndex())).slots[0];
                         beginWait(false, true, 0, "\u8bfb\u53d6\u90ae\u4ef6\u5185\u5bb9", (byte) 1);
-                        this.pendingRequest = PacketClient.requestMail(mailId);
+                        this.pendingRequest = PacketClient.readMail(mailId);
                         return;
                     }
                     break;
@@ -2586,7 +2581,7 @@ public final class GameScreen implements Runnable, CommandListener {
             return;
         }
         if (this.subIndex == 3) {
-            if (GameScreen2.friendIds.size() >= 15) {
+            if (GameScreen2.partyIds.size() >= 15) {
                 showAlert("\u597d\u53cb\u5217\u8868\u5df2\u7ecf\u6ee1\u4e86", list);
                 return;
             }
@@ -2594,12 +2589,12 @@ public final class GameScreen implements Runnable, CommandListener {
             if (u == null) {
                 return;
             }
-            Integer ti = new Integer(u.colorValue);
-            if (GameScreen2.friendIds.contains(ti)) {
+            Integer ti = new Integer(u.color);
+            if (GameScreen2.partyIds.contains(ti)) {
                 showAlert("\u5df2\u7ecf\u5728\u597d\u53cb\u5217\u8868\u4e2d\u4e86", list);
             } else {
-                GameScreen2.friendIds.addElement(ti);
-                GameScreen2.partyNames.addElement(u.text);
+                GameScreen2.partyIds.addElement(ti);
+                GameScreen2.partyNames.addElement(u.name);
             }
         }
     }
@@ -2641,7 +2636,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (this.state == 15) {
                     if (this.noticePage > 0) {
                         beginWait(false, true, 15, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                        this.pendingRequest = PacketClient.requestNoticePage(6, this.noticePage - 1);
+                        this.pendingRequest = PacketClient.requestListPage(6, this.noticePage - 1);
                         this.list = null;
                     } else {
                         showAlert("\u5df2\u7ecf\u5230\u8fbe\u9996\u9875", this.list);
@@ -2651,7 +2646,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (this.state == 15) {
                     if (this.noticePage < this.noticePages - 1) {
                         beginWait(false, true, 15, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                        this.pendingRequest = PacketClient.requestNoticePage(6, this.noticePage + 1);
+                        this.pendingRequest = PacketClient.requestListPage(6, this.noticePage + 1);
                         this.list = null;
                     } else {
                         showAlert("\u5df2\u7ecf\u5230\u8fbe\u6700\u540e\u4e00\u9875", this.list);
@@ -2659,13 +2654,13 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
             } else if (label.equals("\u5237\u65b0")) {
                 beginWait(false, true, 15, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                this.pendingRequest = PacketClient.requestNoticePage(6, this.noticePage);
+                this.pendingRequest = PacketClient.requestListPage(6, this.noticePage);
                 this.list = null;
             } else if (label.equals("\u53d1\u5e03")) {
                 openMailCompose();
             } else if (label.equals("\u9996\u9875")) {
                 beginWait(false, true, 15, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                this.pendingRequest = PacketClient.requestNoticePage(6, 0);
+                this.pendingRequest = PacketClient.requestListPage(6, 0);
                 this.list = null;
             } else if (label.equals("\u6253\u5f00")) {
                 if (this.mailCount > 0) {
@@ -2709,7 +2704,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 int price2 = GameScreen2.statValues[itemType3][itemCode3];
                 int money = GameScreen2.actors[0].getStat(6);
                 if (money >= price2) {
-                    if (!GameScreen2.actors[0].addCount(itemCode6, 1)) {
+                    if (!GameScreen2.actors[0].addItem(itemCode6, 1)) {
                         showAlert("\u80cc\u5305\u5df2\u6ee1", this.list);
                     } else {
                         GameScreen2.actors[0].setStat(6, money - price2);
@@ -2723,7 +2718,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 int price3 = GameScreen2.statValues[itemType3][itemCode3] * 10;
                 int money2 = GameScreen2.actors[0].getStat(6);
                 if (money2 >= price3) {
-                    if (!GameScreen2.actors[0].addCount(itemCode7, 10)) {
+                    if (!GameScreen2.actors[0].addItem(itemCode7, 10)) {
                         showAlert("\u80cc\u5305\u5df2\u6ee1", this.list);
                     } else {
                         GameScreen2.actors[0].setStat(6, money2 - price3);
@@ -2735,15 +2730,15 @@ public final class GameScreen implements Runnable, CommandListener {
             } else if (label.equals("\u5356\u51fa")) {
                 byte itemCode8 = (byte) itemCode3;
                 int price4 = (itemPrices[itemCode8] * GameScreen2.levelScale) / 100;
-                if (GameScreen2.actors[0].consumeCount(itemCode8) >= 0) {
-                    GameScreen2.actors[0].reduceStat(-price4);
+                if (GameScreen2.actors[0].removeItem(itemCode8) >= 0) {
+                    GameScreen2.actors[0].reduceStat6(-price4);
                 }
                 this.list = null;
             } else if (label.equals("\u5356\u51fa10\u4e2a")) {
                 byte itemCode9 = (byte) itemCode3;
                 int price5 = (itemPrices[itemCode9] * GameScreen2.levelScale) / 100;
-                for (int i = 0; i < 10 && GameScreen2.actors[0].consumeCount(itemCode9) >= 0; i++) {
-                    GameScreen2.actors[0].reduceStat(-price5);
+                for (int i = 0; i < 10 && GameScreen2.actors[0].removeItem(itemCode9) >= 0; i++) {
+                    GameScreen2.actors[0].reduceStat6(-price5);
                 }
                 this.list = null;
             }
@@ -2787,7 +2782,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             if (label.equals("\u5220\u9664")) {
-                GameScreen2.friendIds.removeElementAt(this.selection);
+                GameScreen2.partyIds.removeElementAt(this.selection);
                 GameScreen2.partyNames.removeElementAt(this.selection);
                 this.list = null;
                 return;
@@ -2795,7 +2790,7 @@ public final class GameScreen implements Runnable, CommandListener {
             GameScreen gs2 = new GameScreen((byte) 15);
             gs2.friendIds = new Vector();
             gs2.friendNameList = new Vector();
-            gs2.friendIds.addElement(GameScreen2.friendIds.elementAt(this.selection));
+            gs2.friendIds.addElement(GameScreen2.partyIds.elementAt(this.selection));
             gs2.friendNameList.addElement(GameScreen2.partyNames.elementAt(this.selection));
             gs2.selection = 0;
             GameScreen2.setView(gs2);
@@ -2843,34 +2838,34 @@ public final class GameScreen implements Runnable, CommandListener {
             this.selection = itemType4;
             this.cursor = itemCode10;
             if (label.equals("\u4f7f\u7528")) {
-                if ((itemType4 != 0 && itemType4 != 4) || (itemType4 == 0 && Unit.levelOf(itemCode10) != 2)) {
+                if ((itemType4 != 0 && itemType4 != 4) || (itemType4 == 0 && Unit.category(itemCode10) != 2)) {
                     showAlert("\u65e0\u6cd5\u4f7f\u7528", list);
                 } else if (itemType4 == 0) {
-                    GameScreen2.actors[0].useItem((byte) itemCode10, true);
+                    GameScreen2.actors[0].consumeItem((byte) itemCode10, true);
                     showItemList();
                 } else if (itemType4 == 4) {
                     // A token moves the player only from its source stage to a different target stage.
-                    int record = GameScreen2.actors[0].getRecord(itemCode10);
+                    int record = GameScreen2.actors[0].getEntry(itemCode10);
                     short px = (short) ((record >> 16) & 0xffff);
                     short py = (short) (record & 0xffff);
                     short stageId = (short) ((GameScreen2.stageCode >> 4) & 0xfff);
                     if (px == stageId && py != stageId) {
-                        GameScreen2.actors[0].deleteRecord(itemCode10);
+                        GameScreen2.actors[0].removeEntryAt(itemCode10);
                         GameScreen2.queueMoveEvent((short) (py << 4), (byte) -1, (byte) -1);
                     }
                     showItemList();
                 }
             } else if (label.equals("\u4e22\u5f03")) {
                 if (itemType4 == 0) {
-                    GameScreen2.actors[0].consumeCount((byte) itemCode10);
+                    GameScreen2.actors[0].removeItem((byte) itemCode10);
                 } else if (itemType4 == 3) {
                     if (itemCode10 == 0) {
                         showAlert("\u6b64\u62db\u4e0d\u80fd\u88ab\u4e22\u5f03", list);
                         return;
                     }
-                    GameScreen2.actors[0].deleteItem(itemCode10);
+                    GameScreen2.actors[0].removeRecordAt(itemCode10);
                 } else if (itemType4 == 4) {
-                    GameScreen2.actors[0].deleteRecord(itemCode10);
+                    GameScreen2.actors[0].removeEntryAt(itemCode10);
                 }
                 showItemList();
             } else if (label.equals("\u8be6\u7ec6\u4fe1\u606f")) {
@@ -2880,10 +2875,10 @@ public final class GameScreen implements Runnable, CommandListener {
                         info2 = describeHealing((byte) itemCode10);
                         break;
                     case 3:
-                        info2 = describeStats(GameScreen2.actors[0].getItem(itemCode10));
+                        info2 = describeStats(GameScreen2.actors[0].getRecord(itemCode10));
                         break;
                     case 4:
-                        info2 = (String) GameScreen2.actors[0].getRecordNames().elementAt(itemCode10);
+                        info2 = (String) GameScreen2.actors[0].getEntryNames().elementAt(itemCode10);
                         break;
                 }
                 if (info2 == null || info2.length() == 0) {
@@ -2894,13 +2889,13 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (itemType4 < 3) {
                     this.attachment = buildSimplePacket((byte) itemCode10);
                 } else if (itemType4 == 4) {
-                    this.attachment = buildTextPacket(GameScreen2.actors[0].getRecord(itemCode10), (String) GameScreen2.actors[0].getRecordNames().elementAt(itemCode10));
+                    this.attachment = buildTextPacket(GameScreen2.actors[0].getEntry(itemCode10), (String) GameScreen2.actors[0].getEntryNames().elementAt(itemCode10));
                 } else if (itemType4 == 3) {
                     if (itemCode10 == 0) {
                         showAlert("\u6b64\u62db\u65e0\u6cd5\u53d1\u9001", this.list);
                         return;
                     }
-                    this.attachment = buildNamedItemPacket(GameScreen2.actors[0].getItem(itemCode10), (String) GameScreen2.actors[0].getItemNames().elementAt(itemCode10));
+                    this.attachment = buildNamedItemPacket(GameScreen2.actors[0].getRecord(itemCode10), (String) GameScreen2.actors[0].getRecordNames().elementAt(itemCode10));
                 }
                 this.list = null;
                 this.state = 0;
@@ -2917,11 +2912,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             if (label.equals("\u4efb\u52a1\u4ecb\u7ecd") && this.list.size() > 0) {
-                short id = (short) kWulinMIDlet.entryAt(kWulinMIDlet.taskIds, index);
+                short id = (short) kWulinMIDlet.valueAt(kWulinMIDlet.taskIds, index);
                 beginWait(false, true, 1, "\u6b63\u5728\u8bfb\u53d6\u6570\u636e", (byte) 1);
-                this.pendingRequest = PacketClient.sendStatusUpdate(id);
+                this.pendingRequest = PacketClient.sendStageAction(id);
             } else if (label.equals("\u653e\u5f03\u4efb\u52a1") && this.list.size() > 0) {
-                kWulinMIDlet.removeTask((short) kWulinMIDlet.entryAt(kWulinMIDlet.taskIds, index), true);
+                kWulinMIDlet.removeTask((short) kWulinMIDlet.valueAt(kWulinMIDlet.taskIds, index), true);
                 this.list.delete(index);
             }
         } else if (title.equals("\u4efb\u52a1\u7269\u54c1")) {
@@ -2939,10 +2934,10 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             if (label.equals("\u4e22\u5f03")) {
-                Vector names = GameScreen2.actors[0].getTagNames();
-                byte[] counts = GameScreen2.actors[0].getTagCounts();
+                Vector names = GameScreen2.actors[0].getLevelNames();
+                byte[] counts = GameScreen2.actors[0].getLevels();
                 names.removeElementAt(index);
-                kWulinMIDlet.removeEntry(counts, index);
+                kWulinMIDlet.removeAt(counts, index);
                 this.list.delete(index);
             }
         } else if (this.screenType == 13) {
@@ -2957,8 +2952,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     return;
                 }
                 if (title.equals("\u9009\u62e9\u62db\u5f0f")) {
-                    this.chosenMove = kWulinMIDlet.entryBytes(this.enemies[this.myIndex].getItems(), index);
-                    this.chosenName = (String) this.enemies[this.myIndex].getItemNames().elementAt(index);
+                    this.chosenMove = kWulinMIDlet.recordAt(this.enemies[this.myIndex].getRecords(), index);
+                    this.chosenName = (String) this.enemies[this.myIndex].getRecordNames().elementAt(index);
                     this.chosenIndex = index;
                     this.state = 5;
                     this.list = null;
@@ -2970,8 +2965,8 @@ public final class GameScreen implements Runnable, CommandListener {
                         startTurn();
                     }
                 } else {
-                    Object[] group = this.enemies[this.myIndex].groupByLevel(this.selection == 3 ? 2 : 1);
-                    this.chosenMove = new byte[]{(byte) kWulinMIDlet.entryAt((byte[]) group[0], index)};
+                    Object[] group = this.enemies[this.myIndex].itemsOfCategory(this.selection == 3 ? 2 : 1);
+                    this.chosenMove = new byte[]{(byte) kWulinMIDlet.valueAt((byte[]) group[0], index)};
                     this.chosenName = this.selection == 3 ? "\u8865\u8840" : "\u70b9\u7a74";
                     this.state = this.selection == 3 ? 7 : 5;
                     this.list = null;
@@ -2994,9 +2989,9 @@ public final class GameScreen implements Runnable, CommandListener {
             this.stepIndex++;
         } else if (this.resultType != 0) {
             if (this.resultType == 1) {
-                GameScreen2.phaseA = 1;
+                GameScreen2.pendingAction = 1;
             } else {
-                GameScreen2.phaseA = 2;
+                GameScreen2.pendingAction = 2;
             }
             finishBattle();
         } else {
@@ -3040,20 +3035,20 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 case 1: {
                     byte itemCode = in.readByte();
-                    GameScreen2.actors[0].consumeCount(itemCode);
+                    GameScreen2.actors[0].removeItem(itemCode);
                     return;
                 }
                 case 4: {
                     int timestamp = in.readInt();
                     in.readUTF();
-                    GameScreen2.actors[0].removeRecord(timestamp);
+                    GameScreen2.actors[0].removeEntry(timestamp);
                     return;
                 }
                 case 5: {
                     String name = in.readUTF();
                     byte[] codes = new byte[7];
                     in.readFully(codes);
-                    GameScreen2.actors[0].removeItem(name, codes);
+                    GameScreen2.actors[0].removeRecord(name, codes);
                     return;
                 }
                 default:
@@ -3065,7 +3060,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public final void releaseFighter() {
         if (this.battleType != 3) {
-            GameScreen2.actors[0].assignFrom(this.enemies[this.myIndex]);
+            GameScreen2.actors[0].copyFrom(this.enemies[this.myIndex]);
         }
     }
 
@@ -3212,7 +3207,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 PacketClient.sendHello(save, false);
             }
             GameScreen2.clearSessionData();
-            this.pendingRequest = PacketClient.sendMove(lastWorld, (short) -1, false);
+            this.pendingRequest = PacketClient.sendAction(lastWorld, (short) -1, false);
         } catch (IOException ex) {
             this.statusText = ex.getMessage();
             this.state = 2;
@@ -3354,7 +3349,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 Unit u = findFighter(entry.slots[0]);
                 u.setStat(3, 0);
                 u.active = false;
-                u.animState = 5;
+                u.state = 5;
                 advanceStep();
                 return;
             }
@@ -3363,7 +3358,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 if (u2.active) {
                     u2.active = false;
                     GameScreen2.addFloatingText(u2, "\u9003\u8dd1", 65280, 10);
-                    u2.animState = 4;
+                    u2.state = 4;
                 }
                 advanceStep();
                 return;
@@ -3383,30 +3378,30 @@ public final class GameScreen implements Runnable, CommandListener {
             if (action.length == 1 && action[0] > 39 && action[0] < 52 || action.length == 7) {
                 Unit u6 = findFighter(entry.slots[0]);
                 Unit u7 = findFighter(entry.slots[2]);
-                u6.animState = 1;
-                u7.animState = 2;
+                u6.state = 1;
+                u7.state = 2;
                 String msg2 = new StringBuffer().append("").append(entry.slots[3]).toString();
                 if (entry.slots[3] == 0) {
                     msg2 = "\u8eb2\u95ea";
                 }
                 GameScreen2.addFloatingText(u6, entry.names[0], 16711680, 10);
                 GameScreen2.addFloatingText(u7, msg2, 16711680, 10);
-                if (u6 != this.enemies[this.myIndex] && u6.colorValue >= 0 || action.length != 1) {
+                if (u6 != this.enemies[this.myIndex] && u6.color >= 0 || action.length != 1) {
                     if (u6 == this.enemies[this.myIndex] && action.length == 7) {
-                        u6.useCombo(action);
+                        u6.wear(action);
                     }
                 } else {
-                    u6.consumeCount(action[0]);
+                    u6.removeItem(action[0]);
                 }
             } else {
                 byte code = action[0];
                 if (code > 51 && code < 58) {
                     Unit u4 = findFighter(entry.slots[0]);
                     Unit u5 = findFighter(entry.slots[2]);
-                    u5.animState = 3;
+                    u5.state = 3;
                     String msg = new StringBuffer().append("+").append(entry.slots[3]).toString();
-                    if (u4.colorValue < 0 || u4.colorValue > 0 && u4 == this.enemies[this.myIndex]) {
-                        u4.consumeCount(code);
+                    if (u4.color < 0 || u4.color > 0 && u4 == this.enemies[this.myIndex]) {
+                        u4.removeItem(code);
                     }
                     GameScreen2.addFloatingText(u5, msg, 65280, 10);
                 }
@@ -3417,7 +3412,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 u8.x = this.savedX;
                 u8.y = this.savedY;
             }
-            u8.animState = 0;
+            u8.state = 0;
         } else if (this.phase == 4) {
             if (entry.slots[0] != entry.slots[2]) {
                 if (entry.slots[2] != 0) {
@@ -3430,9 +3425,9 @@ public final class GameScreen implements Runnable, CommandListener {
                     }
                     Sprite f = findTurnEntry(entry.slots[2]);
                     u10.setStat(3, value2);
-                    u10.animState = 0;
+                    u10.state = 0;
                     if (value2 <= 0 && f.slots[4] <= 0) {
-                        u10.animState = 5;
+                        u10.state = 5;
                         u10.active = false;
                     }
                 }
@@ -3455,11 +3450,11 @@ public final class GameScreen implements Runnable, CommandListener {
 
     public final void applyFighterState(Unit u) {
         try {
-            Sprite f = findTurnEntry(u.colorValue);
+            Sprite f = findTurnEntry(u.color);
             if (f == null) {
                 if (u.active) {
                     u.active = false;
-                    u.animState = 5;
+                    u.state = 5;
                 }
                 return;
             }
@@ -3467,7 +3462,7 @@ public final class GameScreen implements Runnable, CommandListener {
             u.setStat(3, f.slots[4]);
             if (oldBlood <= 0 && u.active) {
                 u.active = false;
-                u.animState = 5;
+                u.state = 5;
             }
             u.setStat(8, f.slots[5]);
         } catch (Throwable th) {

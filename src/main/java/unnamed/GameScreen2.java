@@ -138,7 +138,7 @@ public final class GameScreen2 extends FullCanvas
     {
       // x is the left edge and y the foot. A unit is kept while its box from (x, y - frameHeight)
       // to (x + frameWidth, y) touches the view.
-      if ((localUnit == null) || (!localUnit.alive) || (localUnit.sprite == null) || (localUnit.x + localUnit.sprite.frameWidth < s1) || (localUnit.x > s1 + viewWidth) || (localUnit.y < s2) || (localUnit.y - localUnit.sprite.frameHeight > s2 + viewHeight))
+      if ((localUnit == null) || (!localUnit.active) || (localUnit.tileSet == null) || (localUnit.x + localUnit.tileSet.frameWidth < s1) || (localUnit.x > s1 + viewWidth) || (localUnit.y < s2) || (localUnit.y - localUnit.tileSet.frameHeight > s2 + viewHeight))
         continue;
       // Ascending y makes units lower on screen paint over those behind them. On equal y the new
       // unit goes in front of the match found. Setting j to k still ends the loop, since k < j
@@ -196,7 +196,7 @@ public final class GameScreen2 extends FullCanvas
     {
       if (actors[i] == null)
         return;
-      if (!actors[i].alive)
+      if (!actors[i].active)
         continue;
       int j = Math.abs(actors[i].centerX() - actors[0].centerX());
       int k = Math.abs(actors[i].y - actors[0].y);
@@ -290,9 +290,9 @@ public final class GameScreen2 extends FullCanvas
   public static final void addFloatingText(Unit paramUnit, String paramString, int paramInt1, int paramInt2)
   {
     Unit localUnit = new Unit((byte)8);
-    localUnit.text = paramString;
-    localUnit.colorValue = paramInt1;
-    localUnit.mode = (byte)paramInt2;
+    localUnit.name = paramString;
+    localUnit.color = paramInt1;
+    localUnit.state = (byte)paramInt2;
     localUnit.frame = 0;
     // Starts horizontally centred on the unit, 12 px above its foot.
     int i = (short)paramUnit.centerX();
@@ -322,7 +322,7 @@ public final class GameScreen2 extends FullCanvas
     {
       Unit localUnit = (Unit)floatingTexts.elementAt(i);
       localUnit.update(frameTime, this);
-      if (localUnit.alive)
+      if (localUnit.active)
         continue;
       floatingTexts.removeElementAt(i);
       i--;
@@ -361,7 +361,7 @@ public final class GameScreen2 extends FullCanvas
     {
       if (actors[i] == null)
         break;
-      if (!actors[i].alive)
+      if (!actors[i].active)
         continue;
       actors[i].update(frameTime, this);
     }
@@ -645,7 +645,7 @@ public final class GameScreen2 extends FullCanvas
       return 1;
     for (int m = 21; m < 100; m++)
     {
-      if ((actors[m] == null) || (!actors[m].alive))
+      if ((actors[m] == null) || (!actors[m].active))
         continue;
       short s1 = pixelToTileX(actors[m].x);
       short s2 = pixelToTileY(actors[m].y);
@@ -680,22 +680,22 @@ public final class GameScreen2 extends FullCanvas
       i1 = 2;
     }
     int i2 = 0;
-    int i3 = kWulinMIDlet.listSize(paramArrayOfByte1);
+    int i3 = kWulinMIDlet.count(paramArrayOfByte1);
     for (int i4 = 0; i4 < i3; i4++)
     {
-      byte n = (byte)kWulinMIDlet.listGet(paramArrayOfByte1, i4);
+      byte n = (byte)kWulinMIDlet.valueAt(paramArrayOfByte1, i4);
       if (n < i)
         continue;
       if (n > j)
         continue;
       i2++;
-      arrayOfByte = kWulinMIDlet.listAdd(arrayOfByte, n);
+      arrayOfByte = kWulinMIDlet.appendValue(arrayOfByte, n);
       if (i2 == i1)
         break;
-      int k = kWulinMIDlet.listGet(paramArrayOfByte2, i4);
+      int k = kWulinMIDlet.valueAt(paramArrayOfByte2, i4);
       if (k <= 1)
         continue;
-      arrayOfByte = kWulinMIDlet.listAdd(arrayOfByte, n);
+      arrayOfByte = kWulinMIDlet.appendValue(arrayOfByte, n);
       break;
     }
     return kWulinMIDlet.listToArray(arrayOfByte);
@@ -741,12 +741,12 @@ public final class GameScreen2 extends FullCanvas
       // row 4.
       for (int i = 21; i < 100; i++)
       {
-        if ((actors[i] == null) || (actors[i].mode == 0))
+        if ((actors[i] == null) || (actors[i].state == 0))
           continue;
-        localDataOutputStream.writeByte(actors[i].colorValue);
+        localDataOutputStream.writeByte(actors[i].color);
         localDataOutputStream.writeByte(actors[i].x / 12);
         localDataOutputStream.writeByte(actors[i].y / 6);
-        localDataOutputStream.writeByte(actors[i].alive ? 1 : 0);
+        localDataOutputStream.writeByte(actors[i].active ? 1 : 0);
       }
       return localByteArrayOutputStream.toByteArray();
     }
@@ -784,7 +784,7 @@ public final class GameScreen2 extends FullCanvas
       // and a party count with (int id, UTF name) pairs. A sound flag and a mode byte follow.
       localDataOutputStream.writeInt(1464618034);
       localDataOutputStream.writeShort(stageCode);
-      localDataOutputStream.write(actors[0].save());
+      localDataOutputStream.write(actors[0].toBytes());
       int i = partyIds.size();
       localDataOutputStream.writeShort(i);
       for (int j = 0; j < i; j++)
@@ -849,7 +849,7 @@ public final class GameScreen2 extends FullCanvas
     for (int j = 0; j < i; j++)
     {
       Unit localUnit = (Unit)activeActors.elementAt(j);
-      if (localUnit.colorValue == paramInt)
+      if (localUnit.color == paramInt)
         return localUnit;
     }
     return null;
@@ -1021,7 +1021,7 @@ public final class GameScreen2 extends FullCanvas
       setView(new GameScreen((byte)16));
     else if (consumeKey(14, true))
       setView(new GameScreen((byte)33));
-    actors[0].readInput();
+    actors[0].handleInput();
   }
 
   public static final boolean isAnyActorActive()
@@ -1031,7 +1031,7 @@ public final class GameScreen2 extends FullCanvas
     {
       if (actors[i] == null)
         return false;
-      if (actors[i].alive)
+      if (actors[i].active)
         return true;
     }
     return false;
@@ -1048,7 +1048,7 @@ public final class GameScreen2 extends FullCanvas
   public static final void loadActorSprite(Vector paramVector, int paramInt, Hashtable paramHashtable)
     throws IOException
   {
-    short i = (short)actorTemplates[paramInt].colorValue;
+    short i = (short)actorTemplates[paramInt].color;
     Unit localUnit = new Unit((byte)4);
     Short localShort = new Short(i);
     Sprite localSprite = (Sprite)paramHashtable.get(localShort);
@@ -1058,8 +1058,8 @@ public final class GameScreen2 extends FullCanvas
       localSprite = loadTileSet(new StringBuffer().append("c").append(i).append(".p").toString(), new StringBuffer().append("c").append(i).append(".s").toString(), null);
       paramHashtable.put(localShort, localSprite);
     }
-    localUnit.sprite = localSprite;
-    localUnit.extra = (byte)paramInt;
+    localUnit.tileSet = localSprite;
+    localUnit.tag = (byte)paramInt;
     localUnit.copyFrom(actorTemplates[paramInt]);
     paramVector.addElement(localUnit);
   }
@@ -1076,7 +1076,7 @@ public final class GameScreen2 extends FullCanvas
     throws IOException
   {
     Unit localUnit = new Unit((byte)5);
-    localUnit.sprite = faceTiles;
+    localUnit.tileSet = faceTiles;
     localUnit.copyFrom(actors[0]);
     return localUnit;
   }
@@ -1110,16 +1110,16 @@ public final class GameScreen2 extends FullCanvas
     // Index 0 is the player, and entry i of the vector becomes index i + 1.
     Unit[] arrayOfUnit = new Unit[paramVector.size() + 1];
     Unit localUnit1 = new Unit((byte)5);
-    localUnit1.sprite = faceTiles;
+    localUnit1.tileSet = faceTiles;
     localUnit1.copyFrom(actors[0]);
     arrayOfUnit[0] = localUnit1;
     for (int i = 0; i < paramVector.size(); i++)
     {
       Sprite localSprite = (Sprite)paramVector.elementAt(i);
       Unit localUnit2 = new Unit((byte)6);
-      localUnit2.colorValue = localSprite.slots[0];
-      localUnit2.sprite = faceTiles;
-      localUnit2.title = localSprite.names[0];
+      localUnit2.color = localSprite.slots[0];
+      localUnit2.tileSet = faceTiles;
+      localUnit2.caption = localSprite.names[0];
       localUnit2.setStat(0, localSprite.slots[1]);
       localUnit2.setStat(3, localSprite.slots[2]);
       localUnit2.setStat(1, localSprite.slots[4]);
@@ -1477,11 +1477,11 @@ public final class GameScreen2 extends FullCanvas
       Unit localUnit = new Unit((byte)9);
       short s1 = localDataInputStream.readShort();
       // The low seven bits are the id and bit 7 is the mode.
-      localUnit.colorValue = (s1 & 0x7F);
-      localUnit.mode = ((byte)((s1 & 0x80) == 0 ? 0 : 1));
+      localUnit.color = (s1 & 0x7F);
+      localUnit.state = ((byte)((s1 & 0x80) == 0 ? 0 : 1));
       localDataOutputStream.writeShort(s1);
-      localUnit.text = localDataInputStream.readUTF();
-      localDataOutputStream.writeUTF(localUnit.text);
+      localUnit.name = localDataInputStream.readUTF();
+      localDataOutputStream.writeUTF(localUnit.name);
       short s2 = localDataInputStream.readShort();
       localDataOutputStream.writeShort(s2);
       short s3 = localDataInputStream.readShort();
@@ -1511,13 +1511,13 @@ public final class GameScreen2 extends FullCanvas
         {
         case 2:
           b = localDataInputStream.readByte();
-          localUnit.addCount(b, 1);
+          localUnit.addItem(b, 1);
           localDataOutputStream.writeByte(b);
           break;
         case 3:
           b = localDataInputStream.readByte();
           byte b2 = localDataInputStream.readByte();
-          localUnit.addCount(b, b2);
+          localUnit.addItem(b, b2);
           localDataOutputStream.writeByte(b);
           localDataOutputStream.writeByte(b2);
           break;
@@ -1525,7 +1525,7 @@ public final class GameScreen2 extends FullCanvas
           String str = localDataInputStream.readUTF();
           byte[] arrayOfByte = new byte[7];
           localDataInputStream.readFully(arrayOfByte);
-          localUnit.addItem(arrayOfByte, str);
+          localUnit.addRecord(arrayOfByte, str);
           localDataOutputStream.writeUTF(str);
           localDataOutputStream.write(arrayOfByte);
         }
@@ -1595,18 +1595,18 @@ public final class GameScreen2 extends FullCanvas
       {
         byte i2 = paramDataInputStream.readByte();
         byte i3 = paramDataInputStream.readByte();
-        arrayOfByte = kWulinMIDlet.listAdd(arrayOfByte, i2);
-        arrayOfByte = kWulinMIDlet.listAdd(arrayOfByte, i3);
+        arrayOfByte = kWulinMIDlet.appendValue(arrayOfByte, i2);
+        arrayOfByte = kWulinMIDlet.appendValue(arrayOfByte, i3);
       }
       eventScripts[j] = kWulinMIDlet.listToArray(arrayOfByte);
-      localUnit.colorValue = (k & 0x7F);
-      localUnit.mode = ((byte)((k & 0x80) == 0 ? 0 : 1));
+      localUnit.color = (k & 0x7F);
+      localUnit.state = ((byte)((k & 0x80) == 0 ? 0 : 1));
       // extra links the unit to eventScripts[j].
-      localUnit.extra = (byte)j;
+      localUnit.tag = (byte)j;
       localUnit.x = s1;
       localUnit.y = s2;
       // Bit 7 of the x byte set means the unit starts dead.
-      localUnit.alive = ((m & 0x80) == 0);
+      localUnit.active = ((m & 0x80) == 0);
       actors[k] = localUnit;
     }
   }
@@ -1626,13 +1626,13 @@ public final class GameScreen2 extends FullCanvas
       int i1 = (byte)(j & 0x7F);
       boolean bool = (j & 0x80) != 0;
       Unit localUnit;
-      (localUnit = new Unit((byte)0)).colorValue = i1;
-      localUnit.alive = bool;
+      (localUnit = new Unit((byte)0)).color = i1;
+      localUnit.active = bool;
       localUnit.x = (short)(12 * m);
       localUnit.y = (short)(6 * (n + 1) - 1);
       localUnit.frame = (byte)(k & 0x7F);
       arrayOfBoolean[(localUnit.frame & 0xFF)] = true;
-      localUnit.mode = ((byte)((k & 0x80) == 0 ? 0 : 1));
+      localUnit.state = ((byte)((k & 0x80) == 0 ? 0 : 1));
       if (paramBoolean)
         actors[i1] = localUnit;
     }
@@ -1651,7 +1651,7 @@ public final class GameScreen2 extends FullCanvas
     {
       if (actors[i] == null)
         continue;
-      actors[i].sprite = npcTiles;
+      actors[i].tileSet = npcTiles;
     }
   }
 
@@ -1731,7 +1731,7 @@ public final class GameScreen2 extends FullCanvas
         localDataInputStream.skip(4L);
         short s = localDataInputStream.readShort();
         actors[0] = new Unit((byte)3);
-        actors[0].load(localDataInputStream);
+        actors[0].read(localDataInputStream);
         // Both coordinates negative means no position yet. The player starts on the package's
         // start tile, and stageCode keeps the package value.
         if ((actors[0].x < 0) && (actors[0].y < 0))
@@ -1766,7 +1766,7 @@ public final class GameScreen2 extends FullCanvas
     catch (IOException localIOException)
     {
     }
-    actors[0].sprite = maleFaceTiles;
+    actors[0].tileSet = maleFaceTiles;
   }
 
   public static final void loadStats()
@@ -1788,27 +1788,27 @@ public final class GameScreen2 extends FullCanvas
       // Ids 52-57 go to group 0, 40-51 to group 1 and 0-39 to group 2. Any other id is dropped.
       if ((b > 51) && (b < 58))
       {
-        arrayOfObject[0] = kWulinMIDlet.listAdd((byte[])arrayOfObject[0], b);
-        arrayOfObject2[0] = kWulinMIDlet.listAdd((byte[])arrayOfObject2[0], k);
+        arrayOfObject[0] = kWulinMIDlet.appendValue((byte[])arrayOfObject[0], b);
+        arrayOfObject2[0] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[0], k);
       }
       else if ((b > 39) && (b < 52))
       {
-        arrayOfObject[1] = kWulinMIDlet.listAdd((byte[])arrayOfObject[1], b);
-        arrayOfObject2[1] = kWulinMIDlet.listAdd((byte[])arrayOfObject2[1], k);
+        arrayOfObject[1] = kWulinMIDlet.appendValue((byte[])arrayOfObject[1], b);
+        arrayOfObject2[1] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[1], k);
       }
       else if ((b >= 0) && (b < 40))
       {
-        arrayOfObject[2] = kWulinMIDlet.listAdd((byte[])arrayOfObject[2], b);
-        arrayOfObject2[2] = kWulinMIDlet.listAdd((byte[])arrayOfObject2[2], k);
+        arrayOfObject[2] = kWulinMIDlet.appendValue((byte[])arrayOfObject[2], b);
+        arrayOfObject2[2] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[2], k);
       }
     }
     for (int j = 0; j < 3; j++)
     {
       statIds[j] = kWulinMIDlet.listToArray((byte[])arrayOfObject[j]);
-      int m = kWulinMIDlet.listSize((byte[])arrayOfObject2[j]);
+      int m = kWulinMIDlet.count((byte[])arrayOfObject2[j]);
       statValues[j] = new int[m];
       for (int n = 0; n < statValues[j].length; n++)
-        statValues[j][n] = kWulinMIDlet.listGet((byte[])arrayOfObject2[j], n);
+        statValues[j][n] = kWulinMIDlet.valueAt((byte[])arrayOfObject2[j], n);
     }
     for (int j = 0; j < 3; j++)
     {
@@ -1940,7 +1940,7 @@ public final class GameScreen2 extends FullCanvas
   {
     Unit localUnit;
     if ((localUnit = getActor(paramByte)) != null)
-      localUnit.alive = (!localUnit.alive);
+      localUnit.active = (!localUnit.active);
   }
 
   // each saved actor takes four bytes: id, tile x, tile y, alive flag
@@ -1962,7 +1962,7 @@ public final class GameScreen2 extends FullCanvas
       {
         localUnit.x = (short)(arrayOfByte[(i++)] * 12);
         localUnit.y = (short)((arrayOfByte[(i++)] + 1) * 6 - 1);
-        localUnit.alive = (arrayOfByte[(i++)] == 1);
+        localUnit.active = (arrayOfByte[(i++)] == 1);
       }
       else
       {
@@ -2132,7 +2132,7 @@ public final class GameScreen2 extends FullCanvas
 
   public static final void showDialog(byte paramByte, String paramString, byte paramByte2)
   {
-    actors[0].setMode((byte)0);
+    actors[0].setState((byte)0);
     // 72 px fits the text column of the 110 px box, which starts 30 px in.
     String[] arrayOfString = wrapText(paramString, 72, Sprite.font);
     Sprite localSprite;
@@ -2141,7 +2141,7 @@ public final class GameScreen2 extends FullCanvas
     // Id 0 shows the player's face; an id with no actor shows none.
     if (paramByte == 0)
     {
-      localSprite.rows[0] = actors[0].sprite;
+      localSprite.rows[0] = actors[0].tileSet;
       localSprite.slots[1] = 0;
     }
     else
@@ -2149,7 +2149,7 @@ public final class GameScreen2 extends FullCanvas
       Unit localUnit;
       if ((localUnit = getActor(paramByte)) != null)
       {
-        localSprite.rows[0] = localUnit.sprite;
+        localSprite.rows[0] = localUnit.tileSet;
         localSprite.slots[1] = localUnit.frame;
       }
       else
@@ -2182,7 +2182,7 @@ public final class GameScreen2 extends FullCanvas
 
   public static final void showMenu(String paramString, byte paramByte)
   {
-    actors[0].setMode((byte)0);
+    actors[0].setState((byte)0);
     Sprite localSprite = new Sprite(7, 3, 0);
     // slots[0] is the number of choices; processPopupQueue accepts only indices below it.
     localSprite.slots[0] = paramByte;
@@ -2262,11 +2262,11 @@ public final class GameScreen2 extends FullCanvas
     Unit[] arrayOfUnit2 = null;
     // For kind 1 each (template, chance) pair is rolled on its own, so a fight may have none of
     // them or all of them.
-    if (paramUnit.kind == 1)
+    if (paramUnit.type == 1)
     {
       loadBattleTiles(false);
       // pairs of (template index, chance in percent)
-      byte[] arrayOfByte = (byte[])eventScripts[paramUnit.extra];
+      byte[] arrayOfByte = (byte[])eventScripts[paramUnit.tag];
       // The table shares one tile set between units of the same template id within this battle.
       Hashtable localHashtable = new Hashtable();
       Vector localVector = new Vector(3);
@@ -2280,18 +2280,18 @@ public final class GameScreen2 extends FullCanvas
       arrayOfUnit2 = new Unit[localVector.size()];
       localVector.copyInto(arrayOfUnit2);
       for (int k = 0; k < arrayOfUnit2.length; k++)
-        arrayOfUnit2[k].colorValue = (-(k + 1));
+        arrayOfUnit2[k].color = (-(k + 1));
       localVector.removeAllElements();
       localHashtable.clear();
       localGameScreen.battleType = 0;
       localGameScreen.myIndex = 0;
     }
-    else if (paramUnit.kind == 7)
+    else if (paramUnit.type == 7)
     {
       loadBattleTiles(true);
       Unit localUnit2 = new Unit((byte)7);
       localUnit2.copyFrom(paramUnit);
-      localUnit2.sprite = faceTilesAlt;
+      localUnit2.tileSet = faceTilesAlt;
       arrayOfUnit2 = new Unit[] { localUnit2 };
       if (paramBoolean)
         localGameScreen.battleType = 1;
@@ -2308,7 +2308,7 @@ public final class GameScreen2 extends FullCanvas
     localGameScreen.remoteSlot = stageCode;
     localGameScreen.targetFighter = paramUnit;
     // Kind 7 without the flag starts both sides with stat 3 equal to stat 4.
-    if ((paramUnit.kind == 7) && (!paramBoolean))
+    if ((paramUnit.type == 7) && (!paramBoolean))
     {
       localGameScreen.party[0].setStat(3, localGameScreen.party[0].getStat(4));
       localGameScreen.enemies[0].setStat(3, localGameScreen.enemies[0].getStat(4));
@@ -2335,14 +2335,14 @@ public final class GameScreen2 extends FullCanvas
     Unit[] arrayOfUnit = new Unit[((Vector)localObject2).size()];
     ((Vector)localObject2).copyInto(arrayOfUnit);
     for (int j = 0; j < arrayOfUnit.length; j++)
-      arrayOfUnit[j].colorValue = (-(j + 1));
+      arrayOfUnit[j].color = (-(j + 1));
     ((Vector)localObject2).removeAllElements();
     localHashtable.clear();
     localGameScreen.battleType = 2;
     localGameScreen.myIndex = 0;
     localGameScreen.party = arrayOfUnit;
     for (int j = 0; j < arrayOfUnit.length; j++)
-      arrayOfUnit[j].colorValue = (-(j + 1));
+      arrayOfUnit[j].color = (-(j + 1));
     localGameScreen.enemies = buildFaceActors(paramVector);
     localGameScreen.refreshFighters();
     localGameScreen.remoteSlot = stageCode;
@@ -2374,7 +2374,7 @@ public final class GameScreen2 extends FullCanvas
     Unit localUnit;
     if ((localUnit = actors[paramByte]) == null)
       return false;
-    if (!localUnit.alive)
+    if (!localUnit.active)
       return false;
     short s1 = lastPlayerPos[0];
     short s2 = lastPlayerPos[1];
@@ -2414,9 +2414,9 @@ public final class GameScreen2 extends FullCanvas
       for (i = 0; i < activeActors.size(); i++)
       {
         Unit localUnit1;
-        if (!(localUnit1 = (Unit)activeActors.elementAt(i)).alive)
+        if (!(localUnit1 = (Unit)activeActors.elementAt(i)).active)
           continue;
-        if (localUnit1.colorValue != paramInt1)
+        if (localUnit1.color != paramInt1)
           continue;
         activeActors.removeElementAt(i);
       }
@@ -2426,12 +2426,12 @@ public final class GameScreen2 extends FullCanvas
       for (i = 0; i < activeActors.size(); i++)
       {
         Unit localUnit2;
-        if ((localUnit2 = (Unit)activeActors.elementAt(i)).colorValue != paramInt1)
+        if ((localUnit2 = (Unit)activeActors.elementAt(i)).color != paramInt1)
           continue;
         localUnit2.setStat(0, paramShort1);
-        localUnit2.text = paramString1;
-        localUnit2.title = paramString2;
-        localUnit2.altText = paramString3;
+        localUnit2.name = paramString1;
+        localUnit2.caption = paramString2;
+        localUnit2.secondCaption = paramString3;
         localUnit2.setStat(0, paramShort1);
         localUnit2.setStat(1, paramInt2);
         localUnit2.x = s1;
@@ -2441,19 +2441,19 @@ public final class GameScreen2 extends FullCanvas
       // Only new units take frame and direction from the packed coordinates; the update above
       // keeps the old ones.
       Unit localUnit1 = new Unit((byte)2);
-      localUnit1.colorValue = paramInt1;
-      localUnit1.sprite = maleFaceTiles;
+      localUnit1.color = paramInt1;
+      localUnit1.tileSet = maleFaceTiles;
       localUnit1.x = s1;
       localUnit1.y = s2;
       localUnit1.frame = b1;
       localUnit1.direction = b2;
-      localUnit1.text = paramString1;
-      localUnit1.title = paramString2;
-      localUnit1.altText = paramString3;
+      localUnit1.name = paramString1;
+      localUnit1.caption = paramString2;
+      localUnit1.secondCaption = paramString3;
       localUnit1.setStat(0, paramShort1);
       localUnit1.setStat(1, paramInt2);
       activeActors.size();
-      localUnit1.alive = true;
+      localUnit1.active = true;
       activeActors.addElement(localUnit1);
     }
   }

@@ -134,8 +134,8 @@ public  final class PacketClient implements Runnable {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeInt(challengeId);
-            out.writeUTF(GameScreen2.actors[0].text);
-            out.writeInt(GameScreen2.actors[0].colorValue);
+            out.writeUTF(GameScreen2.actors[0].name);
+            out.writeInt(GameScreen2.actors[0].color);
             PacketClient.writeIntArray(out, GameScreen2.actors[0].stats);
             out.writeShort(0);
             out.flush();
@@ -220,16 +220,16 @@ public  final class PacketClient implements Runnable {
                     if(view != null && view.pendingRequest == requestId) {
                         if(view.overlayState == 2) {
                             if(view.attachment != null && view.attachment.length > 0 && (view.screenType != 21 || view.state != 1)) {
-                                GameScreen.applyPacket(view.attachment);
+                                GameScreen.receiveAttachment(view.attachment);
                             }
 
                             if(view.screenType == 12 && view.comboIds != null) {
-                                Vector itemNames = GameScreen2.actors[0].getItemNames();
-                                byte[] items = GameScreen2.actors[0].getItems();
+                                Vector itemNames = GameScreen2.actors[0].getRecordNames();
+                                byte[] items = GameScreen2.actors[0].getRecords();
                                 itemNames.removeAllElements();
                                 kWulinMIDlet.resetItems(items);
                                 for(int i = 0; i < view.comboIds.size(); i++) {
-                                    kWulinMIDlet.addItem(items, ((byte[])view.comboIds.elementAt(i)));
+                                    kWulinMIDlet.appendRecord(items, ((byte[])view.comboIds.elementAt(i)));
                                     itemNames.addElement(view.comboNames.elementAt(i));
                                 }
                             }
@@ -239,7 +239,7 @@ public  final class PacketClient implements Runnable {
                             view.timeoutStart = 0L;
                             view.overlayState = 1;
                             view.statusText = message;
-                            GameScreen2.screenHolder.setCurrent(GameScreen2.instance);
+                            GameScreen2.display.setCurrent(GameScreen2.instance);
                             return;
                         }
 
@@ -265,9 +265,9 @@ public  final class PacketClient implements Runnable {
                         }
                         catch(Exception ex) {}
 
-                        next.bet = kWulinMIDlet.getShort(save, 4);
+                        next.bet = kWulinMIDlet.readShort(save, 4);
                         GameScreen2.setView(next);
-                        GameScreen2.screenHolder.setCurrent(GameScreen2.instance);
+                        GameScreen2.display.setCurrent(GameScreen2.instance);
                     }
                     continue;
                 }
@@ -295,7 +295,7 @@ public  final class PacketClient implements Runnable {
                             }
 
                             if(mode == 4) {
-                                String text = GameScreen2.decodeString(PacketClient.readBytes(in));
+                                String text = GameScreen2.readUtfString(PacketClient.readBytes(in));
                                 view.state = 1;
                                 view.overlayState = 0;
                                 GameScreen.showAlert(text, view.list);
@@ -365,7 +365,7 @@ public  final class PacketClient implements Runnable {
                     }
 
                     // Remember the last five senders of messages addressed to the player
-                    if(message.slots[1] == GameScreen2.actors[0].colorValue && message.slots[0] > 0) {
+                    if(message.slots[1] == GameScreen2.actors[0].color && message.slots[0] > 0) {
                         Integer senderId = new Integer(message.slots[0]);
                         if(!GameScreen2.friendIds.contains(senderId)) {
                             if(GameScreen2.friendIds.size() == 5) {
@@ -381,7 +381,7 @@ public  final class PacketClient implements Runnable {
                 }
                 case 7: {
                     int actorId = in.readInt();
-                    if(GameScreen2.actors[0] != null && actorId == GameScreen2.actors[0].colorValue) {
+                    if(GameScreen2.actors[0] != null && actorId == GameScreen2.actors[0].color) {
                         continue;
                     }
 
@@ -415,7 +415,7 @@ public  final class PacketClient implements Runnable {
                         view.noticePage = page;
                         view.noticePages = pages;
                         view.mailCount = count;
-                        view.playerEntries = entries;
+                        view.notices = entries;
                         if(entries.length > 0) {
                             view.selection = 0;
                         }
@@ -433,7 +433,7 @@ public  final class PacketClient implements Runnable {
                     notice.names[0] = in.readUTF();
                     GameScreen current = GameScreen2.currentView;
                     if(requestId == current.pendingRequest) {
-                        current.notice = notice;
+                        current.lastMessage = notice;
                         current.state = 16;
                         current.overlayState = 0;
                     }
@@ -461,7 +461,7 @@ public  final class PacketClient implements Runnable {
                         }
                         catch(Exception ex) {}
 
-                        next.bet = kWulinMIDlet.getShort(save, 4);
+                        next.bet = kWulinMIDlet.readShort(save, 4);
                         GameScreen2.setView(next);
                     }
                     continue;
@@ -499,10 +499,10 @@ public  final class PacketClient implements Runnable {
                             }
 
                             opponent.setStat(8, 0);
-                            opponent.colorValue = challengerId;
-                            opponent.text = name;
+                            opponent.color = challengerId;
+                            opponent.name = name;
                             challenge.requestId = challengeId;
-                            challenge.stake = stake;
+                            challenge.bet = stake;
                             challenge.fighter = opponent;
                             GameScreen2.setView(challenge);
                             continue;
@@ -516,10 +516,10 @@ public  final class PacketClient implements Runnable {
                         }
 
                         opponent.setStat(8, 0);
-                        opponent.colorValue = challengerId;
-                        opponent.text = name;
+                        opponent.color = challengerId;
+                        opponent.name = name;
                         challenge.requestId = challengeId;
-                        challenge.stake = stake;
+                        challenge.bet = stake;
                         challenge.fighter = opponent;
                         challenge.statusText = "\u6536\u5230\u51b3\u6597\u8bf7\u6c42";
                         GameScreen2.setView(challenge);
@@ -571,8 +571,8 @@ public  final class PacketClient implements Runnable {
                     GameScreen current = GameScreen2.currentView;
                     if(current != null && challengeId == current.requestId) {
                         Unit opponent = new Unit((byte) 7);
-                        opponent.colorValue = opponentId;
-                        opponent.text = name;
+                        opponent.color = opponentId;
+                        opponent.name = name;
                         for(int i = 0; i < 8; i++) {
                             opponent.stats[i] = stats[i];
                         }
@@ -590,15 +590,15 @@ public  final class PacketClient implements Runnable {
                     if(current != null) {
                         if(current.screenType == 14) {
                             if(challengeId == current.requestId) {
-                                int money = GameScreen2.actors[0].getStat(6) - current.stake;
+                                int money = GameScreen2.actors[0].getStat(6) - current.bet;
                                 GameScreen2.actors[0].setStat(6, money);
-                                GameScreen2.startFight(current.fighter, current.requestId, current.stake, seed, true);
+                                GameScreen2.startBattle(current.fighter, current.requestId, current.bet, seed, true);
                             }
                             continue;
                         }
 
                         if(current.screenType == 31 && challengeId == current.requestId) {
-                            GameScreen2.startFight(current.fighter, current.requestId, current.stake, seed, false);
+                            GameScreen2.startBattle(current.fighter, current.requestId, current.bet, seed, false);
                         }
                     }
                     continue;
@@ -732,8 +732,8 @@ public  final class PacketClient implements Runnable {
                     continue;
                 }
                 case 90: {
-                    GameScreen2.serverTime = in.readInt() * 1000L;
-                    GameScreen2.serverTimeReceived = System.currentTimeMillis();
+                    GameScreen2.lastFrameTime = in.readInt() * 1000L;
+                    GameScreen2.startTime = System.currentTimeMillis();
                     continue;
                 }
                 case 91: {
@@ -974,7 +974,7 @@ public  final class PacketClient implements Runnable {
             chunks = GameScreen2.serializeChunks();
         }
 
-        short chunkVersion = kWulinMIDlet.getShort(chunks, 0);
+        short chunkVersion = kWulinMIDlet.readShort(chunks, 0);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
         try {
         	in.skip(4L);
@@ -1147,7 +1147,7 @@ public  final class PacketClient implements Runnable {
             out.writeShort(type);
             out.writeInt(2055);
             out.writeUTF(PacketClient.getDeviceModel());
-            out.writeUTF(GameScreen.clientInfo);
+            out.writeUTF(kWulinMIDlet.channelId);
             out.flush();
             if(PacketClient.instance == null) {
                 return -1;
@@ -1373,7 +1373,7 @@ public  final class PacketClient implements Runnable {
                     }
                 }
                 catch(EOFException ex) {
-                    kWulinMIDlet.notifyEvent(25);
+                    kWulinMIDlet.trace(25);
                 }
             }
             catch(Throwable t) {

@@ -70,7 +70,7 @@ public final class Sprite
 			if ( ( codes[0] > 51 && codes[0] < 58 ) )
 				return GameScreen.healingTable[codes[0] - 52][3];
 			if ( ( codes[0] == -1 || codes[0] == -2 ) )
-				return GameScreen.cipherKey[3];
+				return GameScreen.kindCodes[3];
 		}
 		for ( int i = 0; i < 5; i++ )
 			score -= GameScreen.statTable[codes[i]][7];
@@ -99,7 +99,7 @@ public final class Sprite
 			else if ((def.length == 1) && (def[0] >= 40) && (def[0] <= 51))
 				l = GameScreen.sceneTable[(def[0] - 40)][i];
 			else if ((def.length == 1) && ((def[0] == -1) || (def[0] == -2)))
-				l = GameScreen.cipherKey[i];
+				l = GameScreen.kindCodes[i];
 			else if (def.length == 7)
 			{
 				l = 0;
@@ -338,7 +338,7 @@ public final class Sprite
 	{
 		int  x1, x2;
 		byte code;
-		byte[] res = kWulinMIDlet.newByteList( (byte)1 );
+		byte[] res = kWulinMIDlet.newList( (byte)1 );
 		switch ( type )
 		{
 			case 0:  x1 = 0; x2 = 7; break;
@@ -349,17 +349,17 @@ public final class Sprite
 			default: x1 = 0; x2 = 0; break;
 		}
 		if (defaults)
-			res = kWulinMIDlet.addByte( res, (byte)-1 );
-		int ni = kWulinMIDlet.byteListSize( input );
+			res = kWulinMIDlet.appendValue( res, (byte)-1 );
+		int ni = kWulinMIDlet.count( input );
 		for ( int i = 0; i < ni; i++ )
-			if ( ( code = (byte)kWulinMIDlet.byteListGet( input, i ) ) >= x1 && code <= x2 )
+			if ( ( code = (byte)kWulinMIDlet.valueAt( input, i ) ) >= x1 && code <= x2 )
 			{
 				if ( code != recent )
-					res = kWulinMIDlet.addByte( res, code );
-				else if ( kWulinMIDlet.byteListGet( counts, i ) > 1 )
-					res = kWulinMIDlet.addByte( res, code );
+					res = kWulinMIDlet.appendValue( res, code );
+				else if ( kWulinMIDlet.valueAt( counts, i ) > 1 )
+					res = kWulinMIDlet.appendValue( res, code );
 			}
-		return kWulinMIDlet.byteListToArray( res );
+		return kWulinMIDlet.listToArray( res );
 	}
 	
   public static final int  wrapValue( int scrollRange, int rowHeight, int front, int back )

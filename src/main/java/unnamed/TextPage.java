@@ -17,23 +17,23 @@ public class TextPage extends Canvas implements CommandListener {
 
     public TextPage(Displayable returnTo, String title, String body) {
         this.returnTo = returnTo;
-        // Wrapped once, at construction, to 10 pixels less than GameCanvas.screenWidth rather than
+        // Wrapped once, at construction, to 10 pixels less than GameScreen2.viewWidth rather than
         // this canvas's own width.
-        this.lines = GameCanvas.wrapText(body, GameCanvas.screenWidth - 10, Resources.font);
+        this.lines = GameScreen2.wrapText(body, GameScreen2.viewWidth - 10, Sprite.font);
         this.addCommand(new Command("返回", Command.BACK, 0));
         this.setCommandListener(this);
     }
 
     public void commandAction(Command cmd, Displayable d) {
-        GameCanvas.display.setCurrent(returnTo);
+        GameScreen2.display.setCurrent(returnTo);
     }
 
     public void paint(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
-        g.setFont(Resources.font);
-        int lineHeight = Resources.font.getHeight();
+        g.setFont(Sprite.font);
+        int lineHeight = Sprite.font.getHeight();
         int totalHeight = lineHeight * lines.length;
         // Centers the block vertically; when the lines are taller than the canvas, y starts
         // negative and the top lines are cut off.

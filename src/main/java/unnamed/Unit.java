@@ -40,7 +40,7 @@ public final class Unit {
     public String secondCaption;
     public int color;
     public int[] stats;
-    public TileSet tileSet;
+    public Sprite tileSet;
     public byte type;
     public byte tag;
     public boolean active = true;
@@ -187,7 +187,7 @@ public final class Unit {
         return copy;
     }
 
-    public final void update(long time, Game game) {
+    public final void update(long time, GameScreen2 game) {
         switch(this.type) {
             case 1:
                 return;
@@ -267,14 +267,14 @@ public final class Unit {
                     int walkFrame = this.direction * 2 + WALK_FRAMES[this.frame];
                     this.tileSet.drawFrame(graphics, walkFrame, this.x - offsetX, this.y - offsetY, 36);
                     graphics.setColor(0);
-                    graphics.setFont(TileSet.nameFont);
+                    graphics.setFont(Sprite.font);
                     // Text stacks upward from just above the sprite. A shown caption takes the
                     // first row and moves the name 14 pixels higher.
                     int textY = this.y - this.tileSet.frameHeight - 2 - offsetY;
-                    if(Game.showCaption && this.caption != null && this.caption.length() > 0) {
+                    if(GameScreen2.speedMode && this.caption != null && this.caption.length() > 0) {
                         graphics.drawString(this.caption, this.x - offsetX + this.tileSet.frameWidth / 2, textY, 33);
                         textY -= 14;
-                    } else if(Game.showSecondCaption && this.secondCaption != null && this.secondCaption.length() > 0) {
+                    } else if(GameScreen2.slowMode && this.secondCaption != null && this.secondCaption.length() > 0) {
                         graphics.drawString(this.secondCaption, this.x - offsetX + this.tileSet.frameWidth / 2, textY, 33);
                         textY -= 14;
                     }
@@ -315,12 +315,12 @@ public final class Unit {
                     int barWidth = this.getStat(3) * width / this.getStat(4);
                     graphics.fillRect(this.x, this.y - 2, barWidth, 2);
                     graphics.setColor(0);
-                    graphics.setFont(TileSet.labelFont);
+                    graphics.setFont(Sprite.altFont);
                     graphics.drawString(this.name, this.x + width / 2, this.y - 3, 33);
                     break;
                 }
                 case 8:
-                    graphics.setFont(TileSet.nameFont);
+                    graphics.setFont(Sprite.font);
                     graphics.setColor(0);
                     // The black copy drawn 1 pixel lower-right acts as a shadow under the coloured
                     // text.
@@ -366,11 +366,11 @@ public final class Unit {
         out.writeUTF(this.name);
         out.writeInt(this.color);
         out.writeShort(0);
-        Resources.writeInts(out, this.stats);
+        PacketClient.writeIntArray(out, this.stats);
 
         int index;
         for(index = 0; index < this.lists.length; ++index) {
-            Resources.writeBytes(out, (byte[])this.lists[index]);
+            PacketClient.writeBytes(out, (byte[])this.lists[index]);
         }
 
         for(index = 0; index < this.names.length; ++index) {
@@ -461,19 +461,19 @@ public final class Unit {
      */
     public final void handleInput() {
         int pressed = -1;
-        if(Game.isKeyDown(0, false)) {
+        if(GameScreen2.consumeKey(0, false)) {
             pressed = 0;
         }
 
-        if(Game.isKeyDown(1, false)) {
+        if(GameScreen2.consumeKey(1, false)) {
             pressed = 1;
         }
 
-        if(Game.isKeyDown(2, false)) {
+        if(GameScreen2.consumeKey(2, false)) {
             pressed = 2;
         }
 
-        if(Game.isKeyDown(3, false)) {
+        if(GameScreen2.consumeKey(3, false)) {
             pressed = 3;
         }
 
@@ -493,7 +493,7 @@ public final class Unit {
         }
     }
 
-    private void move(Game game) {
+    private void move(GameScreen2 game) {
         int stepX = 0;
         int stepY = 0;
         // Steps follow a 2:1 diagonal grid: 0 is up-right, 1 down-left, 2 up-left, 3 down-right.
@@ -523,38 +523,38 @@ public final class Unit {
             case 0:
                 // Moving right probes 6 pixels ahead of the new x, and moving up probes 6 pixels
                 // above the new y.
-                if(!game.blocksX(this, newX + 6, this.y)) {
+                if(!game.collidesX(this, newX + 6, this.y)) {
                     this.x = (short)newX;
                 }
 
-                if(!game.blocksY(this, this.x, newY - 6)) {
+                if(!game.collidesY(this, this.x, newY - 6)) {
                     this.y = (short)newY;
                 }
                 break;
             case 1:
-                if(!game.blocksX(this, newX, this.y)) {
+                if(!game.collidesX(this, newX, this.y)) {
                     this.x = (short)newX;
                 }
 
-                if(!game.blocksY(this, this.x, newY)) {
+                if(!game.collidesY(this, this.x, newY)) {
                     this.y = (short)newY;
                 }
                 break;
             case 2:
-                if(!game.blocksX(this, newX, this.y)) {
+                if(!game.collidesX(this, newX, this.y)) {
                     this.x = (short)newX;
                 }
 
-                if(!game.blocksY(this, this.x, newY)) {
+                if(!game.collidesY(this, this.x, newY)) {
                     this.y = (short)newY;
                 }
                 break;
             case 3:
-                if(!game.blocksX(this, newX, this.y) && !game.blocksX(this, newX + 6, this.y)) {
+                if(!game.collidesX(this, newX, this.y) && !game.collidesX(this, newX + 6, this.y)) {
                     this.x = (short)newX;
                 }
 
-                if(!game.blocksY(this, this.x, newY)) {
+                if(!game.collidesY(this, this.x, newY)) {
                     this.y = (short)newY;
                 }
         }
@@ -584,11 +584,11 @@ public final class Unit {
         this.name = in.readUTF();
         this.color = in.readInt();
         this.reserved = in.readShort();
-        this.stats = Resources.readInts(in);
+        this.stats = PacketClient.readIntArray(in);
 
         int index;
         for(index = 0; index < 5; ++index) {
-            this.lists[index] = Resources.readBytes(in);
+            this.lists[index] = PacketClient.readBytes(in);
         }
 
         for(index = 0; index < 3; ++index) {
@@ -720,7 +720,7 @@ public final class Unit {
             int restored;
             // Restore amounts come from itemTable row id - 52, so only category 2 ids fit. For
             // example, id 52 reads row 0.
-            if((restored = current + GameEvent.itemTable[id - 52][4] * 10) > maximum) {
+            if((restored = current + GameScreen.healingTable[id - 52][4] * 10) > maximum) {
                 restored = maximum;
             }
 
