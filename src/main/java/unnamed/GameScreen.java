@@ -228,6 +228,10 @@ public final class GameScreen implements Runnable, CommandListener {
             case 29:
                 this.startTime = System.currentTimeMillis();
                 this.interactive = false;
+                try {
+                    this.portrait = Image.createImage("/splash.png");
+                } catch (IOException e) {
+                }
                 return;
             case 35:
                 this.statusText = "\u6b63\u5728\u91cd\u8fde\u670d\u52a1\u5668";

@@ -101,6 +101,7 @@ public  final class PacketClient implements Runnable {
         }
         else {
             id = requestId;
+            this.outgoingIds.addElement(new Integer(id));
         }
 
         this.outgoingPackets.addElement(frame);
@@ -265,7 +266,7 @@ public  final class PacketClient implements Runnable {
                         }
                         catch(Exception ex) {}
 
-                        next.bet = kWulinMIDlet.readShort(save, 4);
+                        next.savedPosition = kWulinMIDlet.readShort(save, 4);
                         GameScreen2.setView(next);
                         GameScreen2.display.setCurrent(GameScreen2.instance);
                     }
@@ -461,7 +462,7 @@ public  final class PacketClient implements Runnable {
                         }
                         catch(Exception ex) {}
 
-                        next.bet = kWulinMIDlet.readShort(save, 4);
+                        next.savedPosition = kWulinMIDlet.readShort(save, 4);
                         GameScreen2.setView(next);
                     }
                     continue;

@@ -1,0 +1,404 @@
+/*
+ * Stand-in for the game's server, which is not rebuilt: a plain local server that speaks the
+ * client's protocol (see PacketClient) on 127.0.0.1. It serves the server list with the tables,
+ * placeholder art and lobby pages, and the game entry (POST, UWAP1 blocks); it keeps accounts,
+ * saves, mail and notices in memory and routes packets between sessions. The worlds it hands out
+ * are small generated placeholders: solid-colour art, walled maps, triggers, monsters and NPCs.
+ *
+ * Run: java -cp target/classes stub.GameServer [port]   (default 7000)
+ */
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class GameServer {
+
+    static final String TOKEN = "stand-in";
+
+    static class Account {
+        String name, password;
+        int id;
+        byte[] save, chunks = new byte[0], extra = new byte[0], flags = new byte[0];
+    }
+
+    static class Session {
+        int id;
+        Account account;
+        String name = "";
+        short stage = -1, x, y;
+        final List<byte[]> outbox = new ArrayList<byte[]>();
+    }
+
+    final Map<String, Account> accounts = new HashMap<String, Account>();
+    final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    final int port;
+    int nextId = 1000;
+    HttpServer http;
+
+    public GameServer(int port) {
+        this.port = port;
+    }
+
+    public static void main(String[] args) throws IOException {
+        new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 7000).start();
+    }
+
+    public void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/serverlist", ex -> reply(ex, serverList()));
+        http.createContext("/entry", ex -> reply(ex, entry(readAll(ex.getRequestBody()))));
+        http.start();
+        System.out.println("stand-in server on http://127.0.0.1:" + port + "/serverlist");
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    static void reply(HttpExchange ex, byte[] body) throws IOException {
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Writes what a packet or file holds; each call of put adds one field. */
+    static class Out {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        Out put(Object... values) {
+            try {
+                for (Object v : values) {
+                    if (v instanceof String) out.writeUTF((String) v);
+                    else if (v instanceof Integer) out.writeInt((Integer) v);
+                    else if (v instanceof Short) out.writeShort((Short) v);
+                    else if (v instanceof Byte) out.writeByte((Byte) v);
+                    else if (v instanceof Boolean) out.writeBoolean((Boolean) v);
+                    else if (v instanceof byte[]) { out.writeShort(((byte[]) v).length); out.write((byte[]) v); }
+                    else if (v instanceof int[]) { out.writeShort(((int[]) v).length); for (int i : (int[]) v) out.writeInt(i); }
+                    else if (v instanceof Raw) out.write(((Raw) v).data);
+                    else throw new IllegalArgumentException(String.valueOf(v));
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return this;
+        }
+
+        byte[] done() {
+            return bytes.toByteArray();
+        }
+    }
+
+    /** Bytes written as they are, with no length. */
+    static class Raw {
+        final byte[] data;
+
+        Raw(byte[] data) {
+            this.data = data;
+        }
+    }
+
+    static short s(int v) {
+        return (short) v;
+    }
+
+    static byte b(int v) {
+        return (byte) v;
+    }
+
+    static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readShort()];
+        in.readFully(data);
+        return data;
+    }
+
+    // ---- server list ------------------------------------------------------------------------
+
+    byte[] serverList() throws IOException {
+        Out o = new Out().put("token=" + TOKEN + "\n" + "stand-in=http://127.0.0.1:" + port + "/entry");
+        for (int i = 0; i < 6; i++) o.put(new Raw(new byte[] { b(4 + i), b(4 + i), b(4 + i), b(90 - i * 5), b(3 + i * 2) }));
+        for (int i = 0; i < 12; i++) o.put(new Raw(new byte[] { b(10 + i), b(10 + i), b(10 + i), b(80 - i * 3) }));
+        for (int i = 0; i < 40; i++) o.put(new Raw(new byte[] { b(i % 8), b(1 + i % 3) }));
+        for (int i = 0; i < 40; i++) o.put(new Raw(new byte[] { b(6 + i % 5), b(4 + i % 4), b(3 + i % 3), b(2 + i % 4), b(2 + i % 3), b(1 + i % 5), b(i % 2), b(1 + i % 4) }));
+        for (int i = 0; i < 58; i++) o.put(s(10 + i * 2));
+        o.put(png(8, 24, 24), sheet(8, 24, 24, 0), png(8, 24, 24), sheet(8, 24, 24, 0), png(8, 12, 18), sheet(8, 12, 18, 0), png(1, 60, 40));
+        return o.put("stand-in registration page", "stand-in help page: walk with the arrow keys", "stand-in about page").done();
+    }
+
+    static final int[] COLOURS = { 0x3a7d44, 0x6b4226, 0xc8a040, 0x2050a0, 0xa02030, 0x808080, 0xe0e0e0, 0x40a0a0 };
+
+    /** A sheet of n solid-colour frames in one row. */
+    static byte[] png(int n, int w, int h) throws IOException {
+        BufferedImage image = new BufferedImage(n * w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < n * w; x++)
+            for (int y = 0; y < h; y++) image.setRGB(x, y, COLOURS[(x / w) % COLOURS.length]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The frame table Sprite.loadFromStream reads: frame i shows sheet index i; flags per frame. */
+    static byte[] sheet(int n, int w, int h, int wallFrom) {
+        Out o = new Out().put(b(0), b(n), b(w), b(h));
+        for (int i = 0; i < n; i++) o.put(b(i), b(wallFrom > 0 && i >= wallFrom ? 0x80 : 0));
+        return o.done();
+    }
+
+    // ---- game entry -------------------------------------------------------------------------
+
+    synchronized byte[] entry(byte[] request) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        Session session = null;
+        while (in.available() > 0) {
+            in.readFully(new byte[5]);
+            int sessionId = in.readInt();
+            int requestId = in.readInt();
+            in.readInt();
+            in.readShort();
+            byte type = in.readByte();
+            int length = in.readInt();
+            in.readByte();
+            byte[] payload = new byte[length - 6];
+            in.readFully(payload);
+            in.readByte();
+            session = sessions.get(sessionId);
+            if (session == null) {
+                session = new Session();
+                session.id = nextId++;
+                sessions.put(session.id, session);
+            }
+            for (byte[] answer : handle(session, type, new DataInputStream(new ByteArrayInputStream(payload))))
+                blocks.write(block(session.id, requestId, answer));
+        }
+        if (session != null) {
+            for (byte[] push : session.outbox) blocks.write(block(session.id, -1, push));
+            session.outbox.clear();
+        }
+        byte[] body = blocks.toByteArray();
+        return new Out().put(body.length, new Raw(body)).done();
+    }
+
+    static byte[] block(int session, int requestId, byte[] packet) {
+        return new Out().put(new Raw("UWAP1".getBytes()), session, requestId, 0, s(1), packet[0], packet.length + 5, b(0),
+                new Raw(java.util.Arrays.copyOfRange(packet, 1, packet.length)), b(0)).done();
+    }
+
+    /** A packet: its type, then its payload. */
+    static byte[] packet(int type, Object... fields) {
+        return new Out().put(b(type)).put(fields).done();
+    }
+
+    void push(Session to, byte[] packet) {
+        to.outbox.add(packet);
+    }
+
+    List<byte[]> handle(Session s, byte type, DataInputStream in) throws IOException {
+        List<byte[]> out = new ArrayList<byte[]>();
+        switch (type) {
+            case 1: { // login
+                String user = in.readUTF(), password = in.readUTF();
+                in.readInt();
+                in.readBoolean();
+                in.readUTF();
+                String token = in.readUTF();
+                Account a = accounts.get(user);
+                if (!TOKEN.equals(token) || a == null || !a.password.equals(password)) {
+                    out.add(packet(-1, s(0), "用户名或密码错误"));
+                    break;
+                }
+                enter(s, a);
+                out.add(packet(2, a.id, 0, a.name, s(0), "", a.save, 0));
+                break;
+            }
+            case 17: { // register
+                String user = in.readUTF(), password = in.readUTF();
+                if (user.length() == 0 || accounts.containsKey(user)) {
+                    out.add(packet(19, "该用户名已被使用", user + "1"));
+                    break;
+                }
+                Account a = new Account();
+                a.name = user;
+                a.password = password;
+                a.id = nextId++;
+                a.save = newSave(a);
+                accounts.put(user, a);
+                enter(s, a);
+                out.add(packet(18, a.id, 0, a.name, s(0), "", a.save));
+                break;
+            }
+            case 3: { // world package, task, task text
+                in.readUTF();
+                in.readShort();
+                short mode = in.readShort(), id = in.readShort();
+                if (mode == 1 || mode == 3) out.add(world(s, id, mode));
+                break;
+            }
+            case 7: { // position
+                s.stage = in.readShort();
+                s.x = in.readShort();
+                s.y = in.readShort();
+                for (Session other : sessions.values())
+                    if (other != s && other.account != null && other.stage == s.stage)
+                        push(other, position(s));
+                break;
+            }
+            case 14: { // save, and quit
+                in.readInt();
+                in.readInt();
+                in.readShort();
+                in.readShort();
+                Account a = s.account;
+                byte[] state = readBytes(in), chunks = readBytes(in), extra = readBytes(in), flags = readBytes(in);
+                if (a != null) {
+                    a.save = state;
+                    a.chunks = chunks;
+                    a.extra = extra;
+                    a.flags = flags;
+                }
+                if (in.readBoolean()) {
+                    leave(s);
+                    out.add(packet(14));
+                }
+                break;
+            }
+            case 90:
+                out.add(packet(90, (int) (System.currentTimeMillis() / 1000)));
+                break;
+            default:
+                break;
+        }
+        return out;
+    }
+
+    void enter(Session s, Account a) {
+        s.account = a;
+        s.name = a.name;
+        s.stage = -1;
+    }
+
+    void leave(Session s) {
+        s.account = null;
+        s.stage = -1;
+    }
+
+    byte[] position(Session s) {
+        return packet(7, s.account.id, s.name, s(0), s(1), s.stage, s.x, s.y, b(0), "", "");
+    }
+
+    // ---- saves ------------------------------------------------------------------------------
+
+    /** A packed list as kWulinMIDlet keeps it: width, count, values. */
+    static byte[] list(int width, int... values) {
+        Out o = new Out().put(b(width), s(values.length / Math.max(1, width == 7 ? 7 : 1)));
+        for (int v : values) {
+            if (width == 4) o.put(v);
+            else o.put(b(v));
+        }
+        return o.done();
+    }
+
+    /** A new player: no position yet, level 1, a few moves and cures and the first combo. */
+    static byte[] newSave(Account a) {
+        return new Out().put(1464618034, s(-1), s(-1), s(-1), a.name, a.id, s(0),
+                new int[] { 1, 10, 10, 100, 100, 0, 500, 0, 0 },
+                list(1, 0, 1, 8, 9, 24, 25, 40, 52), list(1, 2, 2, 2, 2, 2, 2, 2, 3), list(4),
+                list(7, 0, 8, 8, 24, 24, 0x13, 0x88), list(1),
+                s(0), s(1), "大海无量", s(0),
+                s(0), true, b(0)).done();
+    }
+
+    // ---- worlds -----------------------------------------------------------------------------
+
+    byte[] world(Session s, short world, short mode) throws IOException {
+        Account a = s.account;
+        Map<String, byte[]> files = worldFiles(world);
+        Out o = new Out().put(s(mode), s(0), a.chunks, a.extra, new Raw(a.flags.length > 0 ? a.flags : new byte[2]));
+        o.put(new Raw(extraHead(a.extra)));
+        o.put(s(files.size()));
+        for (Map.Entry<String, byte[]> f : files.entrySet()) o.put(f.getKey(), f.getValue());
+        return packet(4, new Raw(o.done()));
+    }
+
+    /** The task ids and names that serializeExtra writes first. */
+    static byte[] extraHead(byte[] extra) throws IOException {
+        if (extra.length == 0) return new byte[4];
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(extra));
+        int ids = in.readShort();
+        in.skip(ids * 2);
+        int names = in.readShort();
+        for (int i = 0; i < names; i++) in.readUTF();
+        return java.util.Arrays.copyOf(extra, extra.length - in.available());
+    }
+
+    Map<String, byte[]> worldFiles(int world) throws IOException {
+        Map<String, byte[]> f = new java.util.LinkedHashMap<String, byte[]>();
+        f.put("pkginfo", new Out().put(s(world), "world " + world, b(0), b(0), b(3), b(8)).done());
+        f.put("stage.p", png(2, 12, 6));
+        f.put("stage.s", sheet(2, 12, 6, 1));
+        f.put("npc.p", png(8, 12, 18));
+        f.put("npc.s", sheet(8, 12, 18, 0));
+        f.put("c1.p", png(8, 24, 24));
+        f.put("c1.s", sheet(8, 24, 24, 0));
+        f.put("m.d", new Out().put(b(1), s(1), "山贼", s(1), s(8), s(8), s(30), b(2), b(2), b(52), b(3), b(9), b(2), b(0)).done());
+        f.put("GSIS.d", new Out().put(b(4), b(52), 20, b(53), 40, b(40), 60, b(9), 30).done());
+        if (world == 1) {
+            f.put("map_0.m", map(new int[] { 1, 6, 12, 100 }, new int[] { 18, 8, 0x11, 2, 8 }, new int[] { 85, 5, 14, 90, 9, 14, 95, 13, 14 }));
+            f.put("map_1.m", map(new int[0], new int[] { 1, 8, 0x10, 17, 8, 18, 8, 0x20, 3, 8 }, new int[0]));
+        } else {
+            f.put("map_0.m", map(new int[0], new int[] { 1, 8, 0x11, 17, 8 }, new int[0]));
+        }
+        f.put("map_14.m", map(null, null, new int[0]));
+        return f;
+    }
+
+    /**
+     * A 20 x 24 map walled round, with a wall stub in the middle. actors: (id, x, y, chance of
+     * template 0); triggers: (x, y, target stage, target x, target y); npcs: (id, x, y).
+     */
+    static byte[] map(int[] actors, int[] triggers, int[] npcs) {
+        int cols = 20, rows = 24;
+        byte[] tiles = new byte[cols * rows];
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++)
+                tiles[r * cols + c] = b(r == 0 || c == 0 || r == rows - 1 || c == cols - 1 || (c == 10 && r > 2 && r < 6) ? 1 : 0);
+        Out o = new Out().put(b(cols), b(rows), tiles);
+        if (actors == null) {
+            o.put(b(0), b(0));
+        } else {
+            o.put(b(actors.length / 4));
+            for (int i = 0; i < actors.length; i += 4)
+                o.put(b(actors[i]), b(actors[i + 1]), b(actors[i + 2]), b(0), b(1), b(0), b(actors[i + 3]));
+            o.put(b(triggers.length / 5));
+            for (int i = 0; i < triggers.length; i += 5)
+                o.put(b(triggers[i]), b(triggers[i + 1]), s(triggers[i + 2]), b(triggers[i + 3]), b(triggers[i + 4]));
+        }
+        o.put(b(npcs.length / 3));
+        for (int i = 0; i < npcs.length; i += 3) o.put(b(npcs[i] | 0x80), b(npcs[i] % 8), b(npcs[i + 1]), b(npcs[i + 2]));
+        return o.done();
+    }
+}
