@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import stub.GameServer;
+
+/**
+ * Plays the game as a player does: the stand-in server and the MIDlet in MicroEmulator, keys
+ * through the emulator's display, commands on the shown form. Each test class runs in its own JVM.
+ */
+public class Play {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    public static GameServer server;
+
+    public static void start(boolean withServer) throws Exception {
+        if (withServer) {
+            server = new GameServer(7071);
+            server.start();
+        }
+        String jad = Play.class.getResource("/test.jad").getFile();
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad, "pip.kWulinMIDlet" });
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static GameScreen view() {
+        return GameScreen2.currentView;
+    }
+
+    public static void key(int code) throws InterruptedException {
+        hold(code, 30);
+        Thread.sleep(250);
+    }
+
+    public static void hold(int code, long millis) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(millis);
+        display().keyReleased(code);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (done.call()) return;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        fail("waited in vain for " + what);
+    }
+
+    public static void command(String label) {
+        display().commandAction(new Command(label, Command.SCREEN, 0), current());
+    }
+
+    public static Form fill(String... values) throws Exception {
+        waitFor("a form", () -> current() instanceof Form);
+        Form form = (Form) current();
+        for (int i = 0; i < values.length; i++) ((TextField) form.get(i)).setString(values[i]);
+        return form;
+    }
+
+    public static void toLobby() throws Exception {
+        waitFor("the lobby menu", () -> view().screenType == 3 && view().state == 0);
+    }
+
+    /** From the lobby: 登陆江湖, the first server, the login form, then 登陆 or 注册. */
+    public static void enter(String user, String password, boolean register) throws Exception {
+        toLobby();
+        key(FIRE);
+        waitFor("the server list", () -> view().state == 4);
+        key(FIRE);
+        fill(user, password);
+        command(register ? "\u6ce8\u518c" : "\u767b\u9646");
+    }
+
+    public static void inWorld() throws Exception {
+        waitFor("the world", () -> view() == null && GameScreen2.actors[0] != null && GameScreen2.loadingFlag);
+    }
+}
