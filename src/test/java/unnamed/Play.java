@@ -94,6 +94,25 @@ public class Play {
         command(register ? "\u6ce8\u518c" : "\u767b\u9646");
     }
 
+    /** Opens the side menu and picks entry index (0 我的属性 ... 9 退出游戏). */
+    public static void menu(int index) throws Exception {
+        key(SOFT1);
+        waitFor("the side menu", () -> view().screenType == 4);
+        for (int i = 0; i < index; i++) key(DOWN);
+        key(FIRE);
+    }
+
+    public static void register(String user) throws Exception {
+        enter(user, "pw", true);
+        inWorld();
+    }
+
+    public static void quitToLobby() throws Exception {
+        menu(9);
+        waitFor("the lobby", () -> view().screenType == 3);
+        toLobby();
+    }
+
     public static void inWorld() throws Exception {
         waitFor("the world", () -> view() == null && GameScreen2.actors[0] != null && GameScreen2.loadingFlag);
     }
