@@ -143,7 +143,7 @@ public class GameServer {
         for (int i = 0; i < 6; i++) o.put(new Raw(new byte[] { b(4 + i), b(4 + i), b(4 + i), b(90 - i * 5), b(3 + i * 2) }));
         for (int i = 0; i < 12; i++) o.put(new Raw(new byte[] { b(10 + i), b(10 + i), b(10 + i), b(80 - i * 3) }));
         for (int i = 0; i < 40; i++) o.put(new Raw(new byte[] { b(i % 8), b(1 + i % 3) }));
-        for (int i = 0; i < 40; i++) o.put(new Raw(new byte[] { b(6 + i % 5), b(4 + i % 4), b(3 + i % 3), b(2 + i % 4), b(2 + i % 3), b(1 + i % 5), b(i % 2), b(1 + i % 4) }));
+        for (int i = 0; i < 40; i++) o.put(new Raw(new byte[] { b(20 + i % 5), b(16 + i % 4), b(14 + i % 3), b(2 + i % 4), b(2 + i % 3), b(1 + i % 5), b(i % 2), b(1 + i % 4) }));
         for (int i = 0; i < 58; i++) o.put(s(10 + i * 2));
         o.put(png(8, 24, 24), sheet(8, 24, 24, 0), png(8, 24, 24), sheet(8, 24, 24, 0), png(8, 12, 18), sheet(8, 12, 18, 0), png(1, 60, 40));
         return o.put("stand-in registration page", "stand-in help page: walk with the arrow keys", "stand-in about page").done();
@@ -322,13 +322,13 @@ public class GameServer {
         return o.done();
     }
 
-    /** A new player: no position yet, level 1, a few moves and cures and the first combo. */
+    /** A new player: no position yet, level 1, a few moves and cures, a token and the first combo. */
     static byte[] newSave(Account a) {
         return new Out().put(1464618034, s(-1), s(-1), s(-1), a.name, a.id, s(0),
                 new int[] { 1, 10, 10, 100, 100, 0, 500, 0, 0 },
-                list(1, 0, 1, 8, 9, 24, 25, 40, 52), list(1, 2, 2, 2, 2, 2, 2, 2, 3), list(4),
+                list(1, 0, 1, 8, 9, 24, 25, 40, 52), list(1, 2, 2, 2, 2, 2, 2, 2, 3), list(4, 0x10002),
                 list(7, 0, 8, 8, 24, 24, 0x13, 0x88), list(1),
-                s(0), s(1), "大海无量", s(0),
+                s(1), "传送令", s(1), "大海无量", s(0),
                 s(0), true, b(0)).done();
     }
 
@@ -364,21 +364,29 @@ public class GameServer {
         f.put("npc.s", sheet(8, 12, 18, 0));
         f.put("c1.p", png(8, 24, 24));
         f.put("c1.s", sheet(8, 24, 24, 0));
-        f.put("m.d", new Out().put(b(1), s(1), "山贼", s(1), s(8), s(8), s(30), b(2), b(2), b(52), b(3), b(9), b(2), b(0)).done());
+        // monster templates: id, name, level, strength, agility, exp; their items (a cure and a
+        // combo to fight with); their loot: money, a cure, a token (world 1 to 2), each with a chance
+        Raw combo = new Raw(new byte[] { 1, 9, 10, 25, 26, 0x13, b(0x88) });
+        f.put("m.d", new Out().put(b(2),
+                s(1), "山贼", s(1), s(8), s(8), s(30), b(2), b(2), b(52), b(5), "山贼刀法", combo,
+                b(3), b(0), s(50), b(100), b(2), b(53), b(100), b(4), 0x20001, "传送令", b(100),
+                s(1), "高手", s(20), s(200), s(60), s(500), b(1), b(5), "高手刀法", combo, b(0)).done());
         f.put("GSIS.d", new Out().put(b(4), b(52), 20, b(53), 40, b(40), 60, b(9), 30).done());
         if (world == 1) {
-            f.put("map_0.m", map(new int[] { 1, 6, 12, 100 }, new int[] { 18, 8, 0x11, 2, 8 }, new int[] { 85, 5, 14, 90, 9, 14, 95, 13, 14 }));
-            f.put("map_1.m", map(new int[0], new int[] { 1, 8, 0x10, 17, 8, 18, 8, 0x20, 3, 8 }, new int[0]));
+            // from the start tile (3, 8): right walks into the bandit, up along row 2 to the
+            // trigger, left to the notice board, down past the shop to the arena
+            f.put("map_0.m", map(new int[] { 1, 6, 12, 0, 100 }, new int[] { 17, 2, 0x11, 2, 2 }, new int[] { 85, 2, 14, 90, 2, 3, 95, 2, 20 }));
+            f.put("map_1.m", map(new int[] { 1, 7, 7, 1, 100 }, new int[] { 1, 12, 0x10, 3, 8, 17, 2, 0x20, 3, 8 }, new int[0]));
         } else {
-            f.put("map_0.m", map(new int[0], new int[] { 1, 8, 0x11, 17, 8 }, new int[0]));
+            f.put("map_0.m", map(new int[0], new int[] { 17, 2, 0x11, 2, 2 }, new int[0]));
         }
         f.put("map_14.m", map(null, null, new int[0]));
         return f;
     }
 
     /**
-     * A 20 x 24 map walled round, with a wall stub in the middle. actors: (id, x, y, chance of
-     * template 0); triggers: (x, y, target stage, target x, target y); npcs: (id, x, y).
+     * A 20 x 24 map walled round, with a wall stub in the middle. actors: (id, x, y, template,
+     * chance); triggers: (x, y, target stage, target x, target y); npcs: (id, x, y).
      */
     static byte[] map(int[] actors, int[] triggers, int[] npcs) {
         int cols = 20, rows = 24;
@@ -390,9 +398,9 @@ public class GameServer {
         if (actors == null) {
             o.put(b(0), b(0));
         } else {
-            o.put(b(actors.length / 4));
-            for (int i = 0; i < actors.length; i += 4)
-                o.put(b(actors[i]), b(actors[i + 1]), b(actors[i + 2]), b(0), b(1), b(0), b(actors[i + 3]));
+            o.put(b(actors.length / 5));
+            for (int i = 0; i < actors.length; i += 5)
+                o.put(b(actors[i]), b(actors[i + 1]), b(actors[i + 2]), b(0), b(1), b(actors[i + 3]), b(actors[i + 4]));
             o.put(b(triggers.length / 5));
             for (int i = 0; i < triggers.length; i += 5)
                 o.put(b(triggers[i]), b(triggers[i + 1]), s(triggers[i + 2]), b(triggers[i + 3]), b(triggers[i + 4]));

@@ -115,7 +115,7 @@ public final class Sprite
 		// factor is zero or negative, and the clamp at the end then returns 0.
 		int attack = tmp * body * (int)(10L - isqrt(lvl)) / 10;
 		if (att.length == 7)
-			attack = attack * (20 + (att[5] << 8 & 65280 + att[6] & 0xff) / 100) / 70;
+			attack = attack * (20 + ((att[5] << 8 & 65280) + (att[6] & 0xff)) / 100) / 70;
 		// Random spread of 90% to 109%.
 		attack = attack * (90 + randomInt(20)) / 100;
 		// defense must be nonzero. The chance is capped at 10, and randomInt(99) yields 0..98, so
@@ -325,6 +325,7 @@ public final class Sprite
       GameScreen2.actors[0].addStat( 2, Sprite.offsetFor( lvl + 1 ) - Sprite.offsetFor( lvl ) );
       GameScreen2.actors[0].addStat( 1, Sprite.mpForLevel( lvl + 1 ) - Sprite.mpForLevel( lvl ) );
       GameScreen2.showPopup( "\u5347\u5230" + ( lvl + 1 ) + "\u7ea7", (byte)7 );
+      expMax = expForLevel( ++lvl );
     }
     GameScreen2.actors[0].setStat( 5, exp );
   }

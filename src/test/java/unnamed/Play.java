@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -69,8 +71,17 @@ public class Play {
         fail("waited in vain for " + what);
     }
 
-    public static void command(String label) {
-        display().commandAction(new Command(label, Command.SCREEN, 0), current());
+    /** Picks the shown screen's command with this label, as its soft key does. */
+    public static void command(String label) throws Exception {
+        Displayable shown = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(shown))
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, shown);
+                return;
+            }
+        fail("no command " + label + " on " + shown);
     }
 
     public static Form fill(String... values) throws Exception {
