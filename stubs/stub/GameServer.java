@@ -47,6 +47,9 @@ public class GameServer {
 
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    // notices (title, body), their ids are their indices; arena routines as text
+    final List<String[]> notices = new ArrayList<String[]>();
+    final List<String> routines = new ArrayList<String>();
     final int port;
     int nextId = 1000;
     HttpServer http;
@@ -284,6 +287,46 @@ public class GameServer {
                     leave(s);
                     out.add(packet(14));
                 }
+                break;
+            }
+            case 8: { // post a notice
+                in.readInt();
+                String title = in.readUTF(), body = in.readUTF();
+                notices.add(new String[] { title, body });
+                break;
+            }
+            case 9: { // a page of the notice board, newest first, five a page
+                short kind = in.readShort();
+                int page = in.readInt(), pages = Math.max(1, (notices.size() + 4) / 5);
+                Out o = new Out().put(kind, page, pages, b(0));
+                int first = page * 5, n = Math.max(0, Math.min(5, notices.size() - first));
+                o.put(s(n));
+                for (int i = first; i < first + n; i++) o.put(notices.size() - 1 - i, notices.get(notices.size() - 1 - i)[0]);
+                out.add(packet(10, new Raw(o.done())));
+                break;
+            }
+            case 11: { // open a notice
+                int id = in.readInt();
+                out.add(packet(13, id >= 0 && id < notices.size() ? notices.get(id)[0] + "\n" + notices.get(id)[1] : ""));
+                break;
+            }
+            case 81: { // arena information: the routines submitted so far
+                StringBuilder text = new StringBuilder("擂台套路:");
+                for (String r : routines) text.append("\n").append(r);
+                out.add(packet(82, text.toString()));
+                break;
+            }
+            case 83: { // submit a routine of combos
+                in.readInt();
+                StringBuilder routine = new StringBuilder(s.name + " " + in.readUTF() + ":");
+                for (int n = in.readByte(), i = 0; i < n; i++) {
+                    routine.append(" ").append(in.readUTF());
+                    readBytes(in);
+                }
+                routines.add(routine.toString());
+                byte[] save = readBytes(in);
+                if (s.account != null) s.account.save = save;
+                out.add(packet(84, save));
                 break;
             }
             case 90:

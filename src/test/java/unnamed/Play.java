@@ -124,6 +124,52 @@ public class Play {
         toLobby();
     }
 
+    /** Holds a key until the condition holds. */
+    public static void walkUntil(int code, String what, Callable<Boolean> done) throws Exception {
+        display().keyPressed(code);
+        try {
+            waitFor(what, done);
+        } finally {
+            display().keyReleased(code);
+        }
+        Thread.sleep(200);
+    }
+
+    /** The texts of the popups seen while waiting for the condition. */
+    public static java.util.Set<String> popupsUntil(String what, Callable<Boolean> done) throws Exception {
+        java.util.Set<String> seen = new java.util.HashSet<String>();
+        waitFor(what, () -> {
+            for (Object p : GameScreen2.popupQueue.toArray()) seen.add(String.join("", ((Sprite) p).names));
+            return done.call();
+        });
+        return seen;
+    }
+
+    /** In a battle's choice state: the arrow that picks the action, fire, then 确认 on its list. */
+    public static void battleTurn(int arrow) throws Exception {
+        waitFor("the battle's choice", () -> view().screenType == 13 && view().state == 1);
+        int round = view().round;
+        key(arrow);
+        key(FIRE);
+        if (arrow != DOWN) {
+            waitFor("the battle's list", () -> current() instanceof javax.microedition.lcdui.List);
+            command("\u786e\u8ba4");
+        }
+        waitFor("the turn", () -> view() == null || view().screenType != 13 || view().round > round);
+    }
+
+    public static String alert() throws Exception {
+        waitFor("an alert", () -> current() instanceof javax.microedition.lcdui.Alert);
+        javax.microedition.lcdui.Alert shown = (javax.microedition.lcdui.Alert) current();
+        display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, shown);
+        waitFor("the alert to close", () -> current() != shown);
+        return shown.getString();
+    }
+
+    public static void choose(int index) {
+        ((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);
+    }
+
     public static void inWorld() throws Exception {
         waitFor("the world", () -> view() == null && GameScreen2.actors[0] != null && GameScreen2.loadingFlag);
     }

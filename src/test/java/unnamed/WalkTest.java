@@ -14,12 +14,14 @@ public class WalkTest {
         register("walker");
         Unit player = GameScreen2.actors[0];
         // up walks up-right, 4 px across and 2 px up a frame, into the top wall row
-        hold(UP, 3000);
+        display().keyPressed(UP);
+        waitFor("the top wall", () -> player.y <= 12);
         Thread.sleep(300);
+        display().keyReleased(UP);
+        Thread.sleep(200);
         assertTrue("x " + player.x, player.x > 100);
         // the wall tile in row 0 stops the player at y 12; the map's edge alone would allow 6
         assertEquals(12, player.y);
-        // the camera follows, up to the map's right edge (20 tiles of 12 px)
         assertEquals(Math.min(player.x - GameScreen2.viewWidth / 2, 240 - GameScreen2.viewWidth), GameScreen2.cameraX);
     }
 }
