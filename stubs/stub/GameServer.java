@@ -368,7 +368,7 @@ public class GameServer {
     /** A new player: no position yet, level 1, a few moves and cures, a token and the first combo. */
     static byte[] newSave(Account a) {
         return new Out().put(1464618034, s(-1), s(-1), s(-1), a.name, a.id, s(0),
-                new int[] { 1, 10, 10, 100, 100, 0, 500, 0, 0 },
+                new int[] { 1, 10, 10, 60, 100, 0, 500, 0, 0 },
                 list(1, 0, 1, 8, 9, 24, 25, 40, 52), list(1, 2, 2, 2, 2, 2, 2, 2, 3), list(4, 0x10002),
                 list(7, 0, 8, 8, 24, 24, 0x13, 0x88), list(1),
                 s(1), "传送令", s(1), "大海无量", s(0),

@@ -718,7 +718,7 @@ public  final class PacketClient implements Runnable {
                     if(view != null && view.pendingRequest == requestId) {
                         Sprite purchaseAction = new Sprite(15, 0, 1);
                         purchaseAction.names[0] = in.readUTF();
-                        view.lastMessage = purchaseAction;
+                        view.arenaInfo = purchaseAction;
                         view.overlayState = 0;
                     }
                     continue;

@@ -109,7 +109,9 @@ public class Play {
     public static void menu(int index) throws Exception {
         key(SOFT1);
         waitFor("the side menu", () -> view().screenType == 4);
-        for (int i = 0; i < index; i++) key(DOWN);
+        // the shorter way round the ten entries
+        if (index > 5) for (int i = index; i < 10; i++) key(UP);
+        else for (int i = 0; i < index; i++) key(DOWN);
         key(FIRE);
     }
 
@@ -139,8 +141,9 @@ public class Play {
     public static java.util.Set<String> popupsUntil(String what, Callable<Boolean> done) throws Exception {
         java.util.Set<String> seen = new java.util.HashSet<String>();
         waitFor(what, () -> {
+            boolean over = done.call();
             for (Object p : GameScreen2.popupQueue.toArray()) seen.add(String.join("", ((Sprite) p).names));
-            return done.call();
+            return over;
         });
         return seen;
     }

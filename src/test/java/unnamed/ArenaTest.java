@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Play.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+public class ArenaTest {
+
+    @Test
+    public void arenaInformationThenSubmitARoutineOfThreeCombos() throws Exception {
+        start(true);
+        register("champion");
+        walkUntil(DOWN, "the shop", () -> view() != null && view().screenType == 10);
+        key(SOFT2);
+        walkUntil(DOWN, "the arena", () -> view() != null && view().screenType == 12);
+        waitFor("the arena's form", () -> current() instanceof Form && ((Form) current()).size() > 0);
+        assertTrue(((StringItem) ((Form) current()).get(0)).getText().startsWith("\u64c2\u53f0\u5957\u8def"));
+        command("\u63d0\u4ea4\u5957\u8def");
+        for (int i = 0; i < 2; i++) {
+            waitFor("the combos", () -> current() instanceof List && ((List) current()).getTitle().equals("\u63d0\u4ea4\u5957\u8def"));
+            List combos = (List) current();
+            choose(0);
+            command("\u52a0\u5230\u5957\u8def");
+            waitFor("the list again", () -> current() != combos && current() instanceof List);
+        }
+        command("\u786e\u5b9a");
+        assertEquals("\u8bf7\u63d0\u4ea43\u52305\u4e2a\u62db", alert());
+        List combos = (List) current();
+        choose(0);
+        command("\u52a0\u5230\u5957\u8def");
+        waitFor("the list again", () -> current() != combos && current() instanceof List);
+        command("\u786e\u5b9a");
+        fill("\u94c1\u9635");
+        command("\u786e\u5b9a");
+        waitFor("the routine submitted", () -> "\u5957\u8def\u63d0\u4ea4\u5b8c\u6210".equals(view().statusText));
+    }
+}
