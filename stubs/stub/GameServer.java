@@ -259,6 +259,8 @@ public class GameServer {
                 in.readShort();
                 short mode = in.readShort(), id = in.readShort();
                 if (mode == 1 || mode == 3) out.add(world(s, id, mode));
+                if (mode == 2) out.add(packet(4, s(2), s(0), task(id)));
+                if (mode == 4) out.add(packet(4, s(4), s(0), new Out().put(id == 1 ? "寻宝: 从山贼手里夺回宝物, 交给东边的老人" : "").done()));
                 break;
             }
             case 7: { // position
@@ -410,10 +412,11 @@ public class GameServer {
         // monster templates: id, name, level, strength, agility, exp; their items (a cure and a
         // combo to fight with); their loot: money, a cure, a token (world 1 to 2), each with a chance
         Raw combo = new Raw(new byte[] { 1, 9, 10, 25, 26, 0x13, b(0x88) });
-        f.put("m.d", new Out().put(b(2),
+        f.put("m.d", new Out().put(b(3),
                 s(1), "山贼", s(1), s(8), s(8), s(30), b(2), b(2), b(52), b(5), "山贼刀法", combo,
                 b(3), b(0), s(50), b(100), b(2), b(53), b(100), b(4), 0x20001, "传送令", b(100),
-                s(1), "高手", s(20), s(200), s(60), s(500), b(1), b(5), "高手刀法", combo, b(0)).done());
+                s(1), "高手", s(20), s(200), s(60), s(500), b(1), b(5), "高手刀法", combo, b(0),
+                s(1), "小贼", s(1), s(1), s(1), s(10), b(1), b(5), "小贼拳", combo, b(0)).done());
         f.put("GSIS.d", new Out().put(b(4), b(52), 20, b(53), 40, b(40), 60, b(9), 30).done());
         if (world == 1) {
             // from the start tile (3, 8): right walks into the bandit, up along row 2 to the
@@ -421,10 +424,33 @@ public class GameServer {
             f.put("map_0.m", map(new int[] { 1, 6, 12, 0, 100 }, new int[] { 17, 2, 0x11, 2, 2 }, new int[] { 85, 2, 14, 90, 2, 3, 95, 2, 20 }));
             f.put("map_1.m", map(new int[] { 1, 7, 7, 1, 100 }, new int[] { 1, 12, 0x10, 3, 8, 17, 2, 0x20, 3, 8 }, new int[0]));
         } else {
-            f.put("map_0.m", map(new int[0], new int[] { 17, 2, 0x11, 2, 2 }, new int[0]));
+            // from the start tile (3, 8): down to the talker (30) and the task giver (31), right
+            // (or up from the giver) to the guard of the treasure (32) and on to the old man (33)
+            f.put("map_0.m", map(new int[0], new int[] { 17, 2, 0x11, 2, 2 }, new int[] { 30, 2, 12, 31, 2, 18, 32, 6, 12, 33, 12, 17 }));
+            f.put("w.etf", new Out().put(s(4), new Raw(event(200, 30, new Out().put(b(0), "老汉在此住了一辈子, 山里的事都知道. 近来山贼横行, 出门要小心, 天黑前就回家吧.",
+                    b(1), "你还好吗?\n1.好\n2.不好", b(2), b(0), "那就好."), -1)),
+                    new Raw(event(201, 31, new Out().put(b(0), "我的宝物被山贼抢了.", b(1), "帮我找回来?\n1.接受\n2.拒绝", b(2), b(2), s(1)), -1)),
+                    new Raw(event(202, 32, new Out().put(b(0), "想要宝物? 先过我们这关!", b(6), new byte[] { 2, 2 }, b(3), "宝物", b(1), b(10), s(202)), -1)),
+                    new Raw(followUp())).done());
         }
         f.put("map_14.m", map(null, null, new int[0]));
         return f;
+    }
+
+    /** An event record of kWulinMIDlet.parseRecord: runs near its actor on stage 0x20. */
+    static byte[] event(int id, int actor, Out steps, int needs) {
+        return new Out().put(s(id), "", b(actor), s(0x20), steps.done(), b(0), s(needs), s(2), false).done();
+    }
+
+    /** Task 1's record: once taken, the old man (33) takes the treasure and ends it. */
+    static byte[] followUp() {
+        Out steps = new Out().put(b(4), "宝物", b(1), b(5), "宝物", b(1), b(0), "多谢少侠!", b(10), s(1));
+        return new Out().put(s(1), "寻宝", b(33), s(0x20), steps.done(), b(0), s(1), s(0), false).done();
+    }
+
+    static byte[] task(int id) {
+        if (id != 1) return new byte[0];
+        return new Out().put(s(1), "寻宝", b(0), s(-1), new byte[0], b(0), s(-1), s(0), true, new Raw(followUp())).done();
     }
 
     /**

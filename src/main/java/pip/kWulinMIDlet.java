@@ -263,10 +263,10 @@ public class kWulinMIDlet extends MIDlet {
         return records;
     }
 
+    // The flag rule is applied by loadFlags, once the flags and tasks of this login are in.
     public static void applyObjects(Object[] records) throws IOException {
         for (int i = 0; i < records.length; i++) {
             Object[] r = (Object[])records[i];
-            if (!allowed(r)) continue;
             if (dataBuffer != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                 for (int n = in.readShort(); n > 0; n--) {
@@ -358,7 +358,7 @@ public class kWulinMIDlet extends MIDlet {
             return;
         }
         byte[] steps = (byte[])r[4];
-        int at = ((Byte)r[5]).byteValue();
+        int at = ((Byte)r[5]).byteValue() & 0xff;
         if (at >= steps.length) {
             end(r);
             return;

@@ -409,7 +409,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     private void resolveTurn(Sprite[] turn) {
-        if (this.battleType == 0) {
+        if (this.battleType == 0 || this.battleType == 2) {
             this.resultRecord = new Sprite(17, 5, 0);
             this.resultRecord.rows = new Object[1];
             this.resultRecord.slots[0] = this.round;
@@ -513,7 +513,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private boolean prepareTurn() {
         boolean flag = false;
-        if (this.battleType == 0) {
+        if (this.battleType == 0 || this.battleType == 2) {
             Vector tmp = new Vector(6);
             for (int i = 0; i < this.party.length; i++) {
                 if (this.party[i].active) {
