@@ -18,7 +18,7 @@ public class BattleLoseTest {
         walkUntil(RIGHT, "the master's battle", () -> view() != null && view().screenType == 13);
         Set<String> popups = popupsUntil("the defeat", () -> {
             if (view() != null && view().screenType == 13 && view().state == 1) battleTurn(UP);
-            return view() == null && GameScreen2.popupQueue.isEmpty();
+            return view() == null && !GameScreen2.popupQueue.isEmpty();
         });
         assertTrue(popups.toString(), popups.contains("\u6218\u6597\u5931\u8d25"));
         assertEquals(0x10, GameScreen2.stageCode);

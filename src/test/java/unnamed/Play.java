@@ -78,7 +78,12 @@ public class Play {
         commands.setAccessible(true);
         for (Object c : (Vector) commands.invoke(shown))
             if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, shown);
+                try {
+                    display().commandAction((Command) c, shown);
+                } catch (RuntimeException e) {
+                    // the emulator's event thread logs what a listener throws, and goes on
+                    e.printStackTrace();
+                }
                 return;
             }
         fail("no command " + label + " on " + shown);
@@ -154,11 +159,11 @@ public class Play {
         int round = view().round;
         key(arrow);
         key(FIRE);
-        if (arrow != DOWN) {
-            waitFor("the battle's list", () -> current() instanceof javax.microedition.lcdui.List);
-            command("\u786e\u8ba4");
-        }
-        waitFor("the turn", () -> view() == null || view().screenType != 13 || view().round > round);
+        // the move's list, then with several foes the target's list
+        waitFor("the turn", () -> {
+            if (current() instanceof javax.microedition.lcdui.List) command("\u786e\u8ba4");
+            return view() == null || view().screenType != 13 || view().round > round;
+        });
     }
 
     public static String alert() throws Exception {
@@ -171,6 +176,51 @@ public class Play {
 
     public static void choose(int index) {
         ((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);
+    }
+
+    /** The head popup's text, or "" with none queued. */
+    public static String popup() {
+        Object[] queued = GameScreen2.popupQueue.toArray();
+        return queued.length == 0 ? "" : String.join("", ((Sprite) queued[0]).names);
+    }
+
+    /** Uses the token 传送令, the last entry of 我的物品, to reach world 2. */
+    public static void toWorld2() throws Exception {
+        menu(1);
+        waitFor("the item list", () -> current() instanceof javax.microedition.lcdui.List);
+        choose(((javax.microedition.lcdui.List) current()).size() - 1);
+        command("\u4f7f\u7528");
+        waitFor("world 2", () -> GameScreen2.stageCode == 0x20 && view() == null && GameScreen2.loadingFlag);
+    }
+
+    /** Pages the queued dialogs with fire until the question shows, then answers it. */
+    public static void answer(String question, char key) throws Exception {
+        waitFor("the question " + question, () -> {
+            if (!popup().isEmpty() && !popup().startsWith(question)) key(FIRE);
+            return popup().startsWith(question);
+        });
+        key(key);
+    }
+
+    /** In world 2 from the start tile: down past the talker to the giver, and accept task 1. */
+    public static void takeTask() throws Exception {
+        walkUntil(DOWN, "the talker", () -> !popup().isEmpty());
+        answer("\u4f60\u8fd8\u597d\u5417", '2');
+        walkUntil(DOWN, "the task giver", () -> !popup().isEmpty());
+        answer("\u5e2e\u6211\u627e\u56de\u6765", '1');
+        waitFor("the task download", () -> view() != null && view().screenType == 18);
+        waitFor("the task", () -> view() == null && pip.kWulinMIDlet.taskNames.contains("\u5bfb\u5b9d"));
+    }
+
+    /** From the task giver: up to the guard, and win the group fight for the treasure. */
+    public static void winTreasure() throws Exception {
+        walkUntil(UP, "the guard", () -> popup().startsWith("\u60f3\u8981\u5b9d\u7269"));
+        key(FIRE);
+        waitFor("the treasure", () -> {
+            if (view() != null && view().screenType == 13 && view().state == 1) battleTurn(UP);
+            else if (view() == null && !popup().isEmpty()) key(FIRE);
+            return GameScreen2.actors[0] != null && GameScreen2.actors[0].hasLevel("\u5b9d\u7269", 1) && view() == null;
+        });
     }
 
     public static void inWorld() throws Exception {
