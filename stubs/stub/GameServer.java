@@ -35,6 +35,22 @@ public class GameServer {
         String name, password;
         int id;
         byte[] save, chunks = new byte[0], extra = new byte[0], flags = new byte[0];
+        final List<Mail> mails = new ArrayList<Mail>();
+    }
+
+    static class Mail {
+        int id, fee;
+        String from, title, body;
+        byte[] attachment;
+    }
+
+    /** A duel between two sessions: their hit points, and each round's moves. */
+    static class Duel {
+        int id;
+        Session[] sides = new Session[2];
+        int[][] stats = new int[2][];
+        int[] hp = new int[2];
+        Object[][] moves = new Object[2][];
     }
 
     static class Session {
@@ -50,6 +66,7 @@ public class GameServer {
     // notices (title, body), their ids are their indices; arena routines as text
     final List<String[]> notices = new ArrayList<String[]>();
     final List<String> routines = new ArrayList<String>();
+    final Map<Integer, Duel> duels = new HashMap<Integer, Duel>();
     final int port;
     int nextId = 1000;
     HttpServer http;
@@ -234,6 +251,11 @@ public class GameServer {
                     out.add(packet(-1, s(0), "用户名或密码错误"));
                     break;
                 }
+                for (Session other : sessions.values())
+                    if (other != s && other.account == a) {
+                        push(other, packet(91, "此帐号已在别处登录", false));
+                        leave(other);
+                    }
                 enter(s, a);
                 out.add(packet(2, a.id, 0, a.name, s(0), "", a.save, 0));
                 break;
@@ -263,13 +285,148 @@ public class GameServer {
                 if (mode == 4) out.add(packet(4, s(4), s(0), new Out().put(id == 1 ? "寻宝: 从山贼手里夺回宝物, 交给东边的老人" : "").done()));
                 break;
             }
-            case 7: { // position
+            case 7: { // position, to the others on the stage and, on a change, on the old stage
+                short old = s.stage;
                 s.stage = in.readShort();
                 s.x = in.readShort();
                 s.y = in.readShort();
                 for (Session other : sessions.values())
-                    if (other != s && other.account != null && other.stage == s.stage)
+                    if (other != s && other.account != null && (other.stage == s.stage || other.stage == old))
                         push(other, position(s));
+                break;
+            }
+            case 5: { // chat: everyone (-3), the guild (-6, sent as channel -2) or one player
+                in.readInt();
+                in.readUTF();
+                int target = in.readInt();
+                in.readUTF();
+                in.readInt();
+                String text = in.readUTF();
+                int channel = target == -6 ? -2 : target;
+                for (Session other : sessions.values())
+                    if (other.account != null && (target < 0 || other.account.id == target))
+                        push(other, packet(5, s.account.id, s.name, channel, "", -1, text));
+                break;
+            }
+            case 20: { // a duel challenge
+                in.readUTF();
+                in.readInt();
+                int target = in.readInt();
+                int[] stats = readInts(in);
+                short stake = in.readShort();
+                Session other = online(target);
+                if (other == null) {
+                    out.add(packet(22, s(0), "对方不在线", 0));
+                    break;
+                }
+                Duel d = new Duel();
+                d.id = nextId++;
+                d.sides[0] = s;
+                d.sides[1] = other;
+                d.stats[0] = stats;
+                duels.put(d.id, d);
+                out.add(packet(29, d.id));
+                push(other, packet(20, s.name, s.account.id, 0, stats, stake, d.id));
+                break;
+            }
+            case 21: { // the challenger cancels
+                in.readInt();
+                Duel d = duels.remove(in.readInt());
+                if (d != null) push(d.sides[1], packet(21, 0, d.id));
+                break;
+            }
+            case 22: { // refused, busy, or no money
+                in.readShort();
+                String text = in.readUTF();
+                Duel d = duels.remove(in.readInt());
+                if (d != null) push(d.sides[0], packet(22, s(0), text, d.id));
+                break;
+            }
+            case 23: { // accepted: both sides fight
+                Duel d = duels.get(in.readInt());
+                in.readUTF();
+                in.readInt();
+                if (d == null) break;
+                d.stats[1] = readInts(in);
+                for (int i = 0; i < 2; i++) d.hp[i] = d.stats[i][3];
+                push(d.sides[0], packet(23, d.id, s.name, s.account.id, d.stats[1]));
+                short seed = (short) (System.currentTimeMillis() & 0x7fff);
+                for (Session side : d.sides) push(side, packet(24, d.id, seed));
+                break;
+            }
+            case 25: { // a duel turn; both in, the round is played
+                Duel d = duels.get(in.readInt());
+                short round = in.readShort();
+                if (d == null) break;
+                int side = d.sides[0] == s ? 0 : 1;
+                d.moves[side] = new Object[] { in.readUTF(), readBytes(in), in.readInt() };
+                if (d.moves[1 - side] != null) playRound(d, round);
+                break;
+            }
+            case 51: { // send mail: the attachment leaves the sender's save
+                in.readInt();
+                in.readUTF();
+                String to = in.readUTF();
+                Mail m = new Mail();
+                m.title = in.readUTF();
+                m.body = in.readUTF();
+                m.attachment = readBytes(in);
+                m.fee = in.readInt();
+                byte[] save = readBytes(in);
+                Account receiver = accounts.get(to);
+                if (receiver == null) {
+                    out.add(packet(-1, s(0), "没有这个玩家"));
+                    break;
+                }
+                m.id = nextId++;
+                m.from = s.name;
+                receiver.mails.add(m);
+                s.account.save = Save.apply(save, m.attachment, -1, 0);
+                out.add(packet(52, m.id, s.account.save));
+                break;
+            }
+            case 53: { // the mailbox, newest first, five a page
+                in.readInt();
+                short kind = in.readShort();
+                int page = in.readInt();
+                List<Mail> mails = s.account.mails;
+                int first = page * 5, n = Math.max(0, Math.min(5, mails.size() - first));
+                Out o = new Out().put(kind, s(0), page, Math.max(1, (mails.size() + 4) / 5), s(n));
+                for (int i = first; i < first + n; i++) {
+                    Mail m = mails.get(mails.size() - 1 - i);
+                    o.put(m.id, m.from, m.title);
+                }
+                out.add(packet(54, new Raw(o.done())));
+                break;
+            }
+            case 55: { // read a mail
+                Mail m = mail(s, in.readInt());
+                if (m != null) out.add(packet(56, m.id, m.from, m.body, m.attachment, m.fee));
+                break;
+            }
+            case 57: { // take the attachment: the taker pays the fee, which goes to the sender
+                Mail m = mail(s, in.readInt());
+                byte[] save = readBytes(in);
+                if (m == null || m.attachment.length == 0) {
+                    out.add(packet(-1, s(0), "不存在附件"));
+                    break;
+                }
+                s.account.save = Save.apply(save, m.attachment, 1, -m.fee);
+                Account sender = accounts.get(m.from);
+                if (sender != null && m.fee > 0) {
+                    sender.save = Save.apply(sender.save, new byte[0], 0, m.fee);
+                    for (Session other : sessions.values())
+                        if (other.account == sender) push(other, packet(99, sender.save));
+                }
+                m.attachment = new byte[0];
+                m.fee = 0;
+                out.add(packet(58, s.account.save));
+                break;
+            }
+            case 59: { // delete a mail
+                Mail m = mail(s, in.readInt());
+                s.account.mails.remove(m);
+                out.add(packet(60));
                 break;
             }
             case 14: { // save, and quit
@@ -347,15 +504,199 @@ public class GameServer {
     }
 
     void leave(Session s) {
+        for (Session other : sessions.values())
+            if (other != s && other.account != null && other.stage == s.stage)
+                push(other, packet(7, s.account.id, s.name, s(0), s(1), s(-1), s.x, s.y, b(0), "", ""));
         s.account = null;
         s.stage = -1;
     }
 
+    Session online(int id) {
+        for (Session s : sessions.values())
+            if (s.account != null && s.account.id == id) return s;
+        return null;
+    }
+
+    static Mail mail(Session s, int id) {
+        for (Mail m : s.account.mails)
+            if (m.id == id) return m;
+        return null;
+    }
+
+    static int[] readInts(DataInputStream in) throws IOException {
+        int[] values = new int[in.readShort()];
+        for (int i = 0; i < values.length; i++) values[i] = in.readInt();
+        return values;
+    }
+
+    /**
+     * Plays a duel round, first the challenger: a combo hits for 8 + strength / 4, a point
+     * (40-51) for 12, a cure (52-57) heals 30, code -1 flees. Each side then learns its result:
+     * 0 on, 1 won, 2 lost, 3 the other fled, 4 fled; a result carries 10 fame for the winner.
+     */
+    void playRound(Duel d, short round) {
+        Out turns = new Out();
+        int fled = -1, dead = -1;
+        for (int i = 0; i < 2; i++) {
+            byte[] move = (byte[]) d.moves[i][1];
+            int amount = 0, status = 0;
+            if (move.length == 1 && move[0] == -1) {
+                status = 2;
+                fled = i;
+            } else if (move.length == 1 && move[0] >= 52 && move[0] <= 57) {
+                amount = 30;
+                d.hp[i] = Math.min(d.stats[i][4], d.hp[i] + amount);
+            } else if (dead < 0 && fled < 0) {
+                amount = move.length == 7 ? 8 + d.stats[i][1] / 4 : 12;
+                d.hp[1 - i] -= amount;
+                if (d.hp[1 - i] <= 0) dead = 1 - i;
+            }
+            d.moves[i] = new Object[] { d.moves[i][0], move, d.moves[i][2], amount, status };
+        }
+        for (int i = 0; i < 2; i++)
+            turns.put(d.sides[i].account.id, b((Integer) d.moves[i][4]), d.moves[i][0], d.moves[i][1], d.moves[i][2], s((Integer) d.moves[i][3]), s(d.hp[i]), s(0));
+        for (int i = 0; i < 2; i++) {
+            int result = fled >= 0 ? (fled == i ? 4 : 3) : dead >= 0 ? (dead == i ? 2 : 1) : 0;
+            Out o = new Out().put(d.id, round, new Raw(turns.done()), b(result));
+            if (result != 0) o.put(s(result == 1 ? 10 : 0));
+            push(d.sides[i], packet(26, new Raw(o.done())));
+        }
+        d.moves = new Object[2][];
+        if (fled >= 0 || dead >= 0) duels.remove(d.id);
+    }
+
+    /** A player's position, level and labels: its title and, with marks, its guild. */
     byte[] position(Session s) {
-        return packet(7, s.account.id, s.name, s(0), s(1), s.stage, s.x, s.y, b(0), "", "");
+        return packet(7, s.account.id, s.name, s(0), s(Save.stat(s.account.save, 0)), s.stage, s.x, s.y, b(0), "江湖新人", "<武林盟");
     }
 
     // ---- saves ------------------------------------------------------------------------------
+
+    /**
+     * A save in the client's layout (GameScreen2.serializeState, Unit.toBytes, the packed lists
+     * of kWulinMIDlet), read far enough to change money and the attachments of mail.
+     */
+    static class Save {
+        int marker;
+        short stage, x, y, reserved;
+        String name;
+        int id;
+        int[] stats;
+        // ids, counts, tokens, combos, task items: width and values
+        int[] widths = new int[5];
+        List<List<byte[]>> lists = new ArrayList<List<byte[]>>();
+        List<List<String>> names = new ArrayList<List<String>>();
+        byte[] rest;
+
+        Save(byte[] save) throws IOException {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(save));
+            marker = in.readInt();
+            stage = in.readShort();
+            x = in.readShort();
+            y = in.readShort();
+            name = in.readUTF();
+            id = in.readInt();
+            reserved = in.readShort();
+            stats = readInts(in);
+            for (int i = 0; i < 5; i++) {
+                DataInputStream list = new DataInputStream(new ByteArrayInputStream(readBytes(in)));
+                widths[i] = list.readByte();
+                List<byte[]> values = new ArrayList<byte[]>();
+                for (int n = list.readShort(); n > 0; n--) {
+                    byte[] v = new byte[widths[i]];
+                    list.readFully(v);
+                    values.add(v);
+                }
+                lists.add(values);
+            }
+            for (int i = 0; i < 3; i++) {
+                List<String> values = new ArrayList<String>();
+                for (int n = in.readShort(); n > 0; n--) values.add(in.readUTF());
+                names.add(values);
+            }
+            rest = new byte[in.available()];
+            in.readFully(rest);
+        }
+
+        byte[] toBytes() {
+            Out o = new Out().put(marker, stage, x, y, name, id, reserved, stats);
+            for (int i = 0; i < 5; i++) {
+                Out list = new Out().put(b(widths[i]), s(lists.get(i).size()));
+                for (byte[] v : lists.get(i)) list.put(new Raw(v));
+                o.put(list.done());
+            }
+            for (List<String> values : names) {
+                o.put(s(values.size()));
+                for (String v : values) o.put(v);
+            }
+            return o.put(new Raw(rest)).done();
+        }
+
+        static int stat(byte[] save, int i) {
+            try {
+                return new Save(save).stats[i];
+            } catch (IOException e) {
+                return 0;
+            }
+        }
+
+        /** Index of the value in list i (with the name in name list n, unless n is -1), or -1. */
+        int find(int i, byte[] value, int n, String name) {
+            for (int k = 0; k < lists.get(i).size(); k++)
+                if (java.util.Arrays.equals(lists.get(i).get(k), value) && (n < 0 || names.get(n).get(k).equals(name))) return k;
+            return -1;
+        }
+
+        /** Adds (sign 1) or takes (sign -1) an attachment of mail, and adds money. */
+        static byte[] apply(byte[] save, byte[] attachment, int sign, int money) throws IOException {
+            Save v = new Save(save);
+            v.stats[6] += money;
+            if (attachment.length > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(attachment));
+                switch (in.readByte()) {
+                    case 0:
+                        v.stats[6] += sign * in.readInt();
+                        break;
+                    case 1: {
+                        byte[] item = { in.readByte() };
+                        int k = v.find(0, item, -1, null);
+                        if (k < 0 && sign > 0) {
+                            v.lists.get(0).add(item);
+                            v.lists.get(1).add(new byte[] { 1 });
+                        } else if (k >= 0) {
+                            byte[] count = v.lists.get(1).get(k);
+                            count[0] += sign;
+                            if (count[0] <= 0) {
+                                v.lists.get(0).remove(k);
+                                v.lists.get(1).remove(k);
+                            }
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 5: {
+                        int list = attachment[0] == 4 ? 2 : 3, n = attachment[0] == 4 ? 0 : 1;
+                        byte[] value = new byte[list == 2 ? 4 : 7];
+                        if (list == 2) in.readFully(value);
+                        String name = in.readUTF();
+                        if (list == 3) in.readFully(value);
+                        int k = v.find(list, value, n, name);
+                        if (sign > 0) {
+                            v.lists.get(list).add(value);
+                            v.names.get(n).add(name);
+                        } else if (k >= 0) {
+                            v.lists.get(list).remove(k);
+                            v.names.get(n).remove(k);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            return v.toBytes();
+        }
+    }
 
     /** A packed list as kWulinMIDlet keeps it: width, count, values. */
     static byte[] list(int width, int... values) {
