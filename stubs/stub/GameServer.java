@@ -51,6 +51,8 @@ public class GameServer {
         int[][] stats = new int[2][];
         int[] hp = new int[2];
         Object[][] moves = new Object[2][];
+        // the challenger's round, which both sides are told
+        short round;
     }
 
     static class Session {
@@ -360,7 +362,8 @@ public class GameServer {
                 if (d == null) break;
                 int side = d.sides[0] == s ? 0 : 1;
                 d.moves[side] = new Object[] { in.readUTF(), readBytes(in), in.readInt() };
-                if (d.moves[1 - side] != null) playRound(d, round);
+                if (side == 0) d.round = round;
+                if (d.moves[1 - side] != null) playRound(d, d.round);
                 break;
             }
             case 51: { // send mail: the attachment leaves the sender's save
