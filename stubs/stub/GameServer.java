@@ -282,7 +282,13 @@ public class GameServer {
                 in.readUTF();
                 in.readShort();
                 short mode = in.readShort(), id = in.readShort();
-                if (mode == 1 || mode == 3) out.add(world(s, id, mode));
+                if (mode == 1 || mode == 3) {
+                    out.add(world(s, id, mode));
+                    // the tasks held get the server's current record, which the client acknowledges (93)
+                    DataInputStream head = new DataInputStream(new ByteArrayInputStream(extraHead(s.account.extra)));
+                    for (int n = head.readShort(); n > 0; n--)
+                        if (head.readShort() == 1) push(s, packet(92, b(1), followUp()));
+                }
                 if (mode == 2) out.add(packet(4, s(2), s(0), task(id)));
                 if (mode == 4) out.add(packet(4, s(4), s(0), new Out().put(id == 1 ? "寻宝: 从山贼手里夺回宝物, 交给东边的老人" : "").done()));
                 break;
