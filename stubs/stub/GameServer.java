@@ -772,7 +772,9 @@ public class GameServer {
             // from the start tile (3, 8): right walks into the bandit, up along row 2 to the
             // trigger, left to the notice board, down past the shop to the arena
             f.put("map_0.m", map(new int[] { 1, 6, 12, 0, 100 }, new int[] { 17, 2, 0x11, 2, 2 }, new int[] { 85, 2, 14, 90, 2, 3, 95, 2, 20 }));
-            f.put("map_1.m", map(new int[] { 1, 7, 7, 1, 100 }, new int[] { 1, 12, 0x10, 3, 8, 17, 2, 0x20, 3, 8 }, new int[0]));
+            // stage 1: up to world 2, right to the master, down back to stage 0, left to the arena
+            f.put("map_1.m", map(new int[] { 1, 7, 7, 1, 100 }, new int[] { 1, 12, 0x10, 3, 8, 17, 2, 0x20, 3, 8, 1, 0, 0x1f, 3, 8 }, new int[0]));
+            f.put("map_15.m", map(new int[0], new int[] { 18, 22, 0x11, 2, 2 }, new int[0]));
         } else {
             // from the start tile (3, 8): down to the talker (30) and the task giver (31), right
             // (or up from the giver) to the guard of the treasure (32) and on to the old man (33)
