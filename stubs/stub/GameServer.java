@@ -61,6 +61,8 @@ public class GameServer {
         String name = "";
         short stage = -1, x, y;
         final List<byte[]> outbox = new ArrayList<byte[]>();
+        // pushes for the answer after this one, once the world it asked for is loaded
+        final List<byte[]> later = new ArrayList<byte[]>();
     }
 
     final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -220,6 +222,8 @@ public class GameServer {
         if (session != null) {
             for (byte[] push : session.outbox) blocks.write(block(session.id, -1, push));
             session.outbox.clear();
+            session.outbox.addAll(session.later);
+            session.later.clear();
         }
         byte[] body = blocks.toByteArray();
         return new Out().put(body.length, new Raw(body)).done();
@@ -287,7 +291,7 @@ public class GameServer {
                     // the tasks held get the server's current record, which the client acknowledges (93)
                     DataInputStream head = new DataInputStream(new ByteArrayInputStream(extraHead(s.account.extra)));
                     for (int n = head.readShort(); n > 0; n--)
-                        if (head.readShort() == 1) push(s, packet(92, b(1), followUp()));
+                        if (head.readShort() == 1) s.later.add(packet(92, b(1), followUp()));
                 }
                 if (mode == 2) out.add(packet(4, s(2), s(0), task(id)));
                 if (mode == 4) out.add(packet(4, s(4), s(0), new Out().put(id == 1 ? "寻宝: 从山贼手里夺回宝物, 交给东边的老人" : "").done()));

@@ -16,8 +16,7 @@ public class ArenaDuelTest {
         walkUntil(UP, "stage 1", () -> GameScreen2.stageCode == 0x11 && view() == null);
         walkUntil(LEFT, "the arena stage", () -> GameScreen2.stageCode == 0x1f && view() == null);
         Peer beta = new Peer("beta");
-        beta.position(0x1f, 60, 60);
-        waitFor("beta on the stage", () -> !GameScreen2.activeActors.isEmpty());
+        meet(beta, 0x1f, 60, 60);
 
         key('1');
         waitFor("玩家列表", () -> current() instanceof List);

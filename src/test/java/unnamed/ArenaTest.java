@@ -27,14 +27,14 @@ public class ArenaTest {
             List combos = (List) current();
             choose(0);
             command("\u52a0\u5230\u5957\u8def");
-            waitFor("the list again", () -> current() != combos && current() instanceof List);
+            relisted(combos);
         }
         command("\u786e\u5b9a");
         assertEquals("\u8bf7\u63d0\u4ea43\u52305\u4e2a\u62db", alert());
         List combos = (List) current();
         choose(0);
         command("\u52a0\u5230\u5957\u8def");
-        waitFor("the list again", () -> current() != combos && current() instanceof List);
+        relisted(combos);
         command("\u786e\u5b9a");
         fill("\u94c1\u9635");
         command("\u786e\u5b9a");

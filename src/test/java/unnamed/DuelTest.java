@@ -41,8 +41,7 @@ public class DuelTest {
         start(true);
         register("alpha");
         Peer beta = new Peer("beta");
-        beta.position(0x10, 60, 60);
-        waitFor("beta on the stage", () -> !GameScreen2.activeActors.isEmpty());
+        meet(beta, 0x10, 60, 60);
         int id = challenge(beta);
         beta.send(22, (short) 0, "beta\u62d2\u7edd\u4f60\u7684\u8bf7\u6c42", id);
         waitFor("the refusal", () -> view().state == 5 && "beta\u62d2\u7edd\u4f60\u7684\u8bf7\u6c42".equals(view().statusText));

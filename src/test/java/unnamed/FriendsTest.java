@@ -24,8 +24,7 @@ public class FriendsTest {
         start(true);
         register("alpha");
         Peer beta = new Peer("beta");
-        beta.position(0x10, 60, 60);
-        waitFor("beta on the stage", () -> !GameScreen2.activeActors.isEmpty());
+        meet(beta, 0x10, 60, 60);
         key('1');
         waitFor("玩家列表", () -> current() instanceof List);
         choose(0);

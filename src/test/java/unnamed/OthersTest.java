@@ -19,8 +19,7 @@ public class OthersTest {
         start(true);
         register("alpha");
         Peer beta = new Peer("beta");
-        beta.position(0x10, 60, 60);
-        waitFor("beta on the stage", () -> other() != null);
+        meet(beta, 0x10, 60, 60);
         Unit b = other();
         assertEquals("beta", b.name);
         assertEquals(beta.id, b.color);
@@ -49,8 +48,7 @@ public class OthersTest {
 
         beta.position(0x11, 60, 60);
         waitFor("beta gone to stage 1", () -> other() == null);
-        beta.position(0x10, 60, 60);
-        waitFor("beta back", () -> other() != null);
+        meet(beta, 0x10, 60, 60);
         beta.quit();
         waitFor("beta gone", () -> other() == null);
     }

@@ -68,7 +68,9 @@ public class Play {
             }
             Thread.sleep(50);
         }
-        fail("waited in vain for " + what);
+        GameScreen v = view();
+        fail("waited in vain for " + what + "; view " + (v == null ? "none" : v.screenType + "/" + v.state + " " + v.statusText)
+                + ", stage " + GameScreen2.stageCode + ", shown " + current() + ", popup " + popup());
     }
 
     /** Picks the shown screen's command with this label, as its soft key does. */
@@ -176,6 +178,23 @@ public class Play {
 
     public static void choose(int index) {
         ((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);
+    }
+
+    /** The peer reports its position, as a client does each cycle, until this client shows it. */
+    public static void meet(Peer peer, int stage, int x, int y) throws Exception {
+        long[] next = { 0 };
+        waitFor(peer.name + " on the stage", () -> {
+            if (System.currentTimeMillis() > next[0]) {
+                peer.position(stage, x, y);
+                next[0] = System.currentTimeMillis() + 500;
+            }
+            return GameScreen2.findActiveActor(peer.id) != null;
+        });
+    }
+
+    /** Waits for the list shown to be rebuilt after a command. */
+    public static void relisted(Object before) throws Exception {
+        waitFor("the list again", () -> current() instanceof javax.microedition.lcdui.List && current() != before);
     }
 
     /** The head popup's text, or "" with none queued. */

@@ -21,8 +21,7 @@ public class PlayerListTest {
         start(true);
         register("alpha");
         Peer beta = new Peer("beta");
-        beta.position(0x10, 60, 60);
-        waitFor("beta on the stage", () -> !GameScreen2.activeActors.isEmpty());
+        meet(beta, 0x10, 60, 60);
         players();
         assertEquals("[1]beta", ((List) current()).getString(0));
         choose(0);

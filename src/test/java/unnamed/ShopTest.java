@@ -28,13 +28,17 @@ public class ShopTest {
         openShop(0);
         // 补 52 at 20, 补 53 at 40, 穴 40 at 60, 式 9 at 30
         choose(0);
+        Object shown = current();
         command("\u4e70\u5165");
         waitFor("the purchase", () -> money() == 480);
         assertEquals(4, ComboTest.countOf(52));
+        relisted(shown);
         choose(1);
+        shown = current();
         command("\u4e70\u516510\u4e2a");
         waitFor("ten bought", () -> money() == 80);
         assertEquals(10, ComboTest.countOf(53));
+        relisted(shown);
         choose(1);
         command("\u4e70\u516510\u4e2a");
         assertEquals("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1", alert());
@@ -55,7 +59,7 @@ public class ShopTest {
         waitFor("one sold", () -> ComboTest.countOf(53) == 9);
         int price = money() - 80;
         assertTrue(price > 0);
-        waitFor("the list again", () -> current() instanceof List && current() != sale);
+        relisted(sale);
         choose(index);
         command("\u5356\u51fa10\u4e2a");
         waitFor("the rest sold", () -> ComboTest.countOf(53) == 0);

@@ -29,8 +29,9 @@ public class TaskPersistTest {
         winTreasure();
         waitFor("the guard's event done", () -> kWulinMIDlet.recordFlags.contains(new Short((short) 202)));
         quitToLobby();
-        kWulinMIDlet.taskNames.removeAllElements();
-        kWulinMIDlet.recordFlags.removeAllElements();
+        // as a new start of the MIDlet would have them
+        kWulinMIDlet.loadIndexTable(new short[0]);
+        kWulinMIDlet.loadFlags(new short[0], new String[0]);
         enter("keeper", "pw", false);
         waitFor("world 2 again", () -> view() == null && GameScreen2.stageCode == 0x20 && GameScreen2.loadingFlag);
         assertEquals("[\u5bfb\u5b9d]", kWulinMIDlet.taskNames.toString());
