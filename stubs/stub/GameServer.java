@@ -173,13 +173,13 @@ public class GameServer {
         return o.put("stand-in registration page", "stand-in help page: walk with the arrow keys", "stand-in about page").done();
     }
 
-    static final int[] COLOURS = { 0x3a7d44, 0x6b4226, 0xc8a040, 0x2050a0, 0xa02030, 0x808080, 0xe0e0e0, 0x40a0a0 };
+    static final int[] COLOURS = { 0x3a7d44, 0x6b4226, 0xc8a040, 0x2050a0, 0xa02030, 0x808080, 0xe0e0e0, 0x40a0a0, 0x9a9a6a, 0x303060 };
 
-    /** A sheet of n solid-colour frames in one row. */
+    /** A sheet of n solid-colour frames in one row; a short sheet (the tiles) has colours of its own. */
     static byte[] png(int n, int w, int h) throws IOException {
         BufferedImage image = new BufferedImage(n * w, h, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < n * w; x++)
-            for (int y = 0; y < h; y++) image.setRGB(x, y, COLOURS[(x / w) % COLOURS.length]);
+            for (int y = 0; y < h; y++) image.setRGB(x, y, COLOURS[(x / w + (n < 8 ? 8 : 0)) % COLOURS.length]);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

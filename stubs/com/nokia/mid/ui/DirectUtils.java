@@ -37,7 +37,11 @@ public class DirectUtils {
                         int p = pixels[offset + (flipY ? height - 1 - row : row) * scanlength + (flipX ? width - 1 - col : col)];
                         argb[row * width + col] = ((p >> 12) & 15) * 0x11000000 | ((p >> 8) & 15) * 0x110000 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
                     }
-                g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+                // only the part inside the clip: MicroEmulator's drawRGB writes past the image's edge
+                int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+                int w = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
+                int h = Math.min(y + height, g.getClipY() + g.getClipHeight()) - top;
+                if (w > 0 && h > 0) g.drawRGB(argb, (top - y) * width + left - x, width, left, top, w, h, transparency);
             }
 
             public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
