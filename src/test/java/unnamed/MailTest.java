@@ -89,5 +89,15 @@ public class MailTest {
         byte[] attachment = new byte[in.readShort()];
         in.readFully(attachment);
         assertArrayEquals(new byte[] { 1, 0 }, attachment);
+
+        // a money gift leaves alpha's money in the server's save
+        key(SOFT1);
+        mailbox(2);
+        int money = GameScreen2.actors[0].getStat(6);
+        command("\u53d1\u9001\u4fe1\u4ef6");
+        fill("beta", "\u793c", "\u94b1", "", "30");
+        command("\u53d1\u9001");
+        waitFor("the gift sent", () -> "\u4fe1\u4ef6\u53d1\u9001\u6210\u529f".equals(view().statusText));
+        assertEquals(money - 30, GameScreen2.actors[0].getStat(6));
     }
 }

@@ -64,5 +64,14 @@ public class ShopTest {
         command("\u5356\u51fa10\u4e2a");
         waitFor("the rest sold", () -> ComboTest.countOf(53) == 0);
         assertEquals(80 + 10 * price, money());
+        // a full bag takes no new item
+        for (int i = 2; i < 40; i++) GameScreen2.actors[0].addItem((byte) i, 1);
+        command("\u8fd4\u56de");
+        waitFor("the world", () -> view() == null);
+        walkUntil(UP, "away from the shop", () -> GameScreen2.actors[0].y < 60);
+        openShop(0);
+        choose(2);
+        command("\u4e70\u5165");
+        assertEquals("\u80cc\u5305\u5df2\u6ee1", alert());
     }
 }
