@@ -358,6 +358,7 @@ public class kWulinMIDlet extends MIDlet {
             return;
         }
         byte[] steps = (byte[])r[4];
+        // the next step is a byte offset into the steps, read unsigned
         int at = ((Byte)r[5]).byteValue() & 0xff;
         if (at >= steps.length) {
             end(r);
