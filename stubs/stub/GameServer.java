@@ -109,11 +109,11 @@ public class GameServer {
     }
 
     /** Writes what a packet or file holds; each call of put adds one field. */
-    static class Out {
+    public static class Out {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
 
-        Out put(Object... values) {
+        public Out put(Object... values) {
             try {
                 for (Object v : values) {
                     if (v instanceof String) out.writeUTF((String) v);
@@ -132,7 +132,7 @@ public class GameServer {
             return this;
         }
 
-        byte[] done() {
+        public byte[] done() {
             return bytes.toByteArray();
         }
     }

@@ -69,13 +69,7 @@ public class MailTest {
         sendFails();
         fill("beta", "\u4fe1", "\u5185\u5bb9", "10", "");
         sendFails();
-        command("\u9644\u4ef6");
-        waitFor("the items", () -> current() instanceof List);
-        choose(0);
-        command("\u52a0\u4e3a\u9644\u4ef6");
-        fill("beta", "\u4fe1", "\u5185\u5bb9", "", "");
-        command("\u53d1\u9001");
-        waitFor("the mail sent", () -> "\u4fe1\u4ef6\u53d1\u9001\u6210\u529f".equals(view().statusText));
+        mailFirstItem("beta", "\u4fe1", "");
         // the server's save has the move gone: one of the two left
         assertEquals(1, ComboTest.countOf(0));
         DataInputStream in = Peer.in(beta.send(53, -1, (short) 6, 0).get(0));

@@ -34,13 +34,7 @@ public class NoticesTest {
         waitFor("the mailbox", () -> current() instanceof List);
         command("\u53d1\u9001\u4fe1\u4ef6");
         fill();
-        command("\u9644\u4ef6");
-        waitFor("the items", () -> current() instanceof List);
-        choose(0);
-        command("\u52a0\u4e3a\u9644\u4ef6");
-        fill("beta", "\u8d27", "\u4ed8\u8d39", "100", "");
-        command("\u53d1\u9001");
-        waitFor("the mail sent", () -> "\u4fe1\u4ef6\u53d1\u9001\u6210\u529f".equals(view().statusText));
+        mailFirstItem("beta", "\u8d27", "100");
         DataInputStream in = Peer.in(beta.send(53, -1, (short) 6, 0).get(0));
         in.skip(14);
         beta.send(57, in.readInt(), beta.save);

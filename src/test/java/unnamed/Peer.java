@@ -1,15 +1,14 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.GameServer;
 
 /** A second player, played through the protocol against the stand-in. */
 public class Peer {
@@ -40,19 +39,9 @@ public class Peer {
         return new DataInputStream(new ByteArrayInputStream(packet, 1, packet.length - 1));
     }
 
-    public static byte[] payload(Object... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Object v : fields) {
-            if (v instanceof String) out.writeUTF((String) v);
-            else if (v instanceof Integer) out.writeInt((Integer) v);
-            else if (v instanceof Short) out.writeShort((Short) v);
-            else if (v instanceof Byte) out.writeByte((Byte) v);
-            else if (v instanceof Boolean) out.writeBoolean((Boolean) v);
-            else if (v instanceof byte[]) { out.writeShort(((byte[]) v).length); out.write((byte[]) v); }
-            else if (v instanceof int[]) { out.writeShort(((int[]) v).length); for (int i : (int[]) v) out.writeInt(i); }
-        }
-        return bytes.toByteArray();
+    /** A payload in the protocol's field layout, written as the stand-in writes its own. */
+    public static byte[] payload(Object... fields) {
+        return new GameServer.Out().put(fields).done();
     }
 
     /** Sends one packet, and returns the packets of the answer. */

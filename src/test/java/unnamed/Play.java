@@ -197,6 +197,17 @@ public class Play {
         waitFor("the list again", () -> current() instanceof javax.microedition.lcdui.List && current() != before);
     }
 
+    /** On the mail form: the first item of 我的物品 as attachment, then 发送 until the server's answer. */
+    public static void mailFirstItem(String to, String title, String fee) throws Exception {
+        command("\u9644\u4ef6");
+        waitFor("the items", () -> current() instanceof javax.microedition.lcdui.List);
+        choose(0);
+        command("\u52a0\u4e3a\u9644\u4ef6");
+        fill(to, title, "\u5185\u5bb9", fee, "");
+        command("\u53d1\u9001");
+        waitFor("the mail sent", () -> "\u4fe1\u4ef6\u53d1\u9001\u6210\u529f".equals(view().statusText));
+    }
+
     /** The head popup's text, or "" with none queued. */
     public static String popup() {
         Object[] queued = GameScreen2.popupQueue.toArray();
