@@ -603,12 +603,12 @@ public final class Unit {
 
     public final void copyFrom(Unit other) {
         // A type 9 source leaves this unit's color unchanged. Lists and names are deep-copied only
-        // from types 3 and 9.
+        // from types 3, 5 and 9, so a battle's player copy (type 5) brings back what it spent.
         if(other.type != 9) {
             this.color = other.color;
         }
 
-        if(other.type == 9 || other.type == 3) {
+        if(other.type == 9 || other.type == 3 || other.type == 5) {
             int index;
             for(index = 0; index < other.lists.length; ++index) {
                 this.lists[index] = kWulinMIDlet.copy((byte[])other.lists[index]);

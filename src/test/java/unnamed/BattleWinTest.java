@@ -29,6 +29,9 @@ public class BattleWinTest {
         assertEquals(550, player.getStat(6));
         assertEquals(2, player.getStat(0));
         assertTrue(popups.toString(), popups.contains("\u5347\u52302\u7ea7"));
+        // the cure 52 (x3) and the acupoint 40 (x2) used in the fight are spent
+        assertEquals(2, ComboTest.countOf(52));
+        assertEquals(1, ComboTest.countOf(40));
         // one loot item a defeated unit: the cure 53
         assertTrue(pip.kWulinMIDlet.indexOf((byte[]) player.lists[0], 53) >= 0);
         // the defeated bandit stays down
