@@ -551,10 +551,11 @@ public final class GameScreen2 extends FullCanvas
   {
     short s1 = cameraX;
     short s2 = cameraY;
+    // In the battle view the fighters draw at raw screen coordinates, and so do their texts.
     if ((currentView != null) && (currentView.screenType == 13))
     {
-      s1 = (short)((mapCols * 12 - viewWidth) / 2);
-      s2 = (short)((mapRows * 6 - viewHeight) / 2);
+      s1 = 0;
+      s2 = 0;
     }
     int i = floatingTexts.size();
     for (int j = 0; j < i; j++)
