@@ -1844,7 +1844,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             Sprite.drawTopBanner(g, "\u521b\u5efa\u62db\u5f0f");
-            Sprite.drawTextRows(g, bodyParts, 5, 23, 2, this.selection);
+            Sprite.drawTextRows(g, bodyParts, 5, 23, this.selection, this.selection);
             int h2 = GameScreen2.viewHeight - 5 - 20 - 3 - 20;
             String[] names = new String[this.choiceList.length];
             for (int i = 0; i < this.choiceList.length; i++) {
