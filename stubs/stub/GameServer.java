@@ -578,9 +578,9 @@ public class GameServer {
         if (fled >= 0 || dead >= 0) duels.remove(d.id);
     }
 
-    /** A player's position, level and labels: its title and, with marks, its guild. */
+    /** A player's position, level and labels: its guild and, with marks, its title. */
     byte[] position(Session s) {
-        return packet(7, s.account.id, s.name, s(0), s(Save.stat(s.account.save, 0)), s.stage, s.x, s.y, b(0), "江湖新人", "<武林盟");
+        return packet(7, s.account.id, s.name, s(0), s(Save.stat(s.account.save, 0)), s.stage, s.x, s.y, b(0), "武林盟", "<江湖新人");
     }
 
     // ---- saves ------------------------------------------------------------------------------

@@ -23,13 +23,13 @@ public class OthersTest {
         Unit b = other();
         assertEquals("beta", b.name);
         assertEquals(beta.id, b.color);
-        // the guild label with one mark (name colour 1), and the title
-        assertEquals("\u6b66\u6797\u76df", b.caption);
-        assertEquals("\u6c5f\u6e56\u65b0\u4eba", b.secondCaption);
+        // the title with one mark (name colour 1), shown by 显示形象名称, and the guild
+        assertEquals("\u6c5f\u6e56\u65b0\u4eba", b.caption);
+        assertEquals("\u6b66\u6797\u76df", b.secondCaption);
         assertEquals(1, b.getStat(1));
         beta.position(0x10, 80, 70);
         waitFor("beta's move", () -> b.x == 80 && b.y == 70);
-        // '*' picks the label shown: the guild, the title, then none
+        // '*' picks the label shown: the title, the guild, then none
         key('*');
         assertTrue(GameScreen2.speedMode);
         key('*');
