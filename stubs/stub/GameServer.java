@@ -488,15 +488,21 @@ public class GameServer {
                 out.add(packet(82, text.toString()));
                 break;
             }
-            case 83: { // submit a routine of combos
+            case 83: { // submit a routine of combos; they leave the save, as the client removes them
                 in.readInt();
                 StringBuilder routine = new StringBuilder(s.name + " " + in.readUTF() + ":");
+                List<byte[]> taken = new ArrayList<byte[]>();
                 for (int n = in.readByte(), i = 0; i < n; i++) {
-                    routine.append(" ").append(in.readUTF());
-                    readBytes(in);
+                    String name = in.readUTF();
+                    byte[] combo = readBytes(in);
+                    routine.append(" ").append(name);
+                    // the first combo stays, as Unit.removeRecord keeps it
+                    if (!name.equals("大海无量") || !java.util.Arrays.equals(java.util.Arrays.copyOf(combo, 5), new byte[] { 0, 8, 8, 24, 24 }))
+                        taken.add(new Out().put(b(5), name, new Raw(combo)).done());
                 }
                 routines.add(routine.toString());
                 byte[] save = readBytes(in);
+                for (byte[] combo : taken) save = Save.apply(save, combo, -1, 0);
                 if (s.account != null) s.account.save = save;
                 out.add(packet(84, save));
                 break;

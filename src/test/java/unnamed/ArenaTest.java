@@ -16,6 +16,9 @@ public class ArenaTest {
     public void arenaInformationThenSubmitARoutineOfThreeCombos() throws Exception {
         start(true);
         register("champion");
+        menu(4);
+        waitFor("创建拳谱", () -> view().screenType == 5 && view().state == 1);
+        ComboTest.create("\u65b0\u62db");
         walkUntil(DOWN, "the shop", () -> view() != null && view().screenType == 10);
         key(SOFT2);
         walkUntil(DOWN, "the arena", () -> view() != null && view().screenType == 12);
@@ -32,12 +35,14 @@ public class ArenaTest {
         command("\u786e\u5b9a");
         assertEquals("\u8bf7\u63d0\u4ea43\u52305\u4e2a\u62db", alert());
         List combos = (List) current();
-        choose(0);
+        choose(1);
         command("\u52a0\u5230\u5957\u8def");
         relisted(combos);
         command("\u786e\u5b9a");
         fill("\u94c1\u9635");
         command("\u786e\u5b9a");
         waitFor("the routine submitted", () -> "\u5957\u8def\u63d0\u4ea4\u5b8c\u6210".equals(view().statusText));
+        // the submitted 新招 is gone from the loaded save; the protected 大海无量 stays
+        assertEquals("[\u5927\u6d77\u65e0\u91cf]", GameScreen2.actors[0].getRecordNames().toString());
     }
 }
