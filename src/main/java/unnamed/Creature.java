@@ -651,9 +651,7 @@ public class Creature {
                 this.y = (short) targetY;
                 this.pathPoints.removeAt(0);
                 this.pathPoints.removeAt(0);
-            }
-
-            if (this.x == targetX && this.y == targetY) {
+            } else if (this.x == targetX && this.y == targetY) {
                 this.pathPoints.removeAt(0);
                 this.pathPoints.removeAt(0);
             } else {
