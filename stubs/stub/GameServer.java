@@ -770,13 +770,17 @@ public class GameServer {
         f.put("c1.p", png(8, 24, 24));
         f.put("c1.s", sheet(8, 24, 24, 0));
         // monster templates: id, name, level, strength, agility, exp; their items (a cure and a
-        // combo to fight with); their loot: money, a cure, a token (world 1 to 2), each with a chance
+        // combo to fight with); their loot: money, a cure, a combo, a token (world 1 to 2), each
+        // with a chance
         Raw combo = new Raw(new byte[] { 1, 9, 10, 25, 26, 0x13, b(0x88) });
-        f.put("m.d", new Out().put(b(3),
+        f.put("m.d", new Out().put(b(4),
                 s(1), "山贼", s(1), s(8), s(8), s(30), b(2), b(2), b(52), b(5), "山贼刀法", combo,
-                b(3), b(0), s(50), b(100), b(2), b(53), b(100), b(4), 0x20001, "传送令", b(100),
+                b(3), b(0), s(50), b(100), b(2), b(53), b(100), b(4), 0x10002, "传送令", b(100),
                 s(1), "高手", s(20), s(200), s(60), s(500), b(1), b(5), "高手刀法", combo, b(0),
-                s(1), "小贼", s(1), s(1), s(1), s(10), b(1), b(5), "小贼拳", combo, b(0)).done());
+                s(1), "小贼", s(1), s(1), s(1), s(10), b(1), b(5), "小贼拳", combo,
+                b(2), b(0), s(20), b(100), b(5), "贼拳谱", combo, b(100),
+                s(1), "贼头", s(1), s(1), s(1), s(10), b(1), b(5), "贼头拳", combo,
+                b(2), b(0), s(20), b(100), b(4), 0x10002, "传送令", b(100)).done());
         f.put("GSIS.d", new Out().put(b(4), b(52), 20, b(53), 40, b(40), 60, b(9), 30).done());
         if (world == 1) {
             // from the start tile (3, 8): right walks into the bandit, up along row 2 to the
@@ -792,7 +796,7 @@ public class GameServer {
             f.put("w.etf", new Out().put(s(4), new Raw(event(200, 30, new Out().put(b(0), "老汉在此住了一辈子, 山里的事都知道. 近来山贼横行, 出门要小心, 天黑前就回家吧.",
                     b(1), "你还好吗?\n1.好\n2.不好", b(2), b(0), "那就好."), -1)),
                     new Raw(event(201, 31, new Out().put(b(0), "我的宝物被山贼抢了.", b(1), "帮我找回来?\n1.接受\n2.拒绝", b(2), b(2), s(1)), -1)),
-                    new Raw(event(202, 32, new Out().put(b(0), "想要宝物? 先过我们这关!", b(6), new byte[] { 2, 2 }, b(3), "宝物", b(1), b(10), s(202)), -1)),
+                    new Raw(event(202, 32, new Out().put(b(0), "想要宝物? 先过我们这关!", b(6), new byte[] { 2, 3 }, b(3), "宝物", b(1), b(10), s(202)), -1)),
                     new Raw(followUp())).done());
         }
         f.put("map_14.m", map(null, null, new int[0]));

@@ -381,6 +381,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             out.write(kind);
                             out.writeUTF(nm);
                             out.write(codes);
+                            out.writeByte(1);
                             dropped = true;
                             itemCount++;
                         }
@@ -2132,8 +2133,8 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                         case 4: {
                             int packed = in.readInt();
-                            short px = (short) (packed & 0xffff);
-                            short py = (short) (packed >> 16 & 0xfffff);
+                            short px = (short) (packed >> 16 & 0xffff);
+                            short py = (short) (packed & 0xffff);
                             String str = in.readUTF();
                             GameScreen2.actors[0].addEntry(px, py, str);
                             GameScreen2.showPopup(new StringBuffer().append("\u83b7\u5f97").append(str).append("\u9ed1\u6728\u4ee4").toString(), (byte) 7);

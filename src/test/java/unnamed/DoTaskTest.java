@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Play.*;
@@ -17,6 +18,11 @@ public class DoTaskTest {
         toWorld2();
         takeTask();
         winTreasure();
+        // the thieves' loot: money from both, a combo from one and a token (world 1 to 2) from the other
+        Unit player = GameScreen2.actors[0];
+        assertEquals(540, player.getStat(6));
+        assertTrue(player.getRecordNames().contains("\u8d3c\u62f3\u8c31"));
+        assertEquals(0x10002, player.getEntry(0));
         waitFor("the guard's event done", () -> kWulinMIDlet.recordFlags.contains(new Short((short) 202)));
         walkUntil(RIGHT, "the old man", () -> !popup().isEmpty());
         waitFor("his thanks", () -> popup().equals("\u591a\u8c22\u5c11\u4fa0!"));
