@@ -640,7 +640,7 @@ public final class GameScreen2 extends FullCanvas
     if ((i >= mapCols) || (j >= mapRows))
       return -1;
     byte b1 = mapTiles[j][i];
-    byte b2 = stageTiles.frameFlags[b1];
+    byte b2 = stageTiles.frameFlags[b1 & 0xFF];
     int k = b2 & 0x80;
     if (k != 0)
       return 1;
@@ -1579,7 +1579,7 @@ public final class GameScreen2 extends FullCanvas
     // Each entry holds an id with the mode in bit 7, a tile x with a hidden flag in bit 7, a tile
     // y and one unused byte. Pairs of (template index, chance) for startBattle follow.
     int i = paramDataInputStream.readByte();
-    for (int j = 1; j < 20; j++)
+    for (int j = 1; j <= 20; j++)
       actors[j] = null;
     eventScripts = new Object[i];
     for (int j = 0; j < i; j++)
@@ -1608,7 +1608,7 @@ public final class GameScreen2 extends FullCanvas
       localUnit.y = s2;
       // Bit 7 of the x byte set means the unit starts dead.
       localUnit.active = ((m & 0x80) == 0);
-      actors[k] = localUnit;
+      actors[k & 0x7F] = localUnit;
     }
   }
 
