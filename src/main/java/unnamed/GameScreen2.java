@@ -585,6 +585,7 @@ public final class GameScreen2 extends FullCanvas
     try
     {
       localDataOutputStream.write(paramByte);
+      PacketClient.writeBytes(localDataOutputStream, paramArrayOfByte);
       localDataOutputStream.flush();
       // Nothing is sent while PacketClient.instance is null.
       if (PacketClient.instance != null)

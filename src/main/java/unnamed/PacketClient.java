@@ -27,6 +27,8 @@ public  final class PacketClient implements Runnable {
     
     private int sessionId;
     
+    private int lastRequestId;
+    
     private Vector outgoingPackets, outgoingIds;
     
 	private void writePacket(byte[] packet, int requestId, DataOutputStream out)
@@ -83,17 +85,17 @@ public  final class PacketClient implements Runnable {
 		return requestId;
 	}
     
-    public final int enqueueWithId(ByteArrayOutputStream buffer, byte type, int requestId) {
+    public final synchronized int enqueueWithId(ByteArrayOutputStream buffer, byte type, int requestId) {
         int id = 0;
         byte[] frame = PacketClient.buildFrame(buffer, type);
         if(requestId == -1) {
             synchronized(this) {
-                ++requestId;
-                if(requestId < id) {
-                    requestId = 0;
+                ++this.lastRequestId;
+                if(this.lastRequestId < id) {
+                    this.lastRequestId = 0;
                 }
                 else {
-                    id = requestId;
+                    id = this.lastRequestId;
                 }
 
                 this.outgoingIds.addElement(new Integer(id));
@@ -202,7 +204,7 @@ public  final class PacketClient implements Runnable {
     	
     	
         while(true) {
-            if(PacketClient.receivedPackets.size() <= 0) {
+            if(PacketClient.receivedPackets.size() <= 1) {
                 break;
             }
 
@@ -400,7 +402,7 @@ public  final class PacketClient implements Runnable {
                     continue;
                 }
                 case 10: {
-                    if(view.screenType == 11 && requestId == view.pendingRequest) {
+                    if(view != null && view.screenType == 11 && requestId == view.pendingRequest) {
                         in.readShort();
                         int page = in.readInt();
                         int pages = in.readInt();
@@ -433,7 +435,7 @@ public  final class PacketClient implements Runnable {
                     Sprite notice = new Sprite(11, 0, 1);
                     notice.names[0] = in.readUTF();
                     GameScreen current = GameScreen2.currentView;
-                    if(requestId == current.pendingRequest) {
+                    if(current != null && requestId == current.pendingRequest) {
                         current.lastMessage = notice;
                         current.state = 16;
                         current.overlayState = 0;
@@ -1299,7 +1301,7 @@ public  final class PacketClient implements Runnable {
                 lastPollTime = System.currentTimeMillis();
                 Object[] packets;
                 Object[] ids;
-                synchronized(outgoingPackets) {
+                synchronized(this) {
                     if(GameScreen2.actors[0] != null && GameScreen2.loadingFlag) {
                         GameScreen2.saveCheckpoint();
                         GameScreen2.saveCurrentChunk();

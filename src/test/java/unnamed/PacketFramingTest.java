@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -106,5 +107,38 @@ public class PacketFramingTest {
         Vector queued = (Vector) ids.get(client);
         assertEquals(2, queued.size());
         assertEquals(12, ((Integer) queued.elementAt(0)).intValue());
+        // the client's own requests are numbered apart, and apart from an idle screen's 0
+        int first = ((Integer) queued.elementAt(1)).intValue();
+        int next = client.enqueue(new ByteArrayOutputStream(), (byte) 90);
+        assertTrue(first + " then " + next, first > 0 && next > 0 && next != first);
+    }
+
+    @Test
+    public void aPushedTaskRecordIsAcknowledgedWithItsKindAndRecord() throws Exception {
+        PacketClient.instance = new PacketClient("x");
+        GameScreen2.sendPacket((byte) 1, new byte[] { 7, 8 }, 12);
+        java.lang.reflect.Field packets = PacketClient.class.getDeclaredField("outgoingPackets");
+        packets.setAccessible(true);
+        assertArrayEquals(frame(93, (byte) 1, (byte) 0, (byte) 2, (byte) 7, (byte) 8), (byte[]) ((Vector) packets.get(PacketClient.instance)).elementAt(0));
+    }
+
+    @Test
+    public void answersWithNoScreenOpenAreSkippedAndAPacketWaitsForItsId() throws Exception {
+        GameScreen2.currentView = null;
+        Vector received = PacketClient.receivedPackets;
+        // a notice page and a notice, answered once their screen has closed
+        received.addElement(new byte[] { 10 });
+        received.addElement(new Integer(3));
+        received.addElement(new byte[] { 13, 0, 1, 'x' });
+        received.addElement(new Integer(3));
+        PacketClient.processReceived();
+        assertEquals(0, received.size());
+        // the network thread has added a packet and not yet its request id
+        received.addElement(new byte[] { 90, 0, 0, 0, 5 });
+        PacketClient.processReceived();
+        assertEquals(1, received.size());
+        received.addElement(new Integer(-1));
+        PacketClient.processReceived();
+        assertEquals(5000L, GameScreen2.lastFrameTime);
     }
 }
