@@ -14,6 +14,7 @@ public class TextPage extends Canvas implements CommandListener {
 
     private Displayable returnTo;
     private String[] lines;
+    private int scroll;
 
     public TextPage(Displayable returnTo, String title, String body) {
         this.returnTo = returnTo;
@@ -35,12 +36,24 @@ public class TextPage extends Canvas implements CommandListener {
         g.setFont(Sprite.font);
         int lineHeight = Sprite.font.getHeight();
         int totalHeight = lineHeight * lines.length;
-        // Centers the block vertically; when the lines are taller than the canvas, y starts
-        // negative and the top lines are cut off.
-        int y = (this.getHeight() - totalHeight) / 2;
+        // Centers the block vertically; when the lines are taller than the canvas, the block starts
+        // at the top and the up and down keys scroll it.
+        int y = Math.max(0, (this.getHeight() - totalHeight) / 2) - scroll;
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], this.getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int lineHeight = Sprite.font.getHeight();
+        int most = Math.max(0, lineHeight * lines.length - this.getHeight());
+        int action = this.getGameAction(keyCode);
+        if (action == UP) {
+            scroll = Math.max(0, scroll - lineHeight);
+        } else if (action == DOWN) {
+            scroll = Math.min(most, scroll + lineHeight);
+        }
+        this.repaint();
     }
 }
