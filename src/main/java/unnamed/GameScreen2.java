@@ -542,7 +542,7 @@ public final class GameScreen2 extends FullCanvas
         paramGraphics.setColor(0);
         paramGraphics.drawString(paramSprite.names[i4], i2 + 3 + 1 + 1, i3 + 3 + 1 + 1 + i4 * 12, 20);
         paramGraphics.setColor(16777215);
-        paramGraphics.drawString(paramSprite.names[i4], i2 + 3 + 1 + 1, i3 + 3 + 1 + 1 + i4 * 12, 20);
+        paramGraphics.drawString(paramSprite.names[i4], i2 + 3 + 1, i3 + 3 + 1 + i4 * 12, 20);
       }
     }
   }

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -284,7 +283,7 @@ public final class Sprite
 
 	public static final int randomInt( int s )
 	{
-		return (byte)( Math.abs( new Random(  ).nextInt(  ) ) % s );
+		return (byte)( Math.abs( GameScreen2.random.nextInt(  ) ) % s );
 	}
 	
 	public static final int expForLevel( int lvl )
