@@ -2493,10 +2493,10 @@ public final class GameScreen implements Runnable, CommandListener {
                     }
                     break;
                 case 2: {
-                    this.list = null;
                     GameScreen compose = new GameScreen((byte) 23);
                     GameScreen2.setView(compose);
                     compose.parentScreen = this;
+                    this.list = null;
                     break;
                 }
                 default:
