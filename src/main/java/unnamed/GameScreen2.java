@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -219,8 +218,7 @@ public final class GameScreen2 extends FullCanvas
     {
       if ((!isNearPlayer((byte)j)) || (statIds == null))
         continue;
-      Sprite localSprite = new Sprite(j / 5 - 7, 0, 0);
-      popupQueue.addElement(localSprite);
+      popupQueue.addElement(new Sprite(j / 5 - 7, 0, 0));
       break;
     }
   }
@@ -261,13 +259,8 @@ public final class GameScreen2 extends FullCanvas
 
   public static final void sortDrawOrder()
   {
-    int i;
     Vector localVector;
     if ((currentView != null) && (currentView.screenType == 13))
-      i = 1;
-    else
-      i = 0;
-    if (i != 0)
     {
       localVector = new Vector(currentView.party.length + currentView.enemies.length);
       collectVisibleActors(currentView.party, localVector);
@@ -295,10 +288,8 @@ public final class GameScreen2 extends FullCanvas
     localUnit.state = (byte)paramInt2;
     localUnit.frame = 0;
     // Starts horizontally centred on the unit, 12 px above its foot.
-    int i = (short)paramUnit.centerX();
-    int j = paramUnit.y - 12;
-    localUnit.x = (short)i;
-    localUnit.y = (short)j;
+    localUnit.x = paramUnit.centerX();
+    localUnit.y = (short)(paramUnit.y - 12);
     floatingTexts.addElement(localUnit);
   }
 
@@ -441,15 +432,13 @@ public final class GameScreen2 extends FullCanvas
     int i = sortedActors.length;
     for (int j = 0; j < i; j++)
     {
-      Unit localUnit = null;
       sortedActors[j].draw(paramGraphics, s1, s2);
     }
   }
 
   public static final void fillArgbRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics);
-    localDirectGraphics.setARGBColor(paramInt1);
+    DirectUtils.getDirectGraphics(paramGraphics).setARGBColor(paramInt1);
     paramGraphics.fillRect(paramInt2, paramInt3, paramInt4, paramInt5);
   }
 
@@ -483,7 +472,7 @@ public final class GameScreen2 extends FullCanvas
     int j = getHeight() - 36 - i;
     // 0xA0000000 in DirectGraphics ARGB order is alpha 0xA0 over black. The strip is 36 px high at
     // the bottom and is raised 20 px in the battle view.
-    fillArgbRect(paramGraphics, -1610612736, 0, j, viewWidth, 36);
+    fillArgbRect(paramGraphics, 0xA0000000, 0, j, viewWidth, 36);
     if (dialogLines == null)
       return;
     // The clip keeps text within 32 px of the strip, cutting scrolled lines at its edges.
@@ -642,8 +631,7 @@ public final class GameScreen2 extends FullCanvas
       return -1;
     byte b1 = mapTiles[j][i];
     byte b2 = stageTiles.frameFlags[b1 & 0xFF];
-    int k = b2 & 0x80;
-    if (k != 0)
+    if ((b2 & 0x80) != 0)
       return 1;
     for (int m = 21; m < 100; m++)
     {
@@ -769,8 +757,7 @@ public final class GameScreen2 extends FullCanvas
   private static byte[] loadPackedBytes(String paramString)
   {
     // Looks in the "PAK" store first and falls back to "PAK0".
-    String str = "PAK";
-    byte[] arrayOfByte = loadRecord(str, paramString, false);
+    byte[] arrayOfByte = loadRecord("PAK", paramString, false);
     if (arrayOfByte == null)
       arrayOfByte = loadRecord("PAK0", paramString, false);
     return arrayOfByte;
@@ -1160,7 +1147,7 @@ public final class GameScreen2 extends FullCanvas
     long l = 3L << (paramInt << 1);
     boolean bool = (prevKeyBits & l) != 0L;
     if ((paramBoolean) && (bool))
-      keyBits &= (l ^ 0xFFFFFFFF);
+      keyBits &= ~l;
     return bool;
   }
 
@@ -1188,9 +1175,9 @@ public final class GameScreen2 extends FullCanvas
       int i = keyCodeToAction(paramInt, false);
       int j = keyCodeToAction(paramInt, true);
       if (i >= 0)
-        keyBits &= (2L << (i << 1) ^ 0xFFFFFFFF);
+        keyBits &= ~(2L << (i << 1));
       if (j >= 0)
-        keyBits &= (2L << (j << 1) ^ 0xFFFFFFFF);
+        keyBits &= ~(2L << (j << 1));
     }
     catch (Exception localException)
     {
@@ -1255,8 +1242,8 @@ public final class GameScreen2 extends FullCanvas
   // records are stored in pairs: an odd record with the name, followed by the data record
   public static final byte[] loadRecord(String paramString1, String paramString2, boolean paramBoolean)
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
+    RecordStore localObject1 = null;
+    RecordEnumeration localObject2 = null;
     // A cached entry wins over the record store. With paramBoolean set it is handed out once and
     // then removed.
     if (recordCache.containsKey(paramString2))
@@ -1269,24 +1256,22 @@ public final class GameScreen2 extends FullCanvas
     try
     {
       localObject1 = RecordStore.openRecordStore(paramString1, true);
-      localObject2 = ((RecordStore)localObject1).enumerateRecords(null, null, false);
-      while (((RecordEnumeration)localObject2).hasNextElement())
+      localObject2 = localObject1.enumerateRecords(null, null, false);
+      while (localObject2.hasNextElement())
       {
         int j;
-        if ((j = ((RecordEnumeration)localObject2).nextRecordId()) % 2 != 1)
+        if ((j = localObject2.nextRecordId()) % 2 != 1)
           continue;
-        byte[] arrayOfByte3 = ((RecordStore)localObject1).getRecord(j);
+        byte[] arrayOfByte3 = localObject1.getRecord(j);
         String str;
         // A record that does not parse as a length-prefixed UTF string is passed over.
         if ((str = readUtfString(arrayOfByte3)) == null)
           continue;
         if (!str.equals(paramString2))
           continue;
-        byte[] arrayOfByte2 = ((RecordStore)localObject1).getRecord(j + 1);
-        return arrayOfByte2;
+        return localObject1.getRecord(j + 1);
       }
-      byte[] arrayOfByte1 = null;
-      return arrayOfByte1;
+      return null;
     }
     catch (Exception localException)
     {
@@ -1297,11 +1282,11 @@ public final class GameScreen2 extends FullCanvas
     finally
     {
       if (localObject2 != null)
-        ((RecordEnumeration)localObject2).destroy();
+        localObject2.destroy();
       if (localObject1 != null)
         try
         {
-          ((RecordStore)localObject1).closeRecordStore();
+          localObject1.closeRecordStore();
         }
         catch (Exception localException2)
         {
@@ -1326,8 +1311,8 @@ public final class GameScreen2 extends FullCanvas
       clearFloatingTexts();
       kWulinMIDlet.trace(112);
       DataInputStream localDataInputStream = new DataInputStream(openStream(new StringBuffer().append("map_").append(i).append(".m").toString()));
-      mapCols = (short)localDataInputStream.readByte();
-      mapRows = (short)localDataInputStream.readByte();
+      mapCols = localDataInputStream.readByte();
+      mapRows = localDataInputStream.readByte();
       // mapTiles is indexed [row][column].
       mapTiles = new byte[mapRows][mapCols];
       int j = localDataInputStream.readShort();
@@ -1587,8 +1572,8 @@ public final class GameScreen2 extends FullCanvas
     {
       int k = paramDataInputStream.readByte();
       int m = paramDataInputStream.readByte();
-      short s1 = tileToPixelX((short)(byte)(m & 0x7F));
-      short s2 = tileCenterY((short)paramDataInputStream.readByte());
+      short s1 = tileToPixelX((short)(m & 0x7F));
+      short s2 = tileCenterY(paramDataInputStream.readByte());
       Unit localUnit = new Unit((byte)1);
       paramDataInputStream.readByte();
       int n = paramDataInputStream.readByte();
@@ -1603,7 +1588,7 @@ public final class GameScreen2 extends FullCanvas
       eventScripts[j] = kWulinMIDlet.listToArray(arrayOfByte);
       localUnit.color = (k & 0x7F);
       localUnit.state = ((byte)((k & 0x80) == 0 ? 0 : 1));
-      // extra links the unit to eventScripts[j].
+      // tag links the unit to eventScripts[j].
       localUnit.tag = (byte)j;
       localUnit.x = s1;
       localUnit.y = s2;
@@ -1627,8 +1612,8 @@ public final class GameScreen2 extends FullCanvas
       int n = paramDataInputStream.readByte();
       int i1 = (byte)(j & 0x7F);
       boolean bool = (j & 0x80) != 0;
-      Unit localUnit;
-      (localUnit = new Unit((byte)0)).color = i1;
+      Unit localUnit = new Unit((byte)0);
+      localUnit.color = i1;
       localUnit.active = bool;
       localUnit.x = (short)(12 * m);
       localUnit.y = (short)(6 * (n + 1) - 1);
@@ -1776,8 +1761,8 @@ public final class GameScreen2 extends FullCanvas
   {
     DataInputStream localDataInputStream = new DataInputStream(openStream("GSIS.d"));
     int i = localDataInputStream.readByte();
-    Object[] arrayOfObject = new Object[3];
-    Object[] arrayOfObject2 = new Object[3];
+    byte[][] arrayOfObject = new byte[3][];
+    byte[][] arrayOfObject2 = new byte[3][];
     for (int j = 0; j < 3; j++)
     {
       arrayOfObject[j] = kWulinMIDlet.newList((byte)1);
@@ -1790,27 +1775,27 @@ public final class GameScreen2 extends FullCanvas
       // Ids 52-57 go to group 0, 40-51 to group 1 and 0-39 to group 2. Any other id is dropped.
       if ((b > 51) && (b < 58))
       {
-        arrayOfObject[0] = kWulinMIDlet.appendValue((byte[])arrayOfObject[0], b);
-        arrayOfObject2[0] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[0], k);
+        arrayOfObject[0] = kWulinMIDlet.appendValue(arrayOfObject[0], b);
+        arrayOfObject2[0] = kWulinMIDlet.appendValue(arrayOfObject2[0], k);
       }
       else if ((b > 39) && (b < 52))
       {
-        arrayOfObject[1] = kWulinMIDlet.appendValue((byte[])arrayOfObject[1], b);
-        arrayOfObject2[1] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[1], k);
+        arrayOfObject[1] = kWulinMIDlet.appendValue(arrayOfObject[1], b);
+        arrayOfObject2[1] = kWulinMIDlet.appendValue(arrayOfObject2[1], k);
       }
       else if ((b >= 0) && (b < 40))
       {
-        arrayOfObject[2] = kWulinMIDlet.appendValue((byte[])arrayOfObject[2], b);
-        arrayOfObject2[2] = kWulinMIDlet.appendValue((byte[])arrayOfObject2[2], k);
+        arrayOfObject[2] = kWulinMIDlet.appendValue(arrayOfObject[2], b);
+        arrayOfObject2[2] = kWulinMIDlet.appendValue(arrayOfObject2[2], k);
       }
     }
     for (int j = 0; j < 3; j++)
     {
-      statIds[j] = kWulinMIDlet.listToArray((byte[])arrayOfObject[j]);
-      int m = kWulinMIDlet.count((byte[])arrayOfObject2[j]);
+      statIds[j] = kWulinMIDlet.listToArray(arrayOfObject[j]);
+      int m = kWulinMIDlet.count(arrayOfObject2[j]);
       statValues[j] = new int[m];
       for (int n = 0; n < statValues[j].length; n++)
-        statValues[j][n] = kWulinMIDlet.valueAt((byte[])arrayOfObject2[j], n);
+        statValues[j][n] = kWulinMIDlet.valueAt(arrayOfObject2[j], n);
     }
     for (int j = 0; j < 3; j++)
     {
@@ -1868,7 +1853,7 @@ public final class GameScreen2 extends FullCanvas
     // last match wins.
     for (int m = 0; m < k; m++)
       if (isAdjacent(i, j, triggerX[m], triggerY[m]))
-        queueMoveEvent(triggerNpcId[m], (byte)triggerDir[m], (byte)triggerFlag[m]);
+        queueMoveEvent(triggerNpcId[m], triggerDir[m], triggerFlag[m]);
   }
 
   public static final void resetGame()
@@ -1988,7 +1973,7 @@ public final class GameScreen2 extends FullCanvas
         // presses that arrive while updateFrame runs count on the next frame.
         prevKeyBits = keyBits;
         // clear the "pressed" bits, keep the "held" bits
-        keyBits &= -6148914691236517206L;
+        keyBits &= 0xAAAAAAAAAAAAAAAAL;
         l2 = System.currentTimeMillis();
         needsRepaint = true;
         updateFrame();
@@ -2027,8 +2012,8 @@ public final class GameScreen2 extends FullCanvas
   public static final void saveRecord(String paramString1, String paramString2, byte[] paramArrayOfByte, boolean paramBoolean)
     throws Exception
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
+    RecordStore localObject1 = null;
+    RecordEnumeration localObject2 = null;
     // The cache is written first, so loadRecord returns these bytes even if the store write fails.
     // With paramBoolean set the data lives only in the cache.
     recordCache.put(paramString2, paramArrayOfByte);
@@ -2038,19 +2023,19 @@ public final class GameScreen2 extends FullCanvas
     try
     {
       localObject1 = RecordStore.openRecordStore(paramString1, true);
-      localObject2 = ((RecordStore)localObject1).enumerateRecords(null, null, false);
-      while (((RecordEnumeration)localObject2).hasNextElement())
+      localObject2 = localObject1.enumerateRecords(null, null, false);
+      while (localObject2.hasNextElement())
       {
         int j;
-        if ((j = ((RecordEnumeration)localObject2).nextRecordId()) % 2 != 1)
+        if ((j = localObject2.nextRecordId()) % 2 != 1)
           continue;
-        byte[] arrayOfByte2 = ((RecordStore)localObject1).getRecord(j);
+        byte[] arrayOfByte2 = localObject1.getRecord(j);
         String str;
         if ((str = readUtfString(arrayOfByte2)) == null)
           continue;
         if (!str.equals(paramString2))
           continue;
-        ((RecordStore)localObject1).setRecord(j + 1, paramArrayOfByte, 0, paramArrayOfByte.length);
+        localObject1.setRecord(j + 1, paramArrayOfByte, 0, paramArrayOfByte.length);
         return;
       }
       // A zero prefix writes no int, so the name record is plain writeUTF output that
@@ -2059,8 +2044,8 @@ public final class GameScreen2 extends FullCanvas
       // i holds the id of the last record added, so a failed data write leaves the name record's
       // id for the finally block. Once both exist, i returns to -1 and the cache entry is dropped
       // because the store now holds the data.
-      i = ((RecordStore)localObject1).addRecord(arrayOfByte1, 0, arrayOfByte1.length);
-      i = ((RecordStore)localObject1).addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+      i = localObject1.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
+      i = localObject1.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
       i = -1;
       recordCache.remove(paramString2);
     }
@@ -2070,7 +2055,7 @@ public final class GameScreen2 extends FullCanvas
     finally
     {
       if (localObject2 != null)
-        ((RecordEnumeration)localObject2).destroy();
+        localObject2.destroy();
       if (localObject1 != null)
         try
         {
@@ -2078,12 +2063,12 @@ public final class GameScreen2 extends FullCanvas
           if (i != -1)
             try
             {
-              ((RecordStore)localObject1).deleteRecord(i);
+              localObject1.deleteRecord(i);
             }
             catch (Exception localException2)
             {
             }
-          ((RecordStore)localObject1).closeRecordStore();
+          localObject1.closeRecordStore();
         }
         catch (Exception localException3)
         {
@@ -2137,8 +2122,8 @@ public final class GameScreen2 extends FullCanvas
     actors[0].setState((byte)0);
     // 72 px fits the text column of the 110 px box, which starts 30 px in.
     String[] arrayOfString = wrapText(paramString, 72, Sprite.font);
-    Sprite localSprite;
-    (localSprite = new Sprite(5, 2, 0)).slots[0] = 0;
+    Sprite localSprite = new Sprite(5, 2, 0);
+    localSprite.slots[0] = 0;
     localSprite.rows = new Object[1];
     // Id 0 shows the player's face; an id with no actor shows none.
     if (paramByte == 0)
@@ -2329,16 +2314,15 @@ public final class GameScreen2 extends FullCanvas
     loadStageSimple((short)(worldId << 4 | 0xE), false);
     loadBattleTiles(false);
     GameScreen localGameScreen = new GameScreen((byte)13);
-    Object localObject1 = null;
-    Object localObject2 = new Vector(3);
+    Vector localObject2 = new Vector(3);
     Hashtable localHashtable = new Hashtable();
     for (int i = 0; i < paramArrayOfByte.length; i++)
-      loadActorSprite((Vector)localObject2, paramArrayOfByte[i], localHashtable);
-    Unit[] arrayOfUnit = new Unit[((Vector)localObject2).size()];
-    ((Vector)localObject2).copyInto(arrayOfUnit);
+      loadActorSprite(localObject2, paramArrayOfByte[i], localHashtable);
+    Unit[] arrayOfUnit = new Unit[(localObject2).size()];
+    (localObject2).copyInto(arrayOfUnit);
     for (int j = 0; j < arrayOfUnit.length; j++)
       arrayOfUnit[j].color = (-(j + 1));
-    ((Vector)localObject2).removeAllElements();
+    (localObject2).removeAllElements();
     localHashtable.clear();
     localGameScreen.battleType = 2;
     localGameScreen.myIndex = 0;
@@ -2454,7 +2438,6 @@ public final class GameScreen2 extends FullCanvas
       localUnit1.secondCaption = paramString3;
       localUnit1.setStat(0, paramShort1);
       localUnit1.setStat(1, paramInt2);
-      activeActors.size();
       localUnit1.active = true;
       activeActors.addElement(localUnit1);
     }
