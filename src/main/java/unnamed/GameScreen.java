@@ -49,10 +49,10 @@ public final class GameScreen implements Runnable, CommandListener {
     public static final String[] resourceNames = {"_cc1.p", "_cc1.s", "_cc2.p", "_cc2.s", "_male.p", "_male.s", "gamemenu.png"};
     public static final byte[] kindCodes = {16, 9, 125, 40};
     public static final String[] bodyParts = {"\u8eab", "\u81c2", "\u81c2", "\u817f", "\u817f"};
-    public static byte[][] healingTable = (byte[][]) null;
-    public static byte[][] sceneTable = (byte[][]) null;
-    public static byte[][] pointData = (byte[][]) null;
-    public static byte[][] statTable = (byte[][]) null;
+    public static byte[][] healingTable = null;
+    public static byte[][] sceneTable = null;
+    public static byte[][] pointData = null;
+    public static byte[][] statTable = null;
     public static short[] itemPrices = null;
     public static String[] noticeLines = null;
     public static String sessionToken;
@@ -164,16 +164,16 @@ public final class GameScreen implements Runnable, CommandListener {
                 Object[] group = GameScreen2.actors[0].itemsOfCategory(0);
                 byte[] items = (byte[]) group[0];
                 byte[] counts = (byte[]) group[1];
-                byte[] codes = GameScreen2.filterSequence(items, counts, 0);
-                byte[] codes1 = GameScreen2.filterSequence(items, counts, 1);
-                byte[] codes2 = GameScreen2.filterSequence(items, counts, 2);
-                if (codes.length == 1 && codes1.length == 2 && codes2.length == 2) {
+                byte[] bodyMoves = GameScreen2.filterSequence(items, counts, 0);
+                byte[] armMoves = GameScreen2.filterSequence(items, counts, 1);
+                byte[] legMoves = GameScreen2.filterSequence(items, counts, 2);
+                if (bodyMoves.length == 1 && armMoves.length == 2 && legMoves.length == 2) {
                     this.comboMoves = new byte[7];
-                    this.comboMoves[0] = codes[0];
-                    this.comboMoves[1] = codes1[0];
-                    this.comboMoves[2] = codes1[1];
-                    this.comboMoves[3] = codes2[0];
-                    this.comboMoves[4] = codes2[1];
+                    this.comboMoves[0] = bodyMoves[0];
+                    this.comboMoves[1] = armMoves[0];
+                    this.comboMoves[2] = armMoves[1];
+                    this.comboMoves[3] = legMoves[0];
+                    this.comboMoves[4] = legMoves[1];
                     kWulinMIDlet.writeShort(this.comboMoves, 5, (short) 5000);
                     this.choiceList = Sprite.filterCodes(items, counts, 0, (byte) -1, false);
                     this.statValues = new int[8];
@@ -255,7 +255,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     kind = "\u8865:";
                     break;
             }
-            resList.append(new StringBuffer().append(kind).append(describeMove((byte) kWulinMIDlet.valueAt(ids, i), true)).append(" x").append(kWulinMIDlet.valueAt(counts, i)).toString(), (Image) null);
+            resList.append(new StringBuffer().append(kind).append(describeMove((byte) kWulinMIDlet.valueAt(ids, i), true)).append(" x").append(kWulinMIDlet.valueAt(counts, i)).toString(), null);
         }
     }
 
@@ -278,9 +278,9 @@ public final class GameScreen implements Runnable, CommandListener {
                 return false;
             }
         } else if (entry.slots[5] >= 70 && unit.count(1) > 0 && GameScreen2.rollPercent((byte) 70)) {
-            byte code2 = (byte) kWulinMIDlet.valueAt((byte[]) unit.itemsOfCategory(1)[0], 0);
-            entry.rows[0] = new byte[]{code2};
-            entry.names[0] = nameOf(code2);
+            byte code = (byte) kWulinMIDlet.valueAt((byte[]) unit.itemsOfCategory(1)[0], 0);
+            entry.rows[0] = new byte[]{code};
+            entry.names[0] = nameOf(code);
             return true;
         }
         int total = kWulinMIDlet.count(unit.getRecords());
@@ -495,7 +495,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 try {
                     this.resultRecord.rows[0] = buildSaveData();
                     this.resultRecord.slots[2] = calcDamage(this.party, GameScreen2.actors[0]);
-                } catch (IOException iOException) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -515,16 +515,16 @@ public final class GameScreen implements Runnable, CommandListener {
     private boolean prepareTurn() {
         boolean flag = false;
         if (this.battleType == 0 || this.battleType == 2) {
-            Vector tmp = new Vector(6);
+            Vector fighters = new Vector(6);
             for (int i = 0; i < this.party.length; i++) {
                 if (this.party[i].active) {
-                    tmp.addElement(this.party[i]);
+                    fighters.addElement(this.party[i]);
                 }
             }
-            tmp.addElement(this.enemies[this.myIndex]);
-            allocTurnTable(tmp.size());
-            for (int i2 = 0; i2 < tmp.size(); i2++) {
-                Unit u = (Unit) tmp.elementAt(i2);
+            fighters.addElement(this.enemies[this.myIndex]);
+            allocTurnTable(fighters.size());
+            for (int i2 = 0; i2 < fighters.size(); i2++) {
+                Unit u = (Unit) fighters.elementAt(i2);
                 Sprite entry = new Sprite(18, 11, 1);
                 entry.rows = new Object[1];
                 entry.slots[0] = u.color;
@@ -589,7 +589,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.state = 2;
             }
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
             } else {
                 openSection(label);
@@ -618,7 +618,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     GameScreen2.slowMode = true;
                 }
             }
-            GameScreen2.setView((GameScreen) null);
+            GameScreen2.setView(null);
             GameScreen2.display.setCurrent(GameScreen2.instance);
             this.form = null;
             return;
@@ -693,7 +693,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         for (int i2 = 0; i2 < 5; i2++) {
                             GameScreen2.actors[0].removeItem(this.comboMoves[i2]);
                         }
-                        GameScreen2.setView((GameScreen) null);
+                        GameScreen2.setView(null);
                         return;
                     }
                     this.state = 1;
@@ -731,11 +731,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.targetId = ((Integer) this.friendIds.elementAt(pos)).intValue();
                 PacketClient.sendText(this.targetId, msg);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 return;
             } else if (label.equals("\u8fd4\u56de")) {
                 GameScreen2.display.setCurrent(GameScreen2.instance);
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 return;
             } else {
                 return;
@@ -745,17 +745,17 @@ public final class GameScreen implements Runnable, CommandListener {
                 String receiver = ((TextField) this.form.get(0)).getString().trim();
                 String subject = ((TextField) this.form.get(1)).getString().trim();
                 String detail = ((TextField) this.form.get(2)).getString().trim();
-                String s1 = ((TextField) this.form.get(3)).getString().trim();
+                String feeText = ((TextField) this.form.get(3)).getString().trim();
                 int fee = 0;
                 try {
-                    fee = Integer.parseInt(s1);
-                } catch (NumberFormatException e2) {
+                    fee = Integer.parseInt(feeText);
+                } catch (NumberFormatException e) {
                 }
-                String s2 = ((TextField) this.form.get(4)).getString().trim();
+                String giftText = ((TextField) this.form.get(4)).getString().trim();
                 int gift = 0;
                 try {
-                    gift = Integer.parseInt(s2);
-                } catch (NumberFormatException e3) {
+                    gift = Integer.parseInt(giftText);
+                } catch (NumberFormatException e) {
                 }
                 if (receiver.length() == 0 || gift > GameScreen2.actors[0].getStat(6)) {
                     return;
@@ -784,7 +784,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     GameScreen2.setView(this.parentScreen);
                     return;
                 } else {
-                    GameScreen2.setView((GameScreen) null);
+                    GameScreen2.setView(null);
                     GameScreen2.display.setCurrent(GameScreen2.instance);
                     return;
                 }
@@ -805,11 +805,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.comboNames.removeAllElements();
                 return;
             }
-            String str = ((TextField) form.get(0)).getString().trim();
-            if (str.length() != 0) {
+            String routineName = ((TextField) form.get(0)).getString().trim();
+            if (routineName.length() != 0) {
                 beginWait(false, false, 1, "\u6b63\u5728\u53d1\u9001", (byte) 1);
                 this.state = 2;
-                this.pendingRequest = PacketClient.sendRoutine(str, this.selectedNames, this.selectedIds, GameScreen2.serializeState());
+                this.pendingRequest = PacketClient.sendRoutine(routineName, this.selectedNames, this.selectedIds, GameScreen2.serializeState());
                 for (int i3 = 0; i3 < this.selectedNames.size(); i3++) {
                     String name = (String) this.selectedNames.elementAt(i3);
                     byte[] codes = (byte[]) this.selectedIds.elementAt(i3);
@@ -822,7 +822,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             return;
         } else if (title.equals("\u6211\u7684\u5c5e\u6027") || title.equals("\u67e5\u770b\u6d88\u606f")) {
-            GameScreen2.setView((GameScreen) null);
+            GameScreen2.setView(null);
             GameScreen2.display.setCurrent(GameScreen2.instance);
             return;
         } else {
@@ -854,15 +854,15 @@ public final class GameScreen implements Runnable, CommandListener {
         this.itemKeys = new int[kWulinMIDlet.count(itemsList) + nlist.size() + plist.size()];
         appendItems(this.list, itemsList, indexList, this.itemKeys);
         int i = kWulinMIDlet.count(itemsList);
-        for (int g = 0; g < nlist.size(); g++) {
-            this.itemKeys[i] = g | 0x3000;
+        for (int j = 0; j < nlist.size(); j++) {
+            this.itemKeys[i] = j | 0x3000;
             i++;
-            this.list.append(new StringBuffer().append("\u62db:").append(nlist.elementAt(g)).toString(), (Image) null);
+            this.list.append(new StringBuffer().append("\u62db:").append(nlist.elementAt(j)).toString(), null);
         }
-        for (int g2 = 0; g2 < plist.size(); g2++) {
-            this.itemKeys[i] = g2 | 0x4000;
+        for (int j = 0; j < plist.size(); j++) {
+            this.itemKeys[i] = j | 0x4000;
             i++;
-            this.list.append(new StringBuffer().append("\u4ee4:").append(plist.elementAt(g2)).toString(), (Image) null);
+            this.list.append(new StringBuffer().append("\u4ee4:").append(plist.elementAt(j)).toString(), null);
         }
         if (this.screenType == 23 && this.state == 1) {
             this.list.addCommand(new Command("\u52a0\u4e3a\u9644\u4ef6", 8, 4));
@@ -898,7 +898,7 @@ public final class GameScreen implements Runnable, CommandListener {
             this.list = new List("\u4efb\u52a1\u5217\u8868", 3);
             Vector tasks = kWulinMIDlet.taskNames;
             for (int i = 0; i < tasks.size(); i++) {
-                this.list.append((String) tasks.elementAt(i), (Image) null);
+                this.list.append((String) tasks.elementAt(i), null);
             }
             this.list.addCommand(new Command("\u67e5\u770b\u4efb\u52a1\u7269\u54c1", 1, 0));
             this.list.addCommand(new Command("\u4efb\u52a1\u4ecb\u7ecd", 8, 1));
@@ -910,7 +910,7 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int i2 = 0; i2 < names.size(); i2++) {
                 String name = (String) names.elementAt(i2);
                 byte count = (byte) kWulinMIDlet.valueAt(counts, i2);
-                this.list.append(new StringBuffer().append(name).append(" x").append(count).toString(), (Image) null);
+                this.list.append(new StringBuffer().append(name).append(" x").append(count).toString(), null);
             }
             this.list.addCommand(new Command("\u67e5\u770b\u4efb\u52a1\u5217\u8868", 1, 0));
             this.list.addCommand(new Command("\u4e22\u5f03", 8, 2));
@@ -924,7 +924,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if (this.overlayState == 1) {
             if (GameScreen2.consumeKey(5, true)) {
                 if (this.closeWhenDone) {
-                    GameScreen2.setView((GameScreen) null);
+                    GameScreen2.setView(null);
                 } else {
                     this.overlayState = 0;
                 }
@@ -955,7 +955,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 2:
                     if (this.state == 2) {
                         if (GameScreen2.prevKeyBits != 0L) {
-                            Sprite.showMessage((String) null);
+                            Sprite.showMessage(null);
                             return;
                         }
                         return;
@@ -1024,12 +1024,12 @@ public final class GameScreen implements Runnable, CommandListener {
                                 return;
                             }
                             if (this.username == null || this.password == null) {
-                                byte[] handle = GameScreen2.loadRecord("DATA", "username", false);
-                                if (handle != null && handle.length != 0) {
-                                    this.username = GameScreen2.readUtfString(handle);
-                                    byte[] handle2 = GameScreen2.loadRecord("DATA", "password", false);
-                                    if (handle2 != null && handle2.length != 0) {
-                                        this.password = GameScreen2.readUtfString(handle2);
+                                byte[] savedName = GameScreen2.loadRecord("DATA", "username", false);
+                                if (savedName != null && savedName.length != 0) {
+                                    this.username = GameScreen2.readUtfString(savedName);
+                                    byte[] savedPassword = GameScreen2.loadRecord("DATA", "password", false);
+                                    if (savedPassword != null && savedPassword.length != 0) {
+                                        this.password = GameScreen2.readUtfString(savedPassword);
                                     }
                                 }
                             }
@@ -1136,7 +1136,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         this.selection = (((this.selection + 1) + menuLabels.length) % menuLabels.length);
                         return;
                     } else if (GameScreen2.consumeKey(6, true)) {
-                        GameScreen2.setView((GameScreen) null);
+                        GameScreen2.setView(null);
                         return;
                     } else {
                         return;
@@ -1144,7 +1144,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 5:
                     if (this.loadFailed) {
                         GameScreen2.showPopup(this.statusText, (byte) 15);
-                        GameScreen2.setView((GameScreen) null);
+                        GameScreen2.setView(null);
                     }
                     if (this.state == 1) {
                         if (GameScreen2.consumeKey(0, true)) {
@@ -1183,21 +1183,21 @@ public final class GameScreen implements Runnable, CommandListener {
                                     this.selection--;
                                 }
                                 // Paired slots exclude the move chosen in their partner slot.
-                                byte predicy = -1;
+                                byte partner = -1;
                                 if (this.selection == 1) {
-                                    predicy = this.comboMoves[2];
+                                    partner = this.comboMoves[2];
                                 }
                                 if (this.selection == 2) {
-                                    predicy = this.comboMoves[1];
+                                    partner = this.comboMoves[1];
                                 }
                                 if (this.selection == 3) {
-                                    predicy = this.comboMoves[4];
+                                    partner = this.comboMoves[4];
                                 }
                                 if (this.selection == 4) {
-                                    predicy = this.comboMoves[3];
+                                    partner = this.comboMoves[3];
                                 }
                                 Object[] group = GameScreen2.actors[0].itemsOfCategory(0);
-                                this.choiceList = Sprite.filterCodes((byte[]) group[0], (byte[]) group[1], this.selection, predicy, this.selection != 0);
+                                this.choiceList = Sprite.filterCodes((byte[]) group[0], (byte[]) group[1], this.selection, partner, this.selection != 0);
                                 this.cursor = indexOf(this.choiceList, this.comboMoves[this.selection]);
                                 return;
                             }
@@ -1207,21 +1207,21 @@ public final class GameScreen implements Runnable, CommandListener {
                                 if (this.selection < 4) {
                                     this.selection++;
                                 }
-                                byte predicy2 = -1;
+                                byte partner = -1;
                                 if (this.selection == 1) {
-                                    predicy2 = this.comboMoves[2];
+                                    partner = this.comboMoves[2];
                                 }
                                 if (this.selection == 2) {
-                                    predicy2 = this.comboMoves[1];
+                                    partner = this.comboMoves[1];
                                 }
                                 if (this.selection == 3) {
-                                    predicy2 = this.comboMoves[4];
+                                    partner = this.comboMoves[4];
                                 }
                                 if (this.selection == 4) {
-                                    predicy2 = this.comboMoves[3];
+                                    partner = this.comboMoves[3];
                                 }
-                                Object[] group2 = GameScreen2.actors[0].itemsOfCategory(0);
-                                this.choiceList = Sprite.filterCodes((byte[]) group2[0], (byte[]) group2[1], this.selection, predicy2, this.selection != 0);
+                                Object[] group = GameScreen2.actors[0].itemsOfCategory(0);
+                                this.choiceList = Sprite.filterCodes((byte[]) group[0], (byte[]) group[1], this.selection, partner, this.selection != 0);
                                 this.cursor = indexOf(this.choiceList, this.comboMoves[this.selection]);
                                 return;
                             }
@@ -1243,7 +1243,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             return;
                         } else if (GameScreen2.consumeKey(6, true)) {
                             if (!this.editingSlots) {
-                                GameScreen2.setView((GameScreen) null);
+                                GameScreen2.setView(null);
                                 return;
                             } else {
                                 this.editingSlots = false;
@@ -1294,7 +1294,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             this.selection = 0;
                             return;
                         } else if (GameScreen2.consumeKey(6, true)) {
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             kWulinMIDlet.trace(434);
                             return;
                         } else {
@@ -1310,17 +1310,17 @@ public final class GameScreen implements Runnable, CommandListener {
                             for (int i2 = 0; i2 < GameScreen2.statIds[0].length; i2++) {
                                 this.itemKeys[count] = i2;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u8865\uff1a").append(describeMove(GameScreen2.statIds[0][i2], true)).append(", [").append(GameScreen2.statValues[0][i2]).append("\u94b1]").toString(), (Image) null);
+                                this.list.append(new StringBuffer().append("\u8865\uff1a").append(describeMove(GameScreen2.statIds[0][i2], true)).append(", [").append(GameScreen2.statValues[0][i2]).append("\u94b1]").toString(), null);
                             }
                             for (int i3 = 0; i3 < GameScreen2.statIds[1].length; i3++) {
                                 this.itemKeys[count] = i3 | 0x1000;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u7a74\uff1a").append(describeMove(GameScreen2.statIds[1][i3], true)).append(", [").append(GameScreen2.statValues[1][i3]).append("\u94b1]").toString(), (Image) null);
+                                this.list.append(new StringBuffer().append("\u7a74\uff1a").append(describeMove(GameScreen2.statIds[1][i3], true)).append(", [").append(GameScreen2.statValues[1][i3]).append("\u94b1]").toString(), null);
                             }
                             for (int i4 = 0; i4 < GameScreen2.statIds[2].length; i4++) {
                                 this.itemKeys[count] = i4 | 0x2000;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u5f0f\uff1a").append(describeMove(GameScreen2.statIds[2][i4], true)).append(", [").append(GameScreen2.statValues[2][i4]).append("\u94b1]").toString(), (Image) null);
+                                this.list.append(new StringBuffer().append("\u5f0f\uff1a").append(describeMove(GameScreen2.statIds[2][i4], true)).append(", [").append(GameScreen2.statValues[2][i4]).append("\u94b1]").toString(), null);
                             }
                             this.list.addCommand(new Command("\u4fe1\u606f", 8, 0));
                             this.list.addCommand(new Command("\u4e70\u5165", 8, 1));
@@ -1331,12 +1331,12 @@ public final class GameScreen implements Runnable, CommandListener {
                             return;
                         } else if (this.state == 2) {
                             this.list = new List("\u5e97\u94fa-\u5356\u7269\u54c1", 3);
-                            Ticker ticker2 = new Ticker(new StringBuffer().append("\u60a8\u5171\u6709").append(GameScreen2.actors[0].getStat(6)).append("\u94b1").toString());
-                            this.list.setTicker(ticker2);
-                            byte[] itemsList4 = (byte[]) GameScreen2.actors[0].lists[0];
-                            byte[] indexList4 = (byte[]) GameScreen2.actors[0].lists[1];
-                            this.itemKeys = new int[kWulinMIDlet.count(itemsList4)];
-                            appendItems(this.list, itemsList4, indexList4, this.itemKeys);
+                            Ticker ticker = new Ticker(new StringBuffer().append("\u60a8\u5171\u6709").append(GameScreen2.actors[0].getStat(6)).append("\u94b1").toString());
+                            this.list.setTicker(ticker);
+                            byte[] itemsList = (byte[]) GameScreen2.actors[0].lists[0];
+                            byte[] indexList = (byte[]) GameScreen2.actors[0].lists[1];
+                            this.itemKeys = new int[kWulinMIDlet.count(itemsList)];
+                            appendItems(this.list, itemsList, indexList, this.itemKeys);
                             this.list.addCommand(new Command("\u4fe1\u606f", 8, 0));
                             this.list.addCommand(new Command("\u5356\u51fa", 8, 1));
                             this.list.addCommand(new Command("\u5356\u51fa10\u4e2a", 8, 2));
@@ -1359,7 +1359,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             if (this.notices != null) {
                                 int num = this.notices.length;
                                 for (int i5 = 0; i5 < num; i5++) {
-                                    this.list.append(this.notices[i5].names[0], (Image) null);
+                                    this.list.append(this.notices[i5].names[0], null);
                                 }
                             }
                             if (this.noticePage > 0) {
@@ -1376,18 +1376,18 @@ public final class GameScreen implements Runnable, CommandListener {
                         }
                     } else if (this.state == 16 && this.lastMessage != null && this.form == null) {
                         this.form = new Form("\u516c\u544a\u677f");
-                        String str2 = "";
+                        String text = "";
                         for (int i6 = 0; i6 < this.lastMessage.names.length; i6++) {
-                            str2 = new StringBuffer().append(str2).append(this.lastMessage.names[i6]).append("\n").toString();
+                            text = new StringBuffer().append(text).append(this.lastMessage.names[i6]).append("\n").toString();
                         }
-                        this.form.append(str2);
+                        this.form.append(text);
                         this.form.addCommand(new Command("\u8fd4\u56de", 2, 5));
                         this.form.setCommandListener(this);
                         GameScreen2.display.setCurrent(this.form);
                     }
                     if (GameScreen2.consumeKey(6, true)) {
                         if (this.state == 0) {
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             return;
                         }
                         return;
@@ -1431,15 +1431,15 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (this.state == 2 && this.list == null) {
                         this.list = new List("\u63d0\u4ea4\u5957\u8def", 3);
                         if (this.selectedNames != null && this.selectedNames.size() > 0) {
-                            String s2 = "\u5957\u8def\u5305\u62ec\u62db\u5f0f\uff1a";
+                            String summary = "\u5957\u8def\u5305\u62ec\u62db\u5f0f\uff1a";
                             for (int i7 = 0; i7 < this.selectedNames.size(); i7++) {
-                                s2 = new StringBuffer().append(s2).append((String) this.selectedNames.elementAt(i7)).append(", ").toString();
+                                summary = new StringBuffer().append(summary).append((String) this.selectedNames.elementAt(i7)).append(", ").toString();
                             }
-                            Ticker ticker3 = new Ticker(s2);
-                            this.list.setTicker(ticker3);
+                            Ticker ticker = new Ticker(summary);
+                            this.list.setTicker(ticker);
                         }
                         for (int i8 = 0; i8 < this.comboNames.size(); i8++) {
-                            this.list.append((String) this.comboNames.elementAt(i8), (Image) null);
+                            this.list.append((String) this.comboNames.elementAt(i8), null);
                         }
                         this.list.addCommand(new Command("\u52a0\u5230\u5957\u8def", 8, 0));
                         this.list.addCommand(new Command("\u786e\u5b9a", 8, 1));
@@ -1480,7 +1480,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             this.state = 3;
                             return;
                         } else if (this.state == 5) {
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             return;
                         } else {
                             return;
@@ -1488,14 +1488,14 @@ public final class GameScreen implements Runnable, CommandListener {
                     } else if (GameScreen2.consumeKey(6, true)) {
                         if (this.state == 2) {
                             PacketClient.sendStatus(0, new StringBuffer().append(GameScreen2.actors[0].name).append("\u62d2\u7edd\u4f60\u7684\u8bf7\u6c42").toString(), this.requestId);
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             return;
                         } else if (this.state == 1) {
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             return;
                         } else if (this.state == 3) {
                             PacketClient.sendCancelChallenge(this.requestId);
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                             return;
                         } else {
                             return;
@@ -1522,7 +1522,7 @@ public final class GameScreen implements Runnable, CommandListener {
                             sprite.slots[1] = 0;
                             sprite.slots[2] = unit.getStat(0);
                             this.playerList[i9] = sprite;
-                            this.list.append(new StringBuffer().append("[").append(sprite.slots[2]).append("]").append(sprite.names[0]).toString(), (Image) null);
+                            this.list.append(new StringBuffer().append("[").append(sprite.slots[2]).append("]").append(sprite.names[0]).toString(), null);
                         }
                         this.list.addCommand(new Command("\u53d1\u9001\u6d88\u606f", 8, 0));
                         this.list.addCommand(new Command("\u51b3\u6597", 8, 1));
@@ -1554,9 +1554,9 @@ public final class GameScreen implements Runnable, CommandListener {
                         if (this.list == null) {
                             this.list = new List("\u98de\u9e3d\u4f20\u4e66", 3);
                             if (this.mailList != null) {
-                                int num2 = this.mailList.size();
-                                for (int i10 = 0; i10 < num2; i10++) {
-                                    this.list.append(((Sprite) this.mailList.elementAt(i10)).names[1], (Image) null);
+                                int count = this.mailList.size();
+                                for (int i10 = 0; i10 < count; i10++) {
+                                    this.list.append(((Sprite) this.mailList.elementAt(i10)).names[1], null);
                                 }
                             }
                             this.list.addCommand(new Command("\u67e5\u770b", 8, 0));
@@ -1586,7 +1586,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         if (this.parentScreen != null) {
                             GameScreen2.setView(this.parentScreen);
                         } else {
-                            GameScreen2.setView((GameScreen) null);
+                            GameScreen2.setView(null);
                         }
                     }
                     if (this.state == 0) {
@@ -1621,7 +1621,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         this.state = 2;
                         return;
                     } else if (this.state == 3 && GameScreen2.consumeKey(5, true)) {
-                        GameScreen2.setView((GameScreen) null);
+                        GameScreen2.setView(null);
                         return;
                     } else {
                         return;
@@ -1657,7 +1657,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     if (this.list == null) {
                         this.list = new List("\u597d\u53cb\u5217\u8868", 3);
                         for (int i11 = 0; i11 < GameScreen2.partyNames.size(); i11++) {
-                            this.list.append((String) GameScreen2.partyNames.elementAt(i11), (Image) null);
+                            this.list.append((String) GameScreen2.partyNames.elementAt(i11), null);
                         }
                         this.list.addCommand(new Command("\u53d1\u4fe1", 1, 0));
                         this.list.addCommand(new Command("\u5220\u9664", 8, 1));
@@ -1684,7 +1684,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     return;
                 case 35:
                     if (GameScreen2.consumeKey(6, true)) {
-                        Sprite.showMessage((String) null);
+                        Sprite.showMessage(null);
                         return;
                     }
                     return;
@@ -1752,7 +1752,7 @@ public final class GameScreen implements Runnable, CommandListener {
                         this.itemKeys = new int[items.size()];
                         for (int i = 0; i < items.size(); i++) {
                             this.itemKeys[i] = i | 0x3000;
-                            this.list.append((String) items.elementAt(i), (Image) null);
+                            this.list.append((String) items.elementAt(i), null);
                         }
                     } else if (this.selection == 1 || this.selection == 3) {
                         this.list = new List(this.selection == 1 ? "\u9009\u62e9\u7a74\u9053" : "\u9009\u62e9\u533b\u7ecf", 3);
@@ -1784,7 +1784,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     this.list = new List("\u9009\u62e9\u76ee\u6807", 3);
                     String[] names = getActiveNames();
                     for (int i3 = 0; i3 < names.length; i3++) {
-                        this.list.append(names[i3], (Image) null);
+                        this.list.append(names[i3], null);
                     }
                     this.list.addCommand(new Command("\u786e\u8ba4", 4, 0));
                     this.list.addCommand(new Command("\u53d6\u6d88", 2, 1));
@@ -1799,7 +1799,7 @@ public final class GameScreen implements Runnable, CommandListener {
             case 6:
                 if (GameScreen2.consumeKey(4, true) && this.targetFighter != null) {
                     this.targetFighter.active = false;
-                    GameScreen2.setView((GameScreen) null);
+                    GameScreen2.setView(null);
                     try {
                         GameScreen2.loadStage(this.remoteSlot, true, GameScreen2.actors[0].x, GameScreen2.actors[0].y);
                     } catch (IOException e) {
@@ -1820,23 +1820,23 @@ public final class GameScreen implements Runnable, CommandListener {
     private void paintBattle(Graphics g) {
         switch (this.state) {
             case 1: {
-                int sx0 = GameScreen2.viewWidth / 5;
-                int sy0 = GameScreen2.viewHeight / 5;
+                int left = GameScreen2.viewWidth / 5;
+                int top = GameScreen2.viewHeight / 5;
                 int h = Sprite.font.getHeight() + 6 + 2;
-                Sprite.drawLabeledBox(g, sx0 + 32, sy0, 32, h, this.actionNames[0], this.selection == 0);
-                Sprite.drawLabeledBox(g, sx0 + 64, sy0 + h, 32, h, this.actionNames[1], this.selection == 1);
-                Sprite.drawLabeledBox(g, sx0 + 32, sy0 + 2 * h, 32, h, this.actionNames[2], this.selection == 2);
-                Sprite.drawLabeledBox(g, sx0, sy0 + h, 32, h, this.actionNames[3], this.selection == 3);
+                Sprite.drawLabeledBox(g, left + 32, top, 32, h, this.actionNames[0], this.selection == 0);
+                Sprite.drawLabeledBox(g, left + 64, top + h, 32, h, this.actionNames[1], this.selection == 1);
+                Sprite.drawLabeledBox(g, left + 32, top + 2 * h, 32, h, this.actionNames[2], this.selection == 2);
+                Sprite.drawLabeledBox(g, left, top + h, 32, h, this.actionNames[3], this.selection == 3);
                 break;
             }
             case 6:
                 Sprite.drawDialog(g, this.statusText);
                 break;
         }
-        int h3 = Sprite.font.getHeight() + 2 + 6;
-        Sprite.drawBox(g, 0, GameScreen2.viewHeight - h3, GameScreen2.viewWidth, h3);
-        Sprite.drawProgressBar(g, 5, GameScreen2.viewHeight - h3 + 1 + 3, 25, this.enemies[this.myIndex].getStat(3), this.enemies[this.myIndex].getStat(4), 16777215, 16711680, "\u4f53\u529b");
-        Sprite.drawProgressBar(g, GameScreen2.viewWidth / 2, GameScreen2.viewHeight - h3 + 1 + 3, 25, this.enemies[this.myIndex].getStat(8), 100, 16777215, 255, "\u5185\u529b");
+        int barHeight = Sprite.font.getHeight() + 2 + 6;
+        Sprite.drawBox(g, 0, GameScreen2.viewHeight - barHeight, GameScreen2.viewWidth, barHeight);
+        Sprite.drawProgressBar(g, 5, GameScreen2.viewHeight - barHeight + 1 + 3, 25, this.enemies[this.myIndex].getStat(3), this.enemies[this.myIndex].getStat(4), 16777215, 16711680, "\u4f53\u529b");
+        Sprite.drawProgressBar(g, GameScreen2.viewWidth / 2, GameScreen2.viewHeight - barHeight + 1 + 3, 25, this.enemies[this.myIndex].getStat(8), 100, 16777215, 255, "\u5185\u529b");
     }
 
     private void paintSpellEdit(Graphics g) {
@@ -1846,7 +1846,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             Sprite.drawTopBanner(g, "\u521b\u5efa\u62db\u5f0f");
             Sprite.drawTextRows(g, bodyParts, 5, 23, this.selection, this.selection);
-            int h2 = GameScreen2.viewHeight - 5 - 20 - 3 - 20;
+            int listHeight = GameScreen2.viewHeight - 5 - 20 - 3 - 20;
             String[] names = new String[this.choiceList.length];
             for (int i = 0; i < this.choiceList.length; i++) {
                 if (this.choiceList[i] == -1) {
@@ -1855,17 +1855,17 @@ public final class GameScreen implements Runnable, CommandListener {
                     names[i] = nameOf(this.choiceList[i]);
                 }
             }
-            Sprite.drawListBox(g, 5, 43, 40, h2, names, this.cursor, 0);
+            Sprite.drawListBox(g, 5, 43, 40, listHeight, names, this.cursor, 0);
             computeStats(this.comboMoves, this.statValues);
             String[] info = new String[4];
             info[0] = new StringBuffer().append("\u653b").append(this.statValues[0]).append("/").append(this.statValues[1]).append("/").append(this.statValues[2]).toString();
             info[1] = new StringBuffer().append("\u9632").append(this.statValues[3]).append("/").append(this.statValues[4]).append("/").append(this.statValues[5]).toString();
             info[2] = new StringBuffer().append("\u654f\u6377").append(this.statValues[6]).toString();
             info[3] = new StringBuffer().append("\u5185\u529b").append(this.statValues[7]).toString();
-            Sprite.drawListBox(g, 45, 43, GameScreen2.viewWidth - 40 - 10 - 10, h2, info, -1, 0);
+            Sprite.drawListBox(g, 45, 43, GameScreen2.viewWidth - 40 - 10 - 10, listHeight, info, -1, 0);
             // One dot per acupoint, lit when the combo protects it.
             short vec = Sprite.toBitmask(this.comboMoves);
-            int d = h2 / 12;
+            int d = listHeight / 12;
             for (int i2 = 0; i2 < 12; i2++) {
                 int c = 0;
                 if ((vec & (1 << i2)) != 0) {
@@ -1937,11 +1937,11 @@ public final class GameScreen implements Runnable, CommandListener {
             case 4:
                 g.setColor(0);
                 g.fillRect(0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight);
-                int y2 = 5;
+                int y = 5;
                 for (int i = 0; i < this.serverNames.length; i++) {
                     g.setColor(this.cursor == i ? 16776960 : 16777215);
-                    g.drawString(this.serverNames[i], 5, y2, 20);
-                    y2 += 14;
+                    g.drawString(this.serverNames[i], 5, y, 20);
+                    y += 14;
                 }
                 return;
             default:
@@ -2165,7 +2165,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         } catch (IOException e) {
         }
-        GameScreen2.setView((GameScreen) null);
+        GameScreen2.setView(null);
         GameScreen2.clearFaceTiles();
         this.enemies = null;
         this.party = null;
@@ -2173,12 +2173,12 @@ public final class GameScreen implements Runnable, CommandListener {
         if (this.resultType == 2 && (this.battleType == 0 || this.battleType == 2)) {
             try {
                 GameScreen2.loadStage((short) ((GameScreen2.worldId << 4) | GameScreen2.minorId), false, (short) (GameScreen2.startTileX * 12), (short) (GameScreen2.startTileY * 6));
-            } catch (IOException iOException) {
+            } catch (IOException e) {
             }
         } else {
             try {
                 GameScreen2.loadStage(this.remoteSlot, true, GameScreen2.actors[0].x, GameScreen2.actors[0].y);
-            } catch (IOException iOException2) {
+            } catch (IOException e) {
             }
         }
         GameScreen2.loadingFlag = true;
@@ -2455,7 +2455,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     private void confirmSpell() {
         if (this.subIndex == 1) {
-            GameScreen2.setView((GameScreen) null);
+            GameScreen2.setView(null);
             return;
         }
         if (this.subIndex == 0) {
@@ -2512,46 +2512,37 @@ public final class GameScreen implements Runnable, CommandListener {
             return;
         }
         if (label.equals("\u6211\u7684\u7269\u54c1")) {
-            GameScreen gs2 = new GameScreen((byte) 28);
-            GameScreen2.setView(gs2);
+            GameScreen2.setView(new GameScreen((byte) 28));
             return;
         }
         if (label.equals("\u4efb\u52a1\u7ba1\u7406")) {
-            GameScreen gs3 = new GameScreen((byte) 9);
-            GameScreen2.setView(gs3);
+            GameScreen2.setView(new GameScreen((byte) 9));
             return;
         }
         if (label.equals("\u521b\u5efa\u62f3\u8c31")) {
-            GameScreen gs4 = new GameScreen((byte) 5);
-            GameScreen2.setView(gs4);
+            GameScreen2.setView(new GameScreen((byte) 5));
             return;
         }
         if (label.equals("\u73a9\u5bb6\u5217\u8868")) {
-            GameScreen gs5 = new GameScreen((byte) 16);
-            GameScreen2.setView(gs5);
+            GameScreen2.setView(new GameScreen((byte) 16));
             return;
         }
         if (label.equals("\u9000\u51fa\u6e38\u620f")) {
-            GameScreen gs6 = new GameScreen((byte) 17);
-            GameScreen2.setView(gs6);
+            GameScreen2.setView(new GameScreen((byte) 17));
             return;
         }
         if (label.equals("\u98de\u9e3d\u4f20\u4e66")) {
-            GameScreen gs7 = new GameScreen((byte) 21);
-            GameScreen2.setView(gs7);
+            GameScreen2.setView(new GameScreen((byte) 21));
             return;
         }
         if (label.equals("\u9009\u9879")) {
-            GameScreen gs8 = new GameScreen((byte) 32);
-            GameScreen2.setView(gs8);
+            GameScreen2.setView(new GameScreen((byte) 32));
             return;
         }
         if (label.equals("\u597d\u53cb\u5217\u8868")) {
-            GameScreen gs9 = new GameScreen((byte) 33);
-            GameScreen2.setView(gs9);
+            GameScreen2.setView(new GameScreen((byte) 33));
         } else if (label.equals("\u67e5\u770b\u6d88\u606f")) {
-            GameScreen gs10 = new GameScreen((byte) 34);
-            GameScreen2.setView(gs10);
+            GameScreen2.setView(new GameScreen((byte) 34));
         }
     }
 
@@ -2572,17 +2563,17 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         if (this.subIndex == 1) {
             if ((GameScreen2.stageCode & 0xf) != 15) {
-                GameScreen gs2 = new GameScreen((byte) 14);
-                gs2.targetId = this.playerList[this.selection].slots[0];
-                gs2.state = 1;
-                GameScreen2.setView(gs2);
+                GameScreen screen = new GameScreen((byte) 14);
+                screen.targetId = this.playerList[this.selection].slots[0];
+                screen.state = 1;
+                GameScreen2.setView(screen);
                 return;
             }
-            GameScreen gs3 = new GameScreen((byte) 31);
-            gs3.targetId = this.playerList[this.selection].slots[0];
-            gs3.state = 1;
-            gs3.statusText = "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4";
-            GameScreen2.setView(gs3);
+            GameScreen screen = new GameScreen((byte) 31);
+            screen.targetId = this.playerList[this.selection].slots[0];
+            screen.state = 1;
+            screen.statusText = "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4";
+            GameScreen2.setView(screen);
             return;
         }
         if (this.subIndex == 3) {
@@ -2677,7 +2668,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         } else if (title.startsWith("\u5e97\u94fa")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 this.list = null;
                 this.form = null;
                 GameScreen2.display.setCurrent(GameScreen2.instance);
@@ -2686,70 +2677,70 @@ public final class GameScreen implements Runnable, CommandListener {
             if (this.itemKeys.length == 0) {
                 return;
             }
-            int itemType3 = this.itemKeys[index] >> 12;
-            int itemCode3 = this.itemKeys[index] & 0xfff;
+            int itemKind = this.itemKeys[index] >> 12;
+            int itemIndex = this.itemKeys[index] & 0xfff;
             if (label.equals("\u4fe1\u606f")) {
                 String info = "";
                 if (this.state == 1) {
-                    if (GameScreen2.rowLength(itemType3) > 0) {
-                        byte itemCode4 = GameScreen2.tileAt(itemType3, itemCode3);
-                        info = new StringBuffer().append("\u4ef7\u683c:").append(GameScreen2.statValues[itemType3][itemCode3]).append("\n").append(describeHealing(itemCode4)).toString();
+                    if (GameScreen2.rowLength(itemKind) > 0) {
+                        byte id = GameScreen2.tileAt(itemKind, itemIndex);
+                        info = new StringBuffer().append("\u4ef7\u683c:").append(GameScreen2.statValues[itemKind][itemIndex]).append("\n").append(describeHealing(id)).toString();
                     }
                 } else {
-                    byte itemCode5 = (byte) itemCode3;
-                    int price = (itemPrices[itemCode5] * GameScreen2.levelScale) / 100;
-                    info = new StringBuffer().append("\u4ef7\u683c:").append(price).append("\n").append(describeHealing(itemCode5)).toString();
+                    byte id = (byte) itemIndex;
+                    int price = (itemPrices[id] * GameScreen2.levelScale) / 100;
+                    info = new StringBuffer().append("\u4ef7\u683c:").append(price).append("\n").append(describeHealing(id)).toString();
                 }
                 if (info.length() == 0) {
                     info = "\u6ca1\u6709\u63cf\u8ff0\u4fe1\u606f";
                 }
                 showAlert(info, this.list);
             } else if (label.equals("\u4e70\u5165")) {
-                byte itemCode6 = GameScreen2.tileAt(itemType3, itemCode3);
-                int price2 = GameScreen2.statValues[itemType3][itemCode3];
+                byte id = GameScreen2.tileAt(itemKind, itemIndex);
+                int price = GameScreen2.statValues[itemKind][itemIndex];
                 int money = GameScreen2.actors[0].getStat(6);
-                if (money >= price2) {
-                    if (!GameScreen2.actors[0].addItem(itemCode6, 1)) {
+                if (money >= price) {
+                    if (!GameScreen2.actors[0].addItem(id, 1)) {
                         showAlert("\u80cc\u5305\u5df2\u6ee1", this.list);
                     } else {
-                        GameScreen2.actors[0].setStat(6, money - price2);
+                        GameScreen2.actors[0].setStat(6, money - price);
                     }
                     this.list = null;
                 } else {
                     showAlert("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1", this.list);
                 }
             } else if (label.equals("\u4e70\u516510\u4e2a")) {
-                byte itemCode7 = GameScreen2.tileAt(itemType3, itemCode3);
-                int price3 = GameScreen2.statValues[itemType3][itemCode3] * 10;
-                int money2 = GameScreen2.actors[0].getStat(6);
-                if (money2 >= price3) {
-                    if (!GameScreen2.actors[0].addItem(itemCode7, 10)) {
+                byte id = GameScreen2.tileAt(itemKind, itemIndex);
+                int price = GameScreen2.statValues[itemKind][itemIndex] * 10;
+                int money = GameScreen2.actors[0].getStat(6);
+                if (money >= price) {
+                    if (!GameScreen2.actors[0].addItem(id, 10)) {
                         showAlert("\u80cc\u5305\u5df2\u6ee1", this.list);
                     } else {
-                        GameScreen2.actors[0].setStat(6, money2 - price3);
+                        GameScreen2.actors[0].setStat(6, money - price);
                     }
                     this.list = null;
                 } else {
                     showAlert("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1", this.list);
                 }
             } else if (label.equals("\u5356\u51fa")) {
-                byte itemCode8 = (byte) itemCode3;
-                int price4 = (itemPrices[itemCode8] * GameScreen2.levelScale) / 100;
-                if (GameScreen2.actors[0].removeItem(itemCode8) >= 0) {
-                    GameScreen2.actors[0].reduceStat6(-price4);
+                byte id = (byte) itemIndex;
+                int price = (itemPrices[id] * GameScreen2.levelScale) / 100;
+                if (GameScreen2.actors[0].removeItem(id) >= 0) {
+                    GameScreen2.actors[0].reduceStat6(-price);
                 }
                 this.list = null;
             } else if (label.equals("\u5356\u51fa10\u4e2a")) {
-                byte itemCode9 = (byte) itemCode3;
-                int price5 = (itemPrices[itemCode9] * GameScreen2.levelScale) / 100;
-                for (int i = 0; i < 10 && GameScreen2.actors[0].removeItem(itemCode9) >= 0; i++) {
-                    GameScreen2.actors[0].reduceStat6(-price5);
+                byte id = (byte) itemIndex;
+                int price = (itemPrices[id] * GameScreen2.levelScale) / 100;
+                for (int i = 0; i < 10 && GameScreen2.actors[0].removeItem(id) >= 0; i++) {
+                    GameScreen2.actors[0].reduceStat6(-price);
                 }
                 this.list = null;
             }
         } else if (title.equals("\u98de\u9e3d\u4f20\u4e66")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2771,7 +2762,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         if (title.equals("\u597d\u53cb\u5217\u8868")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2792,18 +2783,18 @@ public final class GameScreen implements Runnable, CommandListener {
                 this.list = null;
                 return;
             }
-            GameScreen gs2 = new GameScreen((byte) 15);
-            gs2.friendIds = new Vector();
-            gs2.friendNameList = new Vector();
-            gs2.friendIds.addElement(GameScreen2.partyIds.elementAt(this.selection));
-            gs2.friendNameList.addElement(GameScreen2.partyNames.elementAt(this.selection));
-            gs2.selection = 0;
-            GameScreen2.setView(gs2);
+            GameScreen screen = new GameScreen((byte) 15);
+            screen.friendIds = new Vector();
+            screen.friendNameList = new Vector();
+            screen.friendIds.addElement(GameScreen2.partyIds.elementAt(this.selection));
+            screen.friendNameList.addElement(GameScreen2.partyNames.elementAt(this.selection));
+            screen.selection = 0;
+            GameScreen2.setView(screen);
             return;
         }
         if (title.equals("\u73a9\u5bb6\u5217\u8868")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2830,7 +2821,7 @@ public final class GameScreen implements Runnable, CommandListener {
                     this.list = null;
                     return;
                 }
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2838,69 +2829,69 @@ public final class GameScreen implements Runnable, CommandListener {
                 showAlert("\u6ca1\u6709\u9009\u4e2d\u7269\u54c1", list);
                 return;
             }
-            int itemType4 = this.itemKeys[index] >> 12;
-            int itemCode10 = this.itemKeys[index] & 0xfff;
-            this.selection = itemType4;
-            this.cursor = itemCode10;
+            int itemKind = this.itemKeys[index] >> 12;
+            int itemIndex = this.itemKeys[index] & 0xfff;
+            this.selection = itemKind;
+            this.cursor = itemIndex;
             if (label.equals("\u4f7f\u7528")) {
-                if ((itemType4 != 0 && itemType4 != 4) || (itemType4 == 0 && Unit.category(itemCode10) != 2)) {
+                if ((itemKind != 0 && itemKind != 4) || (itemKind == 0 && Unit.category(itemIndex) != 2)) {
                     showAlert("\u65e0\u6cd5\u4f7f\u7528", list);
-                } else if (itemType4 == 0) {
-                    GameScreen2.actors[0].consumeItem((byte) itemCode10, true);
+                } else if (itemKind == 0) {
+                    GameScreen2.actors[0].consumeItem((byte) itemIndex, true);
                     showItemList();
-                } else if (itemType4 == 4) {
+                } else if (itemKind == 4) {
                     // A token moves the player only from its source stage to a different target stage.
-                    int record = GameScreen2.actors[0].getEntry(itemCode10);
+                    int record = GameScreen2.actors[0].getEntry(itemIndex);
                     short px = (short) ((record >> 16) & 0xffff);
                     short py = (short) (record & 0xffff);
                     short stageId = (short) ((GameScreen2.stageCode >> 4) & 0xfff);
                     if (px == stageId && py != stageId) {
-                        GameScreen2.actors[0].removeEntryAt(itemCode10);
+                        GameScreen2.actors[0].removeEntryAt(itemIndex);
                         GameScreen2.queueMoveEvent((short) (py << 4), (byte) -1, (byte) -1);
                     }
                     showItemList();
                 }
             } else if (label.equals("\u4e22\u5f03")) {
-                if (itemType4 == 0) {
-                    GameScreen2.actors[0].removeItem((byte) itemCode10);
-                } else if (itemType4 == 3) {
-                    if (itemCode10 == 0) {
+                if (itemKind == 0) {
+                    GameScreen2.actors[0].removeItem((byte) itemIndex);
+                } else if (itemKind == 3) {
+                    if (itemIndex == 0) {
                         showAlert("\u6b64\u62db\u4e0d\u80fd\u88ab\u4e22\u5f03", list);
                         return;
                     }
-                    GameScreen2.actors[0].removeRecordAt(itemCode10);
-                } else if (itemType4 == 4) {
-                    GameScreen2.actors[0].removeEntryAt(itemCode10);
+                    GameScreen2.actors[0].removeRecordAt(itemIndex);
+                } else if (itemKind == 4) {
+                    GameScreen2.actors[0].removeEntryAt(itemIndex);
                 }
                 showItemList();
             } else if (label.equals("\u8be6\u7ec6\u4fe1\u606f")) {
-                String info2 = null;
-                switch (itemType4) {
+                String info = null;
+                switch (itemKind) {
                     case 0:
-                        info2 = describeHealing((byte) itemCode10);
+                        info = describeHealing((byte) itemIndex);
                         break;
                     case 3:
-                        info2 = describeStats(GameScreen2.actors[0].getRecord(itemCode10));
+                        info = describeStats(GameScreen2.actors[0].getRecord(itemIndex));
                         break;
                     case 4:
-                        info2 = (String) GameScreen2.actors[0].getEntryNames().elementAt(itemCode10);
+                        info = (String) GameScreen2.actors[0].getEntryNames().elementAt(itemIndex);
                         break;
                 }
-                if (info2 == null || info2.length() == 0) {
-                    info2 = "\u65e0\u8be6\u7ec6\u4fe1\u606f";
+                if (info == null || info.length() == 0) {
+                    info = "\u65e0\u8be6\u7ec6\u4fe1\u606f";
                 }
-                showAlert(info2, list);
+                showAlert(info, list);
             } else if (label.equals("\u52a0\u4e3a\u9644\u4ef6") && this.screenType == 23 && this.state == 1) {
-                if (itemType4 < 3) {
-                    this.attachment = buildSimplePacket((byte) itemCode10);
-                } else if (itemType4 == 4) {
-                    this.attachment = buildTextPacket(GameScreen2.actors[0].getEntry(itemCode10), (String) GameScreen2.actors[0].getEntryNames().elementAt(itemCode10));
-                } else if (itemType4 == 3) {
-                    if (itemCode10 == 0) {
+                if (itemKind < 3) {
+                    this.attachment = buildSimplePacket((byte) itemIndex);
+                } else if (itemKind == 4) {
+                    this.attachment = buildTextPacket(GameScreen2.actors[0].getEntry(itemIndex), (String) GameScreen2.actors[0].getEntryNames().elementAt(itemIndex));
+                } else if (itemKind == 3) {
+                    if (itemIndex == 0) {
                         showAlert("\u6b64\u62db\u65e0\u6cd5\u53d1\u9001", this.list);
                         return;
                     }
-                    this.attachment = buildNamedItemPacket(GameScreen2.actors[0].getRecord(itemCode10), (String) GameScreen2.actors[0].getRecordNames().elementAt(itemCode10));
+                    this.attachment = buildNamedItemPacket(GameScreen2.actors[0].getRecord(itemIndex), (String) GameScreen2.actors[0].getRecordNames().elementAt(itemIndex));
                 }
                 this.list = null;
                 this.state = 0;
@@ -2908,7 +2899,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         } else if (title.equals("\u4efb\u52a1\u5217\u8868")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2926,7 +2917,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         } else if (title.equals("\u4efb\u52a1\u7269\u54c1")) {
             if (label.equals("\u8fd4\u56de")) {
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.display.setCurrent(GameScreen2.instance);
                 return;
             }
@@ -2981,7 +2972,7 @@ public final class GameScreen implements Runnable, CommandListener {
             return;
         }
         if (cmd.getCommandType() == 2) {
-            GameScreen2.setView((GameScreen) null);
+            GameScreen2.setView(null);
             this.list = null;
             this.form = null;
             GameScreen2.display.setCurrent(GameScreen2.instance);
@@ -3090,7 +3081,7 @@ public final class GameScreen implements Runnable, CommandListener {
         switch (this.state) {
             case 3:
                 try {
-                    PacketClient.start2();
+                    PacketClient.start();
                     this.pendingRequest = PacketClient.sendLogin(this.username, this.password, sessionToken);
                     return;
                 } catch (Exception e) {
@@ -3099,11 +3090,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
             case 5:
                 try {
-                    PacketClient.start2();
+                    PacketClient.start();
                     this.pendingRequest = PacketClient.sendRegister(this.username, this.password, 0);
                     GameScreen2.display.setCurrent(GameScreen2.instance);
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.statusText = "\u7f51\u7edc\u9519\u8bef\uff0c\u7a0d\u5019\u518d\u8bd5";
                     return;
                 }
@@ -3140,14 +3131,14 @@ public final class GameScreen implements Runnable, CommandListener {
                         for (int i6 = 0; i6 < resourceNames.length; i6++) {
                             try {
                                 GameScreen2.saveRecord("PAK0", resourceNames[i6], PacketClient.readBytes(in), false);
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                             }
                         }
                         for (int i7 = 0; i7 < 3; i7++) {
                             String page = in.readUTF();
                             try {
                                 GameScreen2.saveRecord("PAK0", pageKeys[i7], GameScreen2.encodeString(0, page), false);
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                             }
                         }
                         this.state = 0;
@@ -3156,15 +3147,15 @@ public final class GameScreen implements Runnable, CommandListener {
                         return;
                     }
                     this.statusText = "\u8bfb\u53d6\u5217\u8868\u51fa\u9519";
-                } catch (Exception e7) {
-                    e7.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     this.statusText = "\u8bfb\u53d6\u5217\u8868\u51fa\u9519";
                     return;
                 } finally {
                     if (conn != null) {
                         try {
                             conn.close();
-                        } catch (IOException e8) {
+                        } catch (IOException e) {
                         }
                     }
                 }
@@ -3196,7 +3187,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 GameScreen2.actors[0].y = this.posY;
                 GameScreen2.worldId = lastWorld;
                 GameScreen2.stageCode = this.savedPosition;
-                GameScreen2.setView((GameScreen) null);
+                GameScreen2.setView(null);
                 GameScreen2.loadingFlag = true;
                 return;
             }
@@ -3235,9 +3226,9 @@ public final class GameScreen implements Runnable, CommandListener {
         assignPositions(this.enemies, false);
     }
 
-    public final void assignPositions(Unit[] units, boolean side0) {
+    public final void assignPositions(Unit[] units, boolean isParty) {
         short[][] points = null;
-        if (side0) {
+        if (isParty) {
             points = slotPositionsB;
         } else {
             points = slotPositionsC;
@@ -3260,20 +3251,20 @@ public final class GameScreen implements Runnable, CommandListener {
         }
     }
 
-    public final void beginWait(boolean cw, boolean sb, int pm, String st, byte drawMode) {
-        this.closeWhenDone = cw;
-        this.pendingMode = pm;
-        this.showButtons = sb;
-        this.statusText = st;
+    public final void beginWait(boolean closeWhenDone, boolean showButtons, int pendingMode, String statusText, byte drawMode) {
+        this.closeWhenDone = closeWhenDone;
+        this.pendingMode = pendingMode;
+        this.showButtons = showButtons;
+        this.statusText = statusText;
         this.drawMode = drawMode;
         this.overlayState = 2;
         this.timeoutStart = System.currentTimeMillis();
         GameScreen2.display.setCurrent(GameScreen2.instance);
     }
 
-    public final void showError(String m) {
+    public final void showError(String message) {
         this.overlayState = 1;
-        this.statusText = m;
+        this.statusText = message;
         this.closeWhenDone = false;
     }
 
@@ -3288,7 +3279,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     public static final void showAlert(String message, Displayable disp) {
-        Alert alert = new Alert("\u4fe1\u606f", message, (Image) null, AlertType.INFO);
+        Alert alert = new Alert("\u4fe1\u606f", message, null, AlertType.INFO);
         GameScreen2.display.setCurrent(alert, disp);
     }
 
@@ -3325,7 +3316,7 @@ public final class GameScreen implements Runnable, CommandListener {
         ChoiceGroup cg = new ChoiceGroup("\u5bf9\u8c61", 1);
         if (this.friendNameList != null) {
             for (int i = 0; i < this.friendNameList.size(); i++) {
-                cg.append((String) this.friendNameList.elementAt(i), (Image) null);
+                cg.append((String) this.friendNameList.elementAt(i), null);
             }
             cg.setSelectedIndex(this.selection, true);
         }
@@ -3359,11 +3350,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             if (entry.slots[1] == 2) {
-                Unit u2 = findFighter(entry.slots[0]);
-                if (u2.active) {
-                    u2.active = false;
-                    GameScreen2.addFloatingText(u2, "\u9003\u8dd1", 65280, 10);
-                    u2.state = 4;
+                Unit u = findFighter(entry.slots[0]);
+                if (u.active) {
+                    u.active = false;
+                    GameScreen2.addFloatingText(u, "\u9003\u8dd1", 65280, 10);
+                    u.state = 4;
                 }
                 advanceStep();
                 return;
@@ -3373,78 +3364,78 @@ public final class GameScreen implements Runnable, CommandListener {
             }
         } else if (this.phase == 1) {
             if (action.length == 1 && action[0] > 39 && action[0] < 52 || action.length == 7) {
-                Unit u3 = findFighter(entry.slots[0]);
-                this.savedX = u3.x;
-                this.savedY = u3.y;
-                u3.x = slotPositionsA[1][0];
-                u3.y = slotPositionsA[1][1];
+                Unit u = findFighter(entry.slots[0]);
+                this.savedX = u.x;
+                this.savedY = u.y;
+                u.x = slotPositionsA[1][0];
+                u.y = slotPositionsA[1][1];
             }
         } else if (this.phase == 2) {
             if (action.length == 1 && action[0] > 39 && action[0] < 52 || action.length == 7) {
-                Unit u6 = findFighter(entry.slots[0]);
-                Unit u7 = findFighter(entry.slots[2]);
-                u6.state = 1;
-                u7.state = 2;
-                String msg2 = new StringBuffer().append("").append(entry.slots[3]).toString();
+                Unit attacker = findFighter(entry.slots[0]);
+                Unit target = findFighter(entry.slots[2]);
+                attacker.state = 1;
+                target.state = 2;
+                String msg = new StringBuffer().append("").append(entry.slots[3]).toString();
                 if (entry.slots[3] == 0) {
-                    msg2 = "\u8eb2\u95ea";
+                    msg = "\u8eb2\u95ea";
                 }
-                GameScreen2.addFloatingText(u6, entry.names[0], 16711680, 10);
-                GameScreen2.addFloatingText(u7, msg2, 16711680, 10);
-                if (u6 != this.enemies[this.myIndex] && u6.color >= 0 || action.length != 1) {
-                    if (u6 == this.enemies[this.myIndex] && action.length == 7) {
-                        u6.wear(action);
+                GameScreen2.addFloatingText(attacker, entry.names[0], 16711680, 10);
+                GameScreen2.addFloatingText(target, msg, 16711680, 10);
+                if (attacker != this.enemies[this.myIndex] && attacker.color >= 0 || action.length != 1) {
+                    if (attacker == this.enemies[this.myIndex] && action.length == 7) {
+                        attacker.wear(action);
                     }
                 } else {
-                    u6.removeItem(action[0]);
+                    attacker.removeItem(action[0]);
                 }
             } else {
                 byte code = action[0];
                 if (code > 51 && code < 58) {
-                    Unit u4 = findFighter(entry.slots[0]);
-                    Unit u5 = findFighter(entry.slots[2]);
-                    u5.state = 3;
+                    Unit user = findFighter(entry.slots[0]);
+                    Unit target = findFighter(entry.slots[2]);
+                    target.state = 3;
                     String msg = new StringBuffer().append("+").append(entry.slots[3]).toString();
-                    if (u4.color < 0 || u4.color > 0 && u4 == this.enemies[this.myIndex]) {
-                        u4.removeItem(code);
+                    if (user.color < 0 || user.color > 0 && user == this.enemies[this.myIndex]) {
+                        user.removeItem(code);
                     }
-                    GameScreen2.addFloatingText(u5, msg, 65280, 10);
+                    GameScreen2.addFloatingText(target, msg, 65280, 10);
                 }
             }
         } else if (this.phase == 3) {
-            Unit u8 = findFighter(entry.slots[0]);
+            Unit u = findFighter(entry.slots[0]);
             if (action.length == 1 && action[0] > 39 && action[0] < 52 || action.length == 7) {
-                u8.x = this.savedX;
-                u8.y = this.savedY;
+                u.x = this.savedX;
+                u.y = this.savedY;
             }
-            u8.state = 0;
+            u.state = 0;
         } else if (this.phase == 4) {
             if (entry.slots[0] != entry.slots[2]) {
                 if (entry.slots[2] != 0) {
-                    Unit u10 = findFighter(entry.slots[2]);
-                    int value2;
+                    Unit target = findFighter(entry.slots[2]);
+                    int health;
                     if (action.length == 1 && action[0] > 51 && action[0] < 58) {
-                        value2 = u10.getStat(3) + entry.slots[3];
+                        health = target.getStat(3) + entry.slots[3];
                     } else {
-                        value2 = u10.getStat(3) - entry.slots[3];
+                        health = target.getStat(3) - entry.slots[3];
                     }
                     Sprite f = findTurnEntry(entry.slots[2]);
-                    u10.setStat(3, value2);
-                    u10.state = 0;
-                    if (value2 <= 0 && f.slots[4] <= 0) {
-                        u10.state = 5;
-                        u10.active = false;
+                    target.setStat(3, health);
+                    target.state = 0;
+                    if (health <= 0 && f.slots[4] <= 0) {
+                        target.state = 5;
+                        target.active = false;
                     }
                 }
             } else {
-                byte code2 = action[0];
-                if (code2 > 51 && code2 < 58) {
-                    Unit u9 = findFighter(entry.slots[0]);
-                    int value = u9.getStat(3) + entry.slots[3];
-                    if (value > u9.getStat(4)) {
-                        value = u9.getStat(4);
+                byte code = action[0];
+                if (code > 51 && code < 58) {
+                    Unit user = findFighter(entry.slots[0]);
+                    int health = user.getStat(3) + entry.slots[3];
+                    if (health > user.getStat(4)) {
+                        health = user.getStat(4);
                     }
-                    u9.setStat(3, value);
+                    user.setStat(3, health);
                 }
             }
             advanceStep();

@@ -180,7 +180,7 @@ public  final class PacketClient implements Runnable {
 
     }
     
-    public final static void start2() throws Exception {
+    public final static void start() throws Exception {
         PacketClient.instance = new PacketClient(PacketClient.httpEntryUrl);
         new Thread(PacketClient.instance).start();
     }
@@ -444,7 +444,7 @@ public  final class PacketClient implements Runnable {
                 }
                 case 14: {
                     if(view != null && view.screenType == 17) {
-                        Sprite.showMessage(((String)null));
+                        Sprite.showMessage(null);
                     }
                     continue;
                 }
@@ -582,7 +582,7 @@ public  final class PacketClient implements Runnable {
 
                         current.state = 4;
                         current.fighter = opponent;
-                        current.beginWait(true, false, 0, ((String)null), ((byte)2));
+                        current.beginWait(true, false, 0, null, (byte)2);
                     }
                     continue;
                 }
