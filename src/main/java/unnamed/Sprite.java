@@ -84,7 +84,7 @@ public final class Sprite
 	
 	public static final int calcDamage(int body, int lvl, int power, int defense, byte[] att, byte[] def)
 	{
-		int tmp = 0;
+		int sum = 0;
 		for (int i = 0; i < 3; i++)
 		{
 			int k = 0;
@@ -108,11 +108,11 @@ public final class Sprite
 			// l works as a percent reduction per stat column. Attacker columns 0..2 over five
 			// codes are matched against defender columns 3..5, or column i of the single-code
 			// tables.
-			tmp += (k * (100 - l));
+			sum += (k * (100 - l));
 		}
 		// The level factor is (10 - isqrt(lvl)) / 10, so level 4 keeps 8/10. From level 100 the
 		// factor is zero or negative, and the clamp at the end then returns 0.
-		int attack = tmp * body * (int)(10L - isqrt(lvl)) / 10;
+		int attack = sum * body * (int)(10L - isqrt(lvl)) / 10;
 		if (att.length == 7)
 			attack = attack * (20 + ((att[5] << 8 & 65280) + (att[6] & 0xff)) / 100) / 70;
 		// Random spread of 90% to 109%.
@@ -129,10 +129,10 @@ public final class Sprite
 		return attack > 0 ? attack : 0;
 	}
 	
-	public static final boolean rollDodge(int accuracy, int attacker_evasion)
+	public static final boolean rollDodge(int accuracy, int evasion)
 	{
-		// Example: equal accuracy and evasion give 50%. attacker_evasion must be nonzero.
-		int chance = 60 * accuracy / attacker_evasion - 10;
+		// Example: equal accuracy and evasion give 50%. evasion must be nonzero.
+		int chance = 60 * accuracy / evasion - 10;
 		if (chance < 0)
 			chance = 0;
 		else if (chance > 100)
@@ -140,15 +140,15 @@ public final class Sprite
 		return GameScreen2.rollPercent((byte)chance);
 	}
 	
-	public static final boolean rollHit(int hit_rate, int miss_rate)
+	public static final boolean rollHit(int hitRate, int missRate)
 	{
 		int chance = 0;
 		// Falling behind costs 2 points per difference and being ahead gains only half a point.
 		// Example: 10 against 30 gives 50; 30 against 10 gives 100.
-		if ((hit_rate > miss_rate) || (hit_rate == miss_rate))
-			chance = 90 - (miss_rate - hit_rate) / 2;
+		if ((hitRate > missRate) || (hitRate == missRate))
+			chance = 90 - (missRate - hitRate) / 2;
 		else
-			chance = 90 - (miss_rate - hit_rate) * 2;
+			chance = 90 - (missRate - hitRate) * 2;
 		if (chance < 0)
 			chance = 0;
 		if (chance > 100)
@@ -225,33 +225,33 @@ public final class Sprite
 		dg.drawPixels( (short[])frames[frameIndex[index]], true, 0, width, x, y, width, height, transform, 4444 );
 	}
 
-	public   final static Sprite loadFromStream( Image image, DataInputStream stm, boolean[] usage ) throws IOException
+	public   final static Sprite loadFromStream( Image image, DataInputStream stream, boolean[] usage ) throws IOException
 	{
 		Sprite  res;
 		int    numImages;
 		
 		res = new Sprite(  );
 		// This header byte is read only to skip it.
-		stm.readByte(  );
-		numImages = stm.readByte(  ) & 0xFF;
+		stream.readByte(  );
+		numImages = stream.readByte(  ) & 0xFF;
 		
 		byte[]    indices;
-		Object[]  pixels6;
+		Object[]  pixels;
 		byte[]    flip;
 		indices  = new byte[numImages];
-		pixels6  = new Object[numImages];
+		pixels  = new Object[numImages];
 		flip     = new byte[numImages];
 		 
 		int    	  ww;
 		byte      w, h;
 		
-		w    	= stm.readByte(  );
-		h    	= stm.readByte(  );
+		w    	= stream.readByte(  );
+		h    	= stream.readByte(  );
 		
 		for (int i = 0; i < numImages; i++)
 		{
-			indices[i] = stm.readByte(  );
-			flip[i]    = stm.readByte(  );
+			indices[i] = stream.readByte(  );
+			flip[i]    = stream.readByte(  );
 		}
 
 		// Frames per sheet row. Example: a 64-wide sheet with w 16 puts index 6 at column 2, row
@@ -263,16 +263,16 @@ public final class Sprite
 			int index = indices[i] & 0xFF;
 			// Each sheet index is extracted once, and entries with the same index share one pixel
 			// array.
-			if ( pixels6[index] == null && ( usage == null || usage[i] ) )
+			if ( pixels[index] == null && ( usage == null || usage[i] ) )
 			{
 				int column = index % ww;
 				int row = index / ww;
-				pixels6[index] = new short[w * h];
+				pixels[index] = new short[w * h];
 				System.out.println( "load frame " + index );
-				dg.getPixels( (short[])pixels6[index], 0, w, column*w, row*h, w, h, 4444 );
+				dg.getPixels( (short[])pixels[index], 0, w, column*w, row*h, w, h, 4444 );
 			}
 		}
-		res.frames     = pixels6; 
+		res.frames     = pixels; 
 		res.frameFlags = flip;
 		res.frameIndex = indices;
 		res.frameWidth  = w;
@@ -304,7 +304,7 @@ public final class Sprite
 	
   public static final void levelUp( int exp )
   {
-    int  lvl, expMax, temp;
+    int  lvl, expMax, health;
     expMax = expForLevel( lvl = GameScreen2.actors[0].getStat( 0 ) );
     // Below the threshold only stat 5 is stored.
     if ( exp < expMax )
@@ -318,9 +318,9 @@ public final class Sprite
       GameScreen2.actors[0].setStat( 0, lvl + 1 );
       // Stat 4 grows by the statForLevel difference, and stat 3 is refilled to that same value.
       // Example: level 1 to 2 adds 3.
-      temp   = GameScreen2.actors[0].getStat( 4 ) + ( Sprite.statForLevel( lvl + 1 ) - Sprite.statForLevel( lvl ) );
-      GameScreen2.actors[0].setStat( 4, temp );
-      GameScreen2.actors[0].setStat( 3, temp );
+      health   = GameScreen2.actors[0].getStat( 4 ) + ( Sprite.statForLevel( lvl + 1 ) - Sprite.statForLevel( lvl ) );
+      GameScreen2.actors[0].setStat( 4, health );
+      GameScreen2.actors[0].setStat( 3, health );
       GameScreen2.actors[0].addStat( 2, Sprite.offsetFor( lvl + 1 ) - Sprite.offsetFor( lvl ) );
       GameScreen2.actors[0].addStat( 1, Sprite.mpForLevel( lvl + 1 ) - Sprite.mpForLevel( lvl ) );
       GameScreen2.showPopup( "\u5347\u5230" + ( lvl + 1 ) + "\u7ea7", (byte)7 );
@@ -331,30 +331,30 @@ public final class Sprite
 
 	/**
 	 * Type picks the code range, and other types keep only code 0. With defaults, -1 is added
-	 * first. The code equal to recent is kept only while its count at the same position is above
+	 * first. The code equal to partner is kept only while its count at the same position is above
 	 * 1.
 	 */
-	public static final byte[] filterCodes( byte[] input, byte[] counts, int type, byte recent, boolean defaults )
+	public static final byte[] filterCodes( byte[] input, byte[] counts, int type, byte partner, boolean defaults )
 	{
-		int  x1, x2;
+		int  low, high;
 		byte code;
 		byte[] res = kWulinMIDlet.newList( (byte)1 );
 		switch ( type )
 		{
-			case 0:  x1 = 0; x2 = 7; break;
+			case 0:  low = 0; high = 7; break;
 			case 1:
-			case 2:  x1 = 8; x2 = 23; break;
+			case 2:  low = 8; high = 23; break;
 			case 3:
-			case 4:  x1 = 24; x2 = 39; break;
-			default: x1 = 0; x2 = 0; break;
+			case 4:  low = 24; high = 39; break;
+			default: low = 0; high = 0; break;
 		}
 		if (defaults)
 			res = kWulinMIDlet.appendValue( res, (byte)-1 );
 		int ni = kWulinMIDlet.count( input );
 		for ( int i = 0; i < ni; i++ )
-			if ( ( code = (byte)kWulinMIDlet.valueAt( input, i ) ) >= x1 && code <= x2 )
+			if ( ( code = (byte)kWulinMIDlet.valueAt( input, i ) ) >= low && code <= high )
 			{
-				if ( code != recent )
+				if ( code != partner )
 					res = kWulinMIDlet.appendValue( res, code );
 				else if ( kWulinMIDlet.valueAt( counts, i ) > 1 )
 					res = kWulinMIDlet.appendValue( res, code );
@@ -388,20 +388,20 @@ public final class Sprite
 		return bitmask;
 	}
 	
-  public static final void drawProgressBar( Graphics m_p, int border, int borderState, int w, int pCurr, int pMax, int bgColor, int fgColor, String label )
+  public static final void drawProgressBar( Graphics g, int x, int y, int w, int current, int max, int bgColor, int fgColor, String label )
   {
-    int  maxw;
-    String  p;
-    // pMax must be nonzero. The fill width is this percent of w.
-    maxw   = 100 * pCurr / pMax;
-    drawText( m_p, label, border, borderState, false );
-    border += font.stringWidth( label ) + 2;
-    m_p.setColor( bgColor );
-    m_p.fillRoundRect( border, borderState + 2, w, 6, 2, 2 );
-    m_p.setColor( fgColor );
-    m_p.fillRoundRect( border, borderState + 2, w * maxw / 100, 6, 2, 2 );
-    p = "" + pCurr;
-    drawText( m_p, p, border + ( w - font.stringWidth( p ) ) / 2, borderState, true );
+    int  percent;
+    String  text;
+    // max must be nonzero. The fill width is this percent of w.
+    percent   = 100 * current / max;
+    drawText( g, label, x, y, false );
+    x += font.stringWidth( label ) + 2;
+    g.setColor( bgColor );
+    g.fillRoundRect( x, y + 2, w, 6, 2, 2 );
+    g.setColor( fgColor );
+    g.fillRoundRect( x, y + 2, w * percent / 100, 6, 2, 2 );
+    text = "" + current;
+    drawText( g, text, x + ( w - font.stringWidth( text ) ) / 2, y, true );
   }
 
 	public static final void drawBox( Graphics g, int x, int y, int w, int h )
@@ -425,13 +425,13 @@ public final class Sprite
     }
   }
 
-	public static final void drawLabeledBox( Graphics m_p, int x, int y, int w, int h, String m_text, boolean selected )
+	public static final void drawLabeledBox( Graphics g, int x, int y, int w, int h, String text, boolean selected )
   {
-    drawBox( m_p, x, y, w, h );
-    drawText( m_p, m_text, x + 4, y + 4, selected );
+    drawBox( g, x, y, w, h );
+    drawText( g, text, x + 4, y + 4, selected );
   }
 
-	public static final int drawListBox(Graphics m_p,int x,int y,int w,int h,String[] m_listItems, int m_focusedItem, int m_scrollY)
+	public static final int drawListBox(Graphics g,int x,int y,int w,int h,String[] items, int focused, int scrollY)
   {
     int clipX, clipY, clipWidth, clipHeight;
     int  sY,  gap;
@@ -439,34 +439,34 @@ public final class Sprite
     final int padding = 3;
 
     // save clip
-    clipX      = m_p.getClipX();
-    clipY      = m_p.getClipY();
-    clipWidth  = m_p.getClipWidth();
-    clipHeight = m_p.getClipHeight();
+    clipX      = g.getClipX();
+    clipY      = g.getClipY();
+    clipWidth  = g.getClipWidth();
+    clipHeight = g.getClipHeight();
 
-    drawBox( m_p, x, y, w, h );
+    drawBox( g, x, y, w, h );
 
     x  += padding;
     y  += padding;
     w  -= ( padding << 1 );
     h  -= ( padding << 1 );
-    m_p.setClip( x, y , w, h );
+    g.setClip( x, y , w, h );
     
     // scroll offset that keeps the focused item visible
-    sY   = m_focusedItem != -1 ? wrapValue( h - 2, 12, m_scrollY, m_focusedItem ) : 0;
+    sY   = focused != -1 ? wrapValue( h - 2, 12, scrollY, focused ) : 0;
     y  += 1 - sY;
 
     // draw items
-    if ( m_listItems != null )
-      for ( int i = 0, l = m_listItems.length; i < l; i++ )
+    if ( items != null )
+      for ( int i = 0, l = items.length; i < l; i++ )
       {
         gap = 12;
-        drawText( m_p, m_listItems[i], x + 1, y, m_focusedItem == -1 || m_focusedItem == i );
+        drawText( g, items[i], x + 1, y, focused == -1 || focused == i );
         y += gap;
       }
 
     // restore clip
-    m_p.setClip( clipX, clipY, clipWidth, clipHeight );
+    g.setClip( clipX, clipY, clipWidth, clipHeight );
     return sY;
   }
 
@@ -500,17 +500,17 @@ public final class Sprite
     }
   }
 
-	public static final void showMessage( String m_popupText )
+	public static final void showMessage( String message )
   {
   	// Already on a type 3 screen, so nothing happens.
   	if ( ( GameScreen2.currentView != null ) && ( GameScreen2.currentView.screenType == 3 ) )
   	 return;
   	GameScreen2.resetGame(  );
   	GameScreen lobby = new GameScreen( (byte)3 );
-  	if ( m_popupText != null )
+  	if ( message != null )
   	{
   		lobby.state = 10;
-  		lobby.statusText = m_popupText;
+  		lobby.statusText = message;
   	}
   	else
   	{
