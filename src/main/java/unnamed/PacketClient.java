@@ -190,17 +190,17 @@ public  final class PacketClient implements Runnable {
      * have been stored, the game is reloaded from them when the queue is empty.
      */
     public final static void processReceived() throws IOException {
-    	int loadErrorFlag = 0;
+    	int packageStored = 0;
     	
-    	byte[] currentStageSave = (byte[])null;
+    	byte[] stageChunks = null;
     	
-    	byte[] currentCharactersData = (byte[])null;
+    	byte[] eventData = null;
     	
-    	short[] actorData = null;
+    	short[] flags = null;
     	
-    	short[] actorFlagsData = null;
+    	short[] taskIds = null;
     	
-    	String[] credentialsData = null;
+    	String[] taskNames = null;
     	
     	
         while(true) {
@@ -289,7 +289,7 @@ public  final class PacketClient implements Runnable {
                                         kWulinMIDlet.recordList.addElement(record[8]);
                                     }
 
-                                    GameScreen2.setView((GameScreen)null);
+                                    GameScreen2.setView(null);
                                     continue;
                                 }
                                 catch(IOException ex) {
@@ -306,11 +306,11 @@ public  final class PacketClient implements Runnable {
                             continue;
                         }
 
-                        currentStageSave = PacketClient.readBytes(in);
-                        currentCharactersData = PacketClient.readBytes(in);
-                        actorData = PacketClient.readShortArray(in);
-                        actorFlagsData = PacketClient.readShortArray(in);
-                        credentialsData = PacketClient.readStringArray(in);
+                        stageChunks = PacketClient.readBytes(in);
+                        eventData = PacketClient.readBytes(in);
+                        flags = PacketClient.readShortArray(in);
+                        taskIds = PacketClient.readShortArray(in);
+                        taskNames = PacketClient.readStringArray(in);
                         try {
                             try {
                                 RecordStore.deleteRecordStore("PAK");
@@ -322,7 +322,7 @@ public  final class PacketClient implements Runnable {
                                 String name = in.readUTF();
                                 GameScreen2.saveRecord("PAK", name, PacketClient.readBytes(in), name.endsWith(".etf") || name.endsWith(".s"));
                             }
-                            loadErrorFlag = 1;
+                            packageStored = 1;
                         }
                         catch(Exception ex) {
                             view.statusText = "\u5b58\u50a8\u7a7a\u95f4\u5df2\u6ee1";
@@ -390,15 +390,15 @@ public  final class PacketClient implements Runnable {
 
                     String name = in.readUTF();
                     in.readShort();
-                    short first = in.readShort();
-                    short second = in.readShort();
-                    short third = in.readShort();
-                    short fourth = in.readShort();
+                    short level = in.readShort();
+                    short stage = in.readShort();
+                    short packedX = in.readShort();
+                    short packedY = in.readShort();
                     byte kind = in.readByte();
                     String info = in.readUTF();
                     String title = in.readUTF();
                     int marks = PacketClient.countLeadingMarks(title);
-                    GameScreen2.updateActorRecord(actorId, name, first, second, third, fourth, kind, PacketClient.stripMarkers(title), info, marks);
+                    GameScreen2.updateActorRecord(actorId, name, level, stage, packedX, packedY, kind, PacketClient.stripMarkers(title), info, marks);
                     continue;
                 }
                 case 10: {
@@ -538,7 +538,7 @@ public  final class PacketClient implements Runnable {
                     int challengeId = in.readInt();
                     GameScreen current = GameScreen2.currentView;
                     if(current != null && current.requestId == challengeId) {
-                        GameScreen2.setView((GameScreen)null);
+                        GameScreen2.setView(null);
                         GameScreen2.showPopup("\u5bf9\u65b9\u53d6\u6d88PK", ((byte)-1));
                     }
                     continue;
@@ -718,9 +718,9 @@ public  final class PacketClient implements Runnable {
                 }
                 case 82: {
                     if(view != null && view.pendingRequest == requestId) {
-                        Sprite purchaseAction = new Sprite(15, 0, 1);
-                        purchaseAction.names[0] = in.readUTF();
-                        view.arenaInfo = purchaseAction;
+                        Sprite arena = new Sprite(15, 0, 1);
+                        arena.names[0] = in.readUTF();
+                        view.arenaInfo = arena;
                         view.overlayState = 0;
                     }
                     continue;
@@ -774,18 +774,18 @@ public  final class PacketClient implements Runnable {
             }
         }
 
-        if(loadErrorFlag != 0) {
+        if(packageStored != 0) {
             GameScreen error = GameScreen2.currentView;
             try {
                 GameScreen2.loadPackageInfo();
-                GameScreen2.restoreRecords(currentCharactersData);
-                kWulinMIDlet.loadIndexTable(actorData);
-                kWulinMIDlet.loadFlags(actorFlagsData, credentialsData);
-                GameScreen2.loadGameState((byte[])null);
-                GameScreen2.loadSaveChunks(currentStageSave);
+                GameScreen2.restoreRecords(eventData);
+                kWulinMIDlet.loadIndexTable(flags);
+                kWulinMIDlet.loadFlags(taskIds, taskNames);
+                GameScreen2.loadGameState(null);
+                GameScreen2.loadSaveChunks(stageChunks);
                 GameScreen2.loadStage(GameScreen2.stageCode, false, GameScreen2.actors[0].x, GameScreen2.actors[0].y);
                 GameScreen2.loadStats();
-                GameScreen2.setView((GameScreen)null);
+                GameScreen2.setView(null);
                 GameScreen2.pausedFlag = true;
                 GameScreen2.popupStartFrame = GameScreen2.frameCount;
                 GameScreen2.loadingFlag = true;
