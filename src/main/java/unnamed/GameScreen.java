@@ -123,7 +123,7 @@ public final class GameScreen implements Runnable, CommandListener {
     private int savedMode;
     public long startTime;
     private boolean editingSlots;
-    public boolean soundEnabled;
+    public boolean networkEnabled;
     public int targetId;
     public int bet;
     public int noticePage;
@@ -606,16 +606,16 @@ public final class GameScreen implements Runnable, CommandListener {
         } else if (title.equals("\u9009\u9879")) {
             if (label.equals("\u786e\u5b9a")) {
                 if (((ChoiceGroup) this.form.get(0)).isSelected(0)) {
-                    GameScreen2.soundEnabled = true;
+                    GameScreen2.networkEnabled = true;
                 } else {
-                    GameScreen2.soundEnabled = false;
+                    GameScreen2.networkEnabled = false;
                 }
                 if (((ChoiceGroup) this.form.get(1)).isSelected(0)) {
-                    GameScreen2.speedMode = true;
-                    GameScreen2.slowMode = false;
+                    GameScreen2.showCaption = true;
+                    GameScreen2.showSecondCaption = false;
                 } else {
-                    GameScreen2.speedMode = false;
-                    GameScreen2.slowMode = true;
+                    GameScreen2.showCaption = false;
+                    GameScreen2.showSecondCaption = true;
                 }
             }
             GameScreen2.setView(null);
@@ -1305,22 +1305,22 @@ public final class GameScreen implements Runnable, CommandListener {
                             this.list = new List("\u5e97\u94fa-\u4e70\u7269\u54c1", 3);
                             Ticker ticker = new Ticker(new StringBuffer().append("\u60a8\u5171\u6709").append(GameScreen2.actors[0].getStat(6)).append("\u94b1").toString());
                             this.list.setTicker(ticker);
-                            this.itemKeys = new int[GameScreen2.statIds[0].length + GameScreen2.statIds[1].length + GameScreen2.statIds[2].length];
+                            this.itemKeys = new int[GameScreen2.goodsIds[0].length + GameScreen2.goodsIds[1].length + GameScreen2.goodsIds[2].length];
                             int count = 0;
-                            for (int i2 = 0; i2 < GameScreen2.statIds[0].length; i2++) {
+                            for (int i2 = 0; i2 < GameScreen2.goodsIds[0].length; i2++) {
                                 this.itemKeys[count] = i2;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u8865\uff1a").append(describeMove(GameScreen2.statIds[0][i2], true)).append(", [").append(GameScreen2.statValues[0][i2]).append("\u94b1]").toString(), null);
+                                this.list.append(new StringBuffer().append("\u8865\uff1a").append(describeMove(GameScreen2.goodsIds[0][i2], true)).append(", [").append(GameScreen2.goodsPrices[0][i2]).append("\u94b1]").toString(), null);
                             }
-                            for (int i3 = 0; i3 < GameScreen2.statIds[1].length; i3++) {
+                            for (int i3 = 0; i3 < GameScreen2.goodsIds[1].length; i3++) {
                                 this.itemKeys[count] = i3 | 0x1000;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u7a74\uff1a").append(describeMove(GameScreen2.statIds[1][i3], true)).append(", [").append(GameScreen2.statValues[1][i3]).append("\u94b1]").toString(), null);
+                                this.list.append(new StringBuffer().append("\u7a74\uff1a").append(describeMove(GameScreen2.goodsIds[1][i3], true)).append(", [").append(GameScreen2.goodsPrices[1][i3]).append("\u94b1]").toString(), null);
                             }
-                            for (int i4 = 0; i4 < GameScreen2.statIds[2].length; i4++) {
+                            for (int i4 = 0; i4 < GameScreen2.goodsIds[2].length; i4++) {
                                 this.itemKeys[count] = i4 | 0x2000;
                                 count++;
-                                this.list.append(new StringBuffer().append("\u5f0f\uff1a").append(describeMove(GameScreen2.statIds[2][i4], true)).append(", [").append(GameScreen2.statValues[2][i4]).append("\u94b1]").toString(), null);
+                                this.list.append(new StringBuffer().append("\u5f0f\uff1a").append(describeMove(GameScreen2.goodsIds[2][i4], true)).append(", [").append(GameScreen2.goodsPrices[2][i4]).append("\u94b1]").toString(), null);
                             }
                             this.list.addCommand(new Command("\u4fe1\u606f", 8, 0));
                             this.list.addCommand(new Command("\u4e70\u5165", 8, 1));
@@ -1629,23 +1629,23 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 32:
                     if (this.form == null) {
                         this.form = new Form("\u9009\u9879");
-                        this.showCharacterNames = GameScreen2.speedMode;
-                        this.soundEnabled = GameScreen2.soundEnabled;
-                        ChoiceGroup[] promot = new ChoiceGroup[2];
-                        promot[0] = new ChoiceGroup("\u7f51\u7edc", 2, new String[]{"\u5f00\u542f\u7f51\u7edc\u8fde\u63a5"}, (Image[]) null);
-                        if (this.soundEnabled) {
-                            promot[0].setSelectedIndex(0, true);
+                        this.showCharacterNames = GameScreen2.showCaption;
+                        this.networkEnabled = GameScreen2.networkEnabled;
+                        ChoiceGroup[] choices = new ChoiceGroup[2];
+                        choices[0] = new ChoiceGroup("\u7f51\u7edc", 2, new String[]{"\u5f00\u542f\u7f51\u7edc\u8fde\u63a5"}, null);
+                        if (this.networkEnabled) {
+                            choices[0].setSelectedIndex(0, true);
                         } else {
-                            promot[0].setSelectedIndex(0, false);
+                            choices[0].setSelectedIndex(0, false);
                         }
-                        promot[1] = new ChoiceGroup("\u663e\u793a", 1, new String[]{"\u663e\u793a\u5f62\u8c61\u540d\u79f0", "\u663e\u793a\u5e2e\u4f1a\u540d\u79f0"}, (Image[]) null);
+                        choices[1] = new ChoiceGroup("\u663e\u793a", 1, new String[]{"\u663e\u793a\u5f62\u8c61\u540d\u79f0", "\u663e\u793a\u5e2e\u4f1a\u540d\u79f0"}, null);
                         if (this.showCharacterNames) {
-                            promot[1].setSelectedIndex(0, true);
+                            choices[1].setSelectedIndex(0, true);
                         } else {
-                            promot[1].setSelectedIndex(1, true);
+                            choices[1].setSelectedIndex(1, true);
                         }
-                        this.form.append(promot[0]);
-                        this.form.append(promot[1]);
+                        this.form.append(choices[0]);
+                        this.form.append(choices[1]);
                         this.form.addCommand(new Command("\u786e\u5b9a", 4, 1));
                         this.form.addCommand(new Command("\u8fd4\u56de", 2, 2));
                         this.form.setCommandListener(this);
@@ -1656,8 +1656,8 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 33:
                     if (this.list == null) {
                         this.list = new List("\u597d\u53cb\u5217\u8868", 3);
-                        for (int i11 = 0; i11 < GameScreen2.partyNames.size(); i11++) {
-                            this.list.append((String) GameScreen2.partyNames.elementAt(i11), null);
+                        for (int i11 = 0; i11 < GameScreen2.friendNames.size(); i11++) {
+                            this.list.append((String) GameScreen2.friendNames.elementAt(i11), null);
                         }
                         this.list.addCommand(new Command("\u53d1\u4fe1", 1, 0));
                         this.list.addCommand(new Command("\u5220\u9664", 8, 1));
@@ -2577,7 +2577,7 @@ public final class GameScreen implements Runnable, CommandListener {
             return;
         }
         if (this.subIndex == 3) {
-            if (GameScreen2.partyIds.size() >= 15) {
+            if (GameScreen2.friendIds.size() >= 15) {
                 showAlert("\u597d\u53cb\u5217\u8868\u5df2\u7ecf\u6ee1\u4e86", list);
                 return;
             }
@@ -2586,11 +2586,11 @@ public final class GameScreen implements Runnable, CommandListener {
                 return;
             }
             Integer ti = new Integer(u.color);
-            if (GameScreen2.partyIds.contains(ti)) {
+            if (GameScreen2.friendIds.contains(ti)) {
                 showAlert("\u5df2\u7ecf\u5728\u597d\u53cb\u5217\u8868\u4e2d\u4e86", list);
             } else {
-                GameScreen2.partyIds.addElement(ti);
-                GameScreen2.partyNames.addElement(u.name);
+                GameScreen2.friendIds.addElement(ti);
+                GameScreen2.friendNames.addElement(u.name);
             }
         }
     }
@@ -2682,9 +2682,9 @@ public final class GameScreen implements Runnable, CommandListener {
             if (label.equals("\u4fe1\u606f")) {
                 String info = "";
                 if (this.state == 1) {
-                    if (GameScreen2.rowLength(itemKind) > 0) {
-                        byte id = GameScreen2.tileAt(itemKind, itemIndex);
-                        info = new StringBuffer().append("\u4ef7\u683c:").append(GameScreen2.statValues[itemKind][itemIndex]).append("\n").append(describeHealing(id)).toString();
+                    if (GameScreen2.goodsCount(itemKind) > 0) {
+                        byte id = GameScreen2.goodsIdAt(itemKind, itemIndex);
+                        info = new StringBuffer().append("\u4ef7\u683c:").append(GameScreen2.goodsPrices[itemKind][itemIndex]).append("\n").append(describeHealing(id)).toString();
                     }
                 } else {
                     byte id = (byte) itemIndex;
@@ -2696,8 +2696,8 @@ public final class GameScreen implements Runnable, CommandListener {
                 }
                 showAlert(info, this.list);
             } else if (label.equals("\u4e70\u5165")) {
-                byte id = GameScreen2.tileAt(itemKind, itemIndex);
-                int price = GameScreen2.statValues[itemKind][itemIndex];
+                byte id = GameScreen2.goodsIdAt(itemKind, itemIndex);
+                int price = GameScreen2.goodsPrices[itemKind][itemIndex];
                 int money = GameScreen2.actors[0].getStat(6);
                 if (money >= price) {
                     if (!GameScreen2.actors[0].addItem(id, 1)) {
@@ -2710,8 +2710,8 @@ public final class GameScreen implements Runnable, CommandListener {
                     showAlert("\u6ca1\u6709\u8db3\u591f\u7684\u91d1\u94b1", this.list);
                 }
             } else if (label.equals("\u4e70\u516510\u4e2a")) {
-                byte id = GameScreen2.tileAt(itemKind, itemIndex);
-                int price = GameScreen2.statValues[itemKind][itemIndex] * 10;
+                byte id = GameScreen2.goodsIdAt(itemKind, itemIndex);
+                int price = GameScreen2.goodsPrices[itemKind][itemIndex] * 10;
                 int money = GameScreen2.actors[0].getStat(6);
                 if (money >= price) {
                     if (!GameScreen2.actors[0].addItem(id, 10)) {
@@ -2727,14 +2727,14 @@ public final class GameScreen implements Runnable, CommandListener {
                 byte id = (byte) itemIndex;
                 int price = (itemPrices[id] * GameScreen2.levelScale) / 100;
                 if (GameScreen2.actors[0].removeItem(id) >= 0) {
-                    GameScreen2.actors[0].reduceStat6(-price);
+                    GameScreen2.actors[0].reduceMoney(-price);
                 }
                 this.list = null;
             } else if (label.equals("\u5356\u51fa10\u4e2a")) {
                 byte id = (byte) itemIndex;
                 int price = (itemPrices[id] * GameScreen2.levelScale) / 100;
                 for (int i = 0; i < 10 && GameScreen2.actors[0].removeItem(id) >= 0; i++) {
-                    GameScreen2.actors[0].reduceStat6(-price);
+                    GameScreen2.actors[0].reduceMoney(-price);
                 }
                 this.list = null;
             }
@@ -2773,21 +2773,21 @@ public final class GameScreen implements Runnable, CommandListener {
             this.selection = index;
             if (label.equals("\u53d1\u4fe1")) {
                 GameScreen gs = new GameScreen((byte) 23);
-                gs.username = (String) GameScreen2.partyNames.elementAt(this.selection);
+                gs.username = (String) GameScreen2.friendNames.elementAt(this.selection);
                 GameScreen2.setView(gs);
                 return;
             }
             if (label.equals("\u5220\u9664")) {
-                GameScreen2.partyIds.removeElementAt(this.selection);
-                GameScreen2.partyNames.removeElementAt(this.selection);
+                GameScreen2.friendIds.removeElementAt(this.selection);
+                GameScreen2.friendNames.removeElementAt(this.selection);
                 this.list = null;
                 return;
             }
             GameScreen screen = new GameScreen((byte) 15);
             screen.friendIds = new Vector();
             screen.friendNameList = new Vector();
-            screen.friendIds.addElement(GameScreen2.partyIds.elementAt(this.selection));
-            screen.friendNameList.addElement(GameScreen2.partyNames.elementAt(this.selection));
+            screen.friendIds.addElement(GameScreen2.friendIds.elementAt(this.selection));
+            screen.friendNameList.addElement(GameScreen2.friendNames.elementAt(this.selection));
             screen.selection = 0;
             GameScreen2.setView(screen);
             return;

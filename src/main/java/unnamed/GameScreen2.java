@@ -40,7 +40,7 @@ public final class GameScreen2 extends FullCanvas
   public static Vector dialogQueue = new Vector();
   public static byte pendingAction;
   public static boolean loadingFlag;
-  public static boolean soundEnabled = true;
+  public static boolean networkEnabled = true;
   public static short stageCode = -1;
   private static String[] dialogLines;
   public static Display display;
@@ -55,8 +55,8 @@ public final class GameScreen2 extends FullCanvas
    * Frames to hold at each scroll pause.
    */
   private static byte dialogDelay = 50;
-  public static Vector partyIds = new Vector();
-  public static Vector partyNames = new Vector();
+  public static Vector friendIds = new Vector();
+  public static Vector friendNames = new Vector();
   public static GameScreen currentView;
   public static GameScreen2 instance;
   /**
@@ -90,12 +90,12 @@ public final class GameScreen2 extends FullCanvas
   public static int levelScale = 1;
   public static Random random = new Random(System.currentTimeMillis());
   public static int popupStartFrame;
-  public static byte[][] statIds = new byte[3][];
-  public static int[][] statValues = new int[3][];
+  public static byte[][] goodsIds = new byte[3][];
+  public static int[][] goodsPrices = new int[3][];
   public static boolean showStatus;
-  public static boolean speedMode = false;
+  public static boolean showCaption = false;
 
-  public static boolean slowMode = false;
+  public static boolean showSecondCaption = false;
   /**
    * Slot 0 is the player. Slots 1 to 20 hold event actors from the map, packed from 1. Slots 21 to
    * 99 hold NPCs, which block tiles and are saved per stage.
@@ -104,8 +104,8 @@ public final class GameScreen2 extends FullCanvas
   public static byte startTileX;
   public static byte startTileY;
   public static boolean pausedFlag;
-  public static Vector friendIds = new Vector();
-  public static Vector friendNames = new Vector();
+  public static Vector senderIds = new Vector();
+  public static Vector senderNames = new Vector();
   private static Vector floatingTexts = new Vector(10);
   public static int frameCount;
   private static short mapCols;
@@ -210,13 +210,13 @@ public final class GameScreen2 extends FullCanvas
   {
     // Slots 85 to 99 map to popup type j / 5 - 7: 85-89 give 10, 90-94 give 11, 95-99 give 12.
     // Those are the types processPopupQueue opens as screens. At most one is queued per frame, and
-    // none while statIds is null.
+    // none while goodsIds is null.
     int i = 85;
-    if (statIds == null)
+    if (goodsIds == null)
       i = 90;
     for (int j = i; j < 100; j++)
     {
-      if ((!isNearPlayer((byte)j)) || (statIds == null))
+      if ((!isNearPlayer((byte)j)) || (goodsIds == null))
         continue;
       popupQueue.addElement(new Sprite(j / 5 - 7, 0, 0));
       break;
@@ -770,23 +770,23 @@ public final class GameScreen2 extends FullCanvas
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // Layout read back by loadGameState: a four-byte marker, the stage code, the player data,
-      // and a party count with (int id, UTF name) pairs. A sound flag and a mode byte follow.
+      // and a friend count with (int id, UTF name) pairs. A network flag and a caption byte follow.
       localDataOutputStream.writeInt(1464618034);
       localDataOutputStream.writeShort(stageCode);
       localDataOutputStream.write(actors[0].toBytes());
-      int i = partyIds.size();
+      int i = friendIds.size();
       localDataOutputStream.writeShort(i);
       for (int j = 0; j < i; j++)
       {
-        localDataOutputStream.writeInt(((Integer)partyIds.elementAt(j)).intValue());
-        localDataOutputStream.writeUTF((String)partyNames.elementAt(j));
+        localDataOutputStream.writeInt(((Integer)friendIds.elementAt(j)).intValue());
+        localDataOutputStream.writeUTF((String)friendNames.elementAt(j));
       }
-      localDataOutputStream.writeBoolean(soundEnabled);
-      // Bit 0 is speed mode and bit 1 is slow mode.
+      localDataOutputStream.writeBoolean(networkEnabled);
+      // Bit 0 shows the figure names and bit 1 the guild names.
       byte k = 0;
-      if (speedMode)
+      if (showCaption)
         k = 1;
-      if (slowMode)
+      if (showSecondCaption)
         k = (byte)(k | 0x2);
       localDataOutputStream.writeByte(k);
       return localByteArrayOutputStream.toByteArray();
@@ -807,14 +807,14 @@ public final class GameScreen2 extends FullCanvas
     return arrayOfString;
   }
 
-  public static final byte tileAt(int paramInt1, int paramInt2)
+  public static final byte goodsIdAt(int paramInt1, int paramInt2)
   {
-    return statIds[paramInt1][paramInt2];
+    return goodsIds[paramInt1][paramInt2];
   }
 
-  public static final int rowLength(int paramInt)
+  public static final int goodsCount(int paramInt)
   {
-    return statIds[paramInt].length;
+    return goodsIds[paramInt].length;
   }
 
   public static final short pixelToTileX(short paramShort)
@@ -952,10 +952,10 @@ public final class GameScreen2 extends FullCanvas
       GameScreen localGameScreen = new GameScreen((byte)15);
       localGameScreen.friendIds = new Vector();
       localGameScreen.friendNameList = new Vector();
-      for (int i = 0; i < friendIds.size(); i++)
+      for (int i = 0; i < senderIds.size(); i++)
       {
-        localGameScreen.friendIds.addElement(friendIds.elementAt(i));
-        localGameScreen.friendNameList.addElement(friendNames.elementAt(i));
+        localGameScreen.friendIds.addElement(senderIds.elementAt(i));
+        localGameScreen.friendNameList.addElement(senderNames.elementAt(i));
       }
       localGameScreen.friendIds.addElement(new Integer(-3));
       localGameScreen.friendNameList.addElement("所有人");
@@ -970,15 +970,15 @@ public final class GameScreen2 extends FullCanvas
     }
     else if (consumeKey(20, true))
     {
-      if (friendIds.size() != 0)
+      if (senderIds.size() != 0)
       {
         GameScreen localGameScreen = new GameScreen((byte)15);
         localGameScreen.friendIds = new Vector();
         localGameScreen.friendNameList = new Vector();
-        for (int i = 0; i < friendIds.size(); i++)
+        for (int i = 0; i < senderIds.size(); i++)
         {
-          localGameScreen.friendIds.addElement(friendIds.elementAt(i));
-          localGameScreen.friendNameList.addElement(friendNames.elementAt(i));
+          localGameScreen.friendIds.addElement(senderIds.elementAt(i));
+          localGameScreen.friendNameList.addElement(senderNames.elementAt(i));
         }
         localGameScreen.selection = 0;
         setView(localGameScreen);
@@ -986,18 +986,18 @@ public final class GameScreen2 extends FullCanvas
     }
     else if (consumeKey(22, true))
     {
-      if (speedMode)
+      if (showCaption)
       {
-        speedMode = false;
-        slowMode = true;
+        showCaption = false;
+        showSecondCaption = true;
       }
-      else if (slowMode)
+      else if (showSecondCaption)
       {
-        slowMode = false;
+        showSecondCaption = false;
       }
       else
       {
-        speedMode = true;
+        showCaption = true;
       }
     }
     if (actors[0] == null)
@@ -1730,24 +1730,24 @@ public final class GameScreen2 extends FullCanvas
         {
           stageCode = s;
         }
-        partyIds.removeAllElements();
-        partyNames.removeAllElements();
+        friendIds.removeAllElements();
+        friendNames.removeAllElements();
         int i = localDataInputStream.readShort();
         for (int k = 0; k < i; k++)
         {
-          partyIds.addElement(new Integer(localDataInputStream.readInt()));
-          partyNames.addElement(localDataInputStream.readUTF());
+          friendIds.addElement(new Integer(localDataInputStream.readInt()));
+          friendNames.addElement(localDataInputStream.readUTF());
         }
-        soundEnabled = localDataInputStream.readBoolean();
+        networkEnabled = localDataInputStream.readBoolean();
         int j = localDataInputStream.readByte();
         if ((j & 0x1) != 0)
-          speedMode = true;
+          showCaption = true;
         else
-          speedMode = false;
+          showCaption = false;
         if ((j & 0x2) != 0)
-          slowMode = true;
+          showSecondCaption = true;
         else
-          slowMode = false;
+          showSecondCaption = false;
       }
     }
     catch (IOException localIOException)
@@ -1756,7 +1756,7 @@ public final class GameScreen2 extends FullCanvas
     actors[0].tileSet = maleFaceTiles;
   }
 
-  public static final void loadStats()
+  public static final void loadGoods()
     throws IOException
   {
     DataInputStream localDataInputStream = new DataInputStream(openStream("GSIS.d"));
@@ -1791,20 +1791,20 @@ public final class GameScreen2 extends FullCanvas
     }
     for (int j = 0; j < 3; j++)
     {
-      statIds[j] = kWulinMIDlet.listToArray(arrayOfObject[j]);
+      goodsIds[j] = kWulinMIDlet.listToArray(arrayOfObject[j]);
       int m = kWulinMIDlet.count(arrayOfObject2[j]);
-      statValues[j] = new int[m];
-      for (int n = 0; n < statValues[j].length; n++)
-        statValues[j][n] = kWulinMIDlet.valueAt(arrayOfObject2[j], n);
+      goodsPrices[j] = new int[m];
+      for (int n = 0; n < goodsPrices[j].length; n++)
+        goodsPrices[j][n] = kWulinMIDlet.valueAt(arrayOfObject2[j], n);
     }
     for (int j = 0; j < 3; j++)
     {
-      if (statIds[j].length == 0)
+      if (goodsIds[j].length == 0)
         continue;
-      byte b = statIds[j][0];
+      byte b = goodsIds[j][0];
       // levelScale comes from the first entry of the first non-empty group. Value 600 at price 30
       // gives 60000 / 60 = 1000.
-      levelScale = (statValues[j][0] * 100 / (GameScreen.itemPrices[b] * 2));
+      levelScale = (goodsPrices[j][0] * 100 / (GameScreen.itemPrices[b] * 2));
       break;
     }
   }
@@ -1864,8 +1864,8 @@ public final class GameScreen2 extends FullCanvas
     worldId = -1;
     stageCode = -1;
     stageTiles = null;
-    partyIds.removeAllElements();
-    partyNames.removeAllElements();
+    friendIds.removeAllElements();
+    friendNames.removeAllElements();
     actorTemplates = null;
     actorTemplateData = null;
     actorTemplateScripts = null;
@@ -1896,8 +1896,8 @@ public final class GameScreen2 extends FullCanvas
   {
     actors = new Unit[100];
     stageTiles = null;
-    partyIds.removeAllElements();
-    partyNames.removeAllElements();
+    friendIds.removeAllElements();
+    friendNames.removeAllElements();
     actorTemplates = null;
     actorTemplateData = null;
     actorTemplateScripts = null;
@@ -2098,7 +2098,7 @@ public final class GameScreen2 extends FullCanvas
       short s2 = (short)((actors[0].direction << 14 | actors[0].y) & 0xFFFF);
       localDataOutputStream.writeShort(s1);
       localDataOutputStream.writeShort(s2);
-      localDataOutputStream.writeBoolean(soundEnabled);
+      localDataOutputStream.writeBoolean(networkEnabled);
       localDataOutputStream.flush();
       if (PacketClient.instance != null)
         PacketClient.instance.enqueue(localByteArrayOutputStream, (byte)7);

@@ -121,7 +121,6 @@ public  final class PacketClient implements Runnable {
 	public String serverUrl;
 	private long lastPollTime;
 	public PacketClient(String url) {
-		super();
 		sessionId = 0;
 		this.serverUrl = null;
 		this.stopped = false;
@@ -370,14 +369,14 @@ public  final class PacketClient implements Runnable {
                     // Remember the last five senders of messages addressed to the player
                     if(message.slots[1] == GameScreen2.actors[0].color && message.slots[0] > 0) {
                         Integer senderId = new Integer(message.slots[0]);
-                        if(!GameScreen2.friendIds.contains(senderId)) {
-                            if(GameScreen2.friendIds.size() == 5) {
-                                GameScreen2.friendIds.removeElementAt(0);
-                                GameScreen2.friendNames.removeElementAt(0);
+                        if(!GameScreen2.senderIds.contains(senderId)) {
+                            if(GameScreen2.senderIds.size() == 5) {
+                                GameScreen2.senderIds.removeElementAt(0);
+                                GameScreen2.senderNames.removeElementAt(0);
                             }
 
-                            GameScreen2.friendIds.addElement(new Integer(message.slots[0]));
-                            GameScreen2.friendNames.addElement(message.names[0]);
+                            GameScreen2.senderIds.addElement(new Integer(message.slots[0]));
+                            GameScreen2.senderNames.addElement(message.names[0]);
                         }
                     }
                     continue;
@@ -784,7 +783,7 @@ public  final class PacketClient implements Runnable {
                 GameScreen2.loadGameState(null);
                 GameScreen2.loadSaveChunks(stageChunks);
                 GameScreen2.loadStage(GameScreen2.stageCode, false, GameScreen2.actors[0].x, GameScreen2.actors[0].y);
-                GameScreen2.loadStats();
+                GameScreen2.loadGoods();
                 GameScreen2.setView(null);
                 GameScreen2.pausedFlag = true;
                 GameScreen2.popupStartFrame = GameScreen2.frameCount;

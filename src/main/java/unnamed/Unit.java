@@ -56,7 +56,6 @@ public final class Unit {
      * share. Types 3 and 9 start with empty lists. Types 0 and 8 get no stats at all.
      */
     public Unit(byte type) {
-        super();
         this.type = type;
         if(this.type == 1) {
             // this type carries no data
@@ -133,7 +132,7 @@ public final class Unit {
         if(this.usedSlots() < 40) {
             // High goes in the upper 16 bits and low in the lower 16, each masked to unsigned. For
             // example, high 1 and low 2 give 65538, and low -1 contributes 0xFFFF.
-            this.lists[2] = kWulinMIDlet.appendValue((byte[])this.lists[2], (high & '\uffff') << 16 | low & '\uffff');
+            this.lists[2] = kWulinMIDlet.appendValue((byte[])this.lists[2], (high & 0xFFFF) << 16 | low & 0xFFFF);
             this.names[0].addElement(entryName);
             return true;
         } else {
@@ -222,7 +221,7 @@ public final class Unit {
 
     }
 
-    public final void reduceStat6(int amount) {
+    public final void reduceMoney(int amount) {
         int remaining;
         if((remaining = this.getStat(6) - amount) < 0) {
             remaining = 0;
@@ -271,10 +270,10 @@ public final class Unit {
                     // Text stacks upward from just above the sprite. A shown caption takes the
                     // first row and moves the name 14 pixels higher.
                     int textY = this.y - this.tileSet.frameHeight - 2 - offsetY;
-                    if(GameScreen2.speedMode && this.caption != null && this.caption.length() > 0) {
+                    if(GameScreen2.showCaption && this.caption != null && this.caption.length() > 0) {
                         graphics.drawString(this.caption, this.x - offsetX + this.tileSet.frameWidth / 2, textY, 33);
                         textY -= 14;
-                    } else if(GameScreen2.slowMode && this.secondCaption != null && this.secondCaption.length() > 0) {
+                    } else if(GameScreen2.showSecondCaption && this.secondCaption != null && this.secondCaption.length() > 0) {
                         graphics.drawString(this.secondCaption, this.x - offsetX + this.tileSet.frameWidth / 2, textY, 33);
                         textY -= 14;
                     }

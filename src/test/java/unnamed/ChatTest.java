@@ -41,7 +41,7 @@ public class ChatTest {
         assertEquals("\u5927\u5bb6\u597d", in.readUTF());
 
         beta.send(5, -1, "", GameScreen2.actors[0].color, "", -1, "\u4f60\u597d");
-        waitFor("the reply list", () -> GameScreen2.friendIds.contains(new Integer(beta.id)));
+        waitFor("the reply list", () -> GameScreen2.senderIds.contains(new Integer(beta.id)));
         assertTrue(GameScreen2.showStatus);
         key('7');
         assertFalse(GameScreen2.showStatus);

@@ -53,6 +53,6 @@ public class FriendsTest {
         choose(0);
         command("\u5220\u9664");
         waitFor("no friends", () -> current() instanceof List && ((List) current()).size() == 0);
-        assertTrue(GameScreen2.partyIds.isEmpty());
+        assertTrue(GameScreen2.friendIds.isEmpty());
     }
 }

@@ -26,7 +26,7 @@ public class OptionsTest {
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         command("\u786e\u5b9a");
         waitFor("the world", () -> view() == null);
-        assertFalse(GameScreen2.speedMode);
+        assertFalse(GameScreen2.showCaption);
         form = options();
         assertFalse(((ChoiceGroup) form.get(0)).isSelected(0));
         assertEquals(1, ((ChoiceGroup) form.get(1)).getSelectedIndex());

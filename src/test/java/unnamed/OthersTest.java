@@ -31,11 +31,11 @@ public class OthersTest {
         waitFor("beta's move", () -> b.x == 80 && b.y == 70);
         // '*' picks the label shown: the title, the guild, then none
         key('*');
-        assertTrue(GameScreen2.speedMode);
+        assertTrue(GameScreen2.showCaption);
         key('*');
-        assertTrue(GameScreen2.slowMode && !GameScreen2.speedMode);
+        assertTrue(GameScreen2.showSecondCaption && !GameScreen2.showCaption);
         key('*');
-        assertTrue(!GameScreen2.slowMode && !GameScreen2.speedMode);
+        assertTrue(!GameScreen2.showSecondCaption && !GameScreen2.showCaption);
 
         // alpha's checkpoint reaches beta while alpha walks
         hold(DOWN, 600);

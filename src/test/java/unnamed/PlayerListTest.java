@@ -34,12 +34,12 @@ public class PlayerListTest {
         players();
         choose(0);
         command("\u52a0\u4e3a\u597d\u53cb");
-        assertEquals("[beta]", GameScreen2.partyNames.toString());
+        assertEquals("[beta]", GameScreen2.friendNames.toString());
         command("\u52a0\u4e3a\u597d\u53cb");
         assertEquals("\u5df2\u7ecf\u5728\u597d\u53cb\u5217\u8868\u4e2d\u4e86", alert());
         for (int i = 0; i < 14; i++) {
-            GameScreen2.partyIds.addElement(new Integer(i));
-            GameScreen2.partyNames.addElement("f" + i);
+            GameScreen2.friendIds.addElement(new Integer(i));
+            GameScreen2.friendNames.addElement("f" + i);
         }
         command("\u52a0\u4e3a\u597d\u53cb");
         assertEquals("\u597d\u53cb\u5217\u8868\u5df2\u7ecf\u6ee1\u4e86", alert());

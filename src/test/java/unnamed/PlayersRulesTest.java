@@ -19,8 +19,8 @@ public class PlayersRulesTest {
 
     @Test
     public void theReplyListKeepsTheLastFivePrivateSenders() throws Exception {
-        GameScreen2.friendIds.removeAllElements();
-        GameScreen2.friendNames.removeAllElements();
+        GameScreen2.senderIds.removeAllElements();
+        GameScreen2.senderNames.removeAllElements();
         java.util.Vector batch = new java.util.Vector();
         for (int sender = 1; sender <= 6; sender++) {
             batch.addElement(Peer.payload((byte) 5, sender, "s" + sender, 7, "", -1, "hi"));
@@ -34,8 +34,8 @@ public class PlayersRulesTest {
         // the frame loop takes them, as it takes what the network thread receives
         PacketClient.receivedPackets.addAll(batch);
         Play.waitFor("the packets taken", () -> PacketClient.receivedPackets.isEmpty());
-        assertEquals("[s2, s3, s4, s5, s6]", GameScreen2.friendNames.toString());
-        assertEquals(new Integer(2), GameScreen2.friendIds.elementAt(0));
+        assertEquals("[s2, s3, s4, s5, s6]", GameScreen2.senderNames.toString());
+        assertEquals(new Integer(2), GameScreen2.senderIds.elementAt(0));
     }
 
     @Test
