@@ -1193,29 +1193,29 @@ public final class GameScreen2 extends FullCanvas
       return -paramInt - 1;
     switch (paramInt)
     {
-    case 35:
+    case KEY_POUND:
       return 21;
-    case 42:
+    case KEY_STAR:
       return 22;
     }
     if (paramBoolean)
       switch (paramInt)
       {
-      case 50:
+      case KEY_NUM2:
         return 0;
-      case 56:
+      case KEY_NUM8:
         return 1;
-      case 52:
+      case KEY_NUM4:
         return 2;
-      case 54:
+      case KEY_NUM6:
         return 3;
-      case 53:
+      case KEY_NUM5:
         return 4;
       default:
         return -1;
       }
-    if ((paramInt >= 48) && (paramInt <= 57))
-      return 11 + (paramInt - 48);
+    if ((paramInt >= KEY_NUM0) && (paramInt <= KEY_NUM9))
+      return 11 + (paramInt - KEY_NUM0);
     return -1;
   }
 

@@ -17,9 +17,9 @@ public final class Sprite
 	// DirectGraphics manipulations selected by the low two bits of a frame's flags
 	public static final int[] transforms = { 0, 16384, 8192, 180 };
 	
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	public static final Font altFont = Font.getFont(0, 0, 8);
+	public static final Font altFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	public String[] names;
 	
