@@ -1761,12 +1761,12 @@ public final class GameScreen2 extends FullCanvas
   {
     DataInputStream localDataInputStream = new DataInputStream(openStream("GSIS.d"));
     int i = localDataInputStream.readByte();
-    byte[][] arrayOfObject = new byte[3][];
-    byte[][] arrayOfObject2 = new byte[3][];
+    byte[][] ids = new byte[3][];
+    byte[][] prices = new byte[3][];
     for (int j = 0; j < 3; j++)
     {
-      arrayOfObject[j] = kWulinMIDlet.newList((byte)1);
-      arrayOfObject2[j] = kWulinMIDlet.newList((byte)4);
+      ids[j] = kWulinMIDlet.newList((byte)1);
+      prices[j] = kWulinMIDlet.newList((byte)4);
     }
     for (int j = 0; j < i; j++)
     {
@@ -1775,27 +1775,27 @@ public final class GameScreen2 extends FullCanvas
       // Ids 52-57 go to group 0, 40-51 to group 1 and 0-39 to group 2. Any other id is dropped.
       if ((b > 51) && (b < 58))
       {
-        arrayOfObject[0] = kWulinMIDlet.appendValue(arrayOfObject[0], b);
-        arrayOfObject2[0] = kWulinMIDlet.appendValue(arrayOfObject2[0], k);
+        ids[0] = kWulinMIDlet.appendValue(ids[0], b);
+        prices[0] = kWulinMIDlet.appendValue(prices[0], k);
       }
       else if ((b > 39) && (b < 52))
       {
-        arrayOfObject[1] = kWulinMIDlet.appendValue(arrayOfObject[1], b);
-        arrayOfObject2[1] = kWulinMIDlet.appendValue(arrayOfObject2[1], k);
+        ids[1] = kWulinMIDlet.appendValue(ids[1], b);
+        prices[1] = kWulinMIDlet.appendValue(prices[1], k);
       }
       else if ((b >= 0) && (b < 40))
       {
-        arrayOfObject[2] = kWulinMIDlet.appendValue(arrayOfObject[2], b);
-        arrayOfObject2[2] = kWulinMIDlet.appendValue(arrayOfObject2[2], k);
+        ids[2] = kWulinMIDlet.appendValue(ids[2], b);
+        prices[2] = kWulinMIDlet.appendValue(prices[2], k);
       }
     }
     for (int j = 0; j < 3; j++)
     {
-      goodsIds[j] = kWulinMIDlet.listToArray(arrayOfObject[j]);
-      int m = kWulinMIDlet.count(arrayOfObject2[j]);
+      goodsIds[j] = kWulinMIDlet.listToArray(ids[j]);
+      int m = kWulinMIDlet.count(prices[j]);
       goodsPrices[j] = new int[m];
       for (int n = 0; n < goodsPrices[j].length; n++)
-        goodsPrices[j][n] = kWulinMIDlet.valueAt(arrayOfObject2[j], n);
+        goodsPrices[j][n] = kWulinMIDlet.valueAt(prices[j], n);
     }
     for (int j = 0; j < 3; j++)
     {

@@ -89,17 +89,15 @@ public  final class PacketClient implements Runnable {
         int id = 0;
         byte[] frame = PacketClient.buildFrame(buffer, type);
         if(requestId == -1) {
-            synchronized(this) {
-                ++this.lastRequestId;
-                if(this.lastRequestId < id) {
-                    this.lastRequestId = 0;
-                }
-                else {
-                    id = this.lastRequestId;
-                }
-
-                this.outgoingIds.addElement(new Integer(id));
+            ++this.lastRequestId;
+            if(this.lastRequestId < id) {
+                this.lastRequestId = 0;
             }
+            else {
+                id = this.lastRequestId;
+            }
+
+            this.outgoingIds.addElement(new Integer(id));
         }
         else {
             id = requestId;
