@@ -16,7 +16,8 @@ public class ShopTest {
 
     static void openShop(int choice) throws Exception {
         walkUntil(DOWN, "the shop", () -> view() != null && view().screenType == 10);
-        if (choice == 1) key(DOWN);
+        // the held walking key may already have moved the choice; up and down stop at its ends
+        key(choice == 1 ? DOWN : UP);
         key(FIRE);
         waitFor("the shop's list", () -> current() instanceof List);
     }
